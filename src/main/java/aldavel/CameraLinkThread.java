@@ -1,0 +1,1428 @@
+package aldavel;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.io.Datagram;
+import javax.microedition.lcdui.Image;
+
+public class CameraLinkThread extends Thread {
+
+    static final int STATE_IDLE = 0;
+    static final int STATE_HELLO_SEND = 1;
+    static final int STATE_HELLO_WAIT = 2;
+    static final int STATE_RESET = 3;
+    static final int STATE_CONNECT = 4;
+    static final int STATE_FLAG_U_START = 5;
+    static final int STATE_FLAG_U_WAIT = 6;
+    static final int STATE_EXIT_WAIT = 7;
+    static final int STATE_TIMEOUT_WAIT = 8;
+    static final int STATE_SCREEN_SHOW = 9;
+    static final int STATE_WAIT_A = 10;
+    static final int STATE_WAIT_B = 11;
+    static final int STATE_WAIT_C = 12;
+    static final int STATE_WAIT_D = 13;
+    static final int STATE_WAIT_MAIN = 14;
+    static final int STATE_DATA_RECEIVE = 15;
+    static final int STATE_DELAY = 16;
+    static final int STATE_DATA_LOOP = 17;
+    static final int STATE_DONE = 18;
+    static final int STATE_ERROR_SEND = 20;
+    static final int STATE_ERROR_RECEIVE = 21;
+    static final int STATE_SEND_FAILED = 22;
+    static final int STATE_FAULT = 23;
+    static final int STATE_RETRY = 24;
+    static final int STATE_FLAG_U_DONE = 25;
+    static final int STATE_FLAG_H_DONE = 26;
+    static final int STATE_FLAG_U_SEND = 27;
+    static final int STATE_FLAG_H_SEND = 28;
+    static final int STATE_FLAG_V_SEND = 29;
+    static Datagram sendDatagram = null;
+    static Datagram receiveDatagram = null;
+    CameraCanvas canvas;
+    public String deviceId = "";
+    public boolean useDirectImage;
+    boolean pendingFlagU;
+    boolean pendingFlagH;
+    boolean pendingFlagV;
+    boolean flagU;
+    boolean flagH;
+    boolean flagV;
+    int validationCode;
+    int lastError;
+    long sessionId;
+    long packetSeq;
+    long randomNonce;
+    long lastReplyValue;
+    long deviceNumber;
+    long randomToken;
+    int state;
+    int packetCount;
+    boolean abortRequested;
+    boolean running;
+    boolean connected;
+    byte commandCode;
+    String sendUrl;
+    String destinationUrl;
+    String host;
+    char port;
+    byte protocolVariant;
+    Random random = new Random();
+    FieldEditForm waitingScreen = null;
+    byte[] frameBuffer = new byte[0x3000];
+    public byte[] frameCopy = new byte[0x3000];
+    public int frameLength;
+    byte scratch[] = new byte[64];
+    EntryHeader replyParser = new EntryHeader();
+    Frame dataPacketParser = new Frame();
+    Packet2 outgoingPacket = new Packet2();
+    Block64 statusPacket = new Block64();
+    SaveBlock imagePacket = new SaveBlock();
+    Packet commandPacket = new Packet();
+    SettingsPacket settingsPacket = new SettingsPacket();
+    InitData initBuffer = new InitData();
+    boolean replyReceived = false;
+    int timeoutCount;
+    Timer timer = null;
+    TimeoutTask timeoutTask = null;
+    ImageDecoder decoder = new ImageDecoder();
+    DecodeParams decodeParams = new DecodeParams();
+    boolean firstFrame = true;
+    boolean firstValueSent = true;
+    boolean packetDone;
+    int slot;
+    int slotIndex;
+    int lastRtt;
+    boolean hasSpecialTail;
+    public byte tailMarker;
+
+    public CameraLinkThread(long l, CameraCanvas cameraCanvas, String s,
+            char c, long l1, byte byte0, int i) {
+        lastRtt = 10;
+        tailMarker = -125;
+        sessionId = l;
+        canvas = cameraCanvas;
+        running = true;
+        packetSeq = 0L;
+        waitingScreen = new FieldEditForm(cameraCanvas);
+        timer = new Timer();
+        timeoutTask = new TimeoutTask(this);
+        timer.schedule(timeoutTask, 4000L, 4000L);
+        if (byte0 == -54 || byte0 == -53) {
+            cameraCanvas.showPointerPanel = true;
+        } else {
+            cameraCanvas.showPointerPanel = false;
+        }
+        if (byte0 == -52) {
+            cameraCanvas.calibrationMode = true;
+        } else {
+            cameraCanvas.calibrationMode = false;
+        }
+        System.arraycopy(InitData.headData, 0, frameBuffer, 0, 0x24e);
+        initBuffer = null;
+        deviceId = "";
+        connect(s, c, l1, byte0, deviceId, i);
+    }
+
+    public void showMessage(String s, int i, boolean flag) {
+        canvas.needsRedraw = flag;
+        canvas.statusMessage = s;
+        canvas.repaint();
+        try {
+            sleep(i);
+            yield();
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public void shutdown() {
+        connected = false;
+        sendExitCommand();
+        if (running) {
+            timer.cancel();
+            timeoutTask.cancel();
+        }
+        running = false;
+        eCAMitTMIDlet.header[1] = outgoingPacket.checksum[2];
+        eCAMitTMIDlet.header[0] = outgoingPacket.checksum[3];
+        eCAMitTMIDlet.counters[slot] = (0xff & outgoingPacket.checksum[2]) * 256
+                + (0xff & outgoingPacket.checksum[3]);
+    }
+
+    public void connect(String s, char c, long l, byte byte0, String s1, int i) {
+        if (byte0 == -54 || byte0 == -53) {
+            canvas.showPointerPanel = true;
+        } else {
+            canvas.showPointerPanel = false;
+        }
+        if (byte0 == -52) {
+            canvas.calibrationMode = true;
+        } else {
+            canvas.calibrationMode = false;
+        }
+        if (s == null) {
+            showMessage(Messages.cameraIpErrorMessage, 500, true);
+            return;
+        }
+        host = s;
+        port = c;
+        deviceNumber = l;
+        protocolVariant = byte0;
+        deviceId = s1;
+        slot = i;
+        firstFrame = true;
+        firstValueSent = true;
+        Integer integer = new Integer(c);
+        destinationUrl = (new StringBuffer())
+                .append("datagram://")
+                .append(s)
+                .append(":")
+                .append(
+                        integer.toString()).toString();
+        abortRequested = true;
+        Object obj = null;
+        boolean flag = false | (state == 15) | (state == 2) | (state == 27)
+                | (state == 28) | (state == 29);
+        if (flag) {
+            sendExitCommand();
+        }
+        state = 4;
+    }
+
+    public void requestFlagU(boolean flag) {
+        if (!connected) {
+            return;
+        } else {
+            flagU = flag;
+            pendingFlagU = true;
+            return;
+        }
+    }
+
+    public void requestFlagH(boolean flag) {
+        if (!connected) {
+            return;
+        } else {
+            flagH = flag;
+            pendingFlagH = true;
+            return;
+        }
+    }
+
+    public void requestFlagV(boolean flag) {
+        if (!connected) {
+            return;
+        } else {
+            flagV = flag;
+            pendingFlagV = true;
+            return;
+        }
+    }
+
+    void step()
+            throws IOException {
+        switch (state) {
+            case 1:
+                showMessage(Messages.registeringCameraMessage, 500, true);
+                sendHello();
+                break;
+
+            case 2:
+                if (abortRequested) {
+                    state = 4;
+                    break;
+                }
+                receiveHello();
+                break;
+
+            case 4:
+                if (connected) {
+                    sendSlotAck();
+                }
+                canvas.currentMode = 0;
+                CameraCanvas.frameData[25] = 0;
+                CameraCanvas.frameData[24] = 0;
+                CameraCanvas.frameData[26] = 0;
+                sendUrl = destinationUrl;
+                randomNonce = random.nextInt();
+                abortRequested = false;
+                pendingFlagU = false;
+                pendingFlagH = false;
+                pendingFlagV = false;
+                showMessage(Messages.connectingCameraMessage, 500, true);
+                state = 1;
+                break;
+
+            case 15:
+                if (abortRequested) {
+                    state = 4;
+                    break;
+                }
+                receiveData();
+                break;
+
+            case 5:
+            case 7:
+                connected = true;
+                timeoutCount = 0;
+                showMessage(Messages.receivingImageMessage, 200, false);
+                state = 17;
+                break;
+
+            case 6:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+                state = 3;
+                break;
+
+            case 16:
+                try {
+                    sleep(2000L);
+                } catch (InterruptedException e) {
+                }
+                state = 4;
+                break;
+
+            case 17:
+                // pending commands go out before the next frame request
+                if (pendingFlagU) {
+                    sendFlagUPacket();
+                    state = 27;
+                } else if (pendingFlagH) {
+                    sendFlagHPacket();
+                    state = 28;
+                } else if (pendingFlagV) {
+                    sendFlagVPacket();
+                    state = 29;
+                } else {
+                    sendData();
+                    replyReceived = true;
+                    timeoutCount = 0;
+                    packetCount = 0;
+                    state = 15;
+                }
+                break;
+
+            case 18:
+                state = 17;
+                break;
+
+            case 9:
+                if (eCAMitTMIDlet.mainForm.relayMode) {
+                    eCAMitTMIDlet.instance.saveAndQuit();
+                }
+                eCAMitTMIDlet.display.setCurrent(waitingScreen);
+                state = 14;
+                break;
+
+            case 20:
+                state = 16;
+                break;
+
+            case 21:
+                state = 16;
+                break;
+
+            case 22:
+                state = 4;
+                break;
+
+            case 27:
+                if (abortRequested) {
+                    state = 4;
+                    break;
+                }
+                receiveStatus();
+                break;
+
+            case 28:
+                if (abortRequested) {
+                    state = 4;
+                    break;
+                }
+                receiveAck();
+                break;
+
+            case 29:
+                if (abortRequested) {
+                    state = 4;
+                    break;
+                }
+                receiveAckV();
+                break;
+
+            case 3:
+            case 13:
+            case 14:
+            default:
+                break;
+        }
+        yield();
+    }
+
+    public void sendExitCommand() {
+        try {
+            if (eCAMitTMIDlet.instance.serverMode) {
+                sendDatagram = eCAMitTMIDlet.instance.secondaryConnection
+                        .newDatagram(
+                                10,
+                                (new StringBuffer())
+                                .append("datagram://")
+                                .append(eCAMitTMIDlet.instance.localAddress).append(":")
+                                .append(eCAMitTMIDlet.instance.port.toString()).toString());
+                sendDatagram.setData("ExitCamera".getBytes(), 0,
+                        "ExitCamera".length());
+                eCAMitTMIDlet.instance.secondaryConnection.send(sendDatagram);
+                sendDatagram = null;
+            } else {
+                sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                        .newDatagram(
+                                10,
+                                (new StringBuffer())
+                                .append("datagram://127.0.0.1:")
+                                .append(eCAMitTMIDlet.instance.port.toString()).toString());
+                sendDatagram.setData("ExitCamera".getBytes(), 0,
+                        "ExitCamera".length());
+                eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+                sendDatagram = null;
+            }
+        } catch (IOException ioexception) {
+            return;
+        }
+    }
+
+    public void sendTimeoutNotice() {
+        try {
+            if (eCAMitTMIDlet.instance.serverMode) {
+                sendDatagram = eCAMitTMIDlet.instance.secondaryConnection
+                        .newDatagram(
+                                8,
+                                (new StringBuffer())
+                                .append("datagram://")
+                                .append(eCAMitTMIDlet.instance.localAddress).append(":")
+                                .append(eCAMitTMIDlet.instance.port.toString()).toString());
+                sendDatagram.setData("time out".getBytes(), 0, "time out".length());
+                eCAMitTMIDlet.instance.secondaryConnection.send(sendDatagram);
+                sendDatagram = null;
+            } else {
+                sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                        .newDatagram(
+                                8,
+                                (new StringBuffer())
+                                .append("datagram://127.0.0.1:")
+                                .append(
+                                        eCAMitTMIDlet.instance.port.toString()).toString());
+                sendDatagram.setData("time out".getBytes(), 0, "time out"
+                        .length());
+                eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+                sendDatagram = null;
+            }
+        } catch (IOException ioexception) {
+            return;
+        }
+    }
+
+    public void sendInit() {
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.initDatagramErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        commandCode = 78;
+        commandPacket.header.magic1 = -94;
+        commandPacket.header.magic2 = -86;
+        commandPacket.header.magic3 = protocolVariant;
+        commandPacket.header.magic4 = commandCode;
+        commandPacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        commandPacket.header.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        commandPacket.header.accessedTime = lastReplyValue;
+        commandPacket.header.attrA = (byte) random.nextInt();
+        commandPacket.header.attrB = (byte) random.nextInt();
+        commandPacket.header.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(commandPacket.header));
+        commandPacket.flags = 0;
+        commandPacket.typeCode = 15;
+        commandPacket.timestamp = ByteUtils.swapIntBytes(deviceNumber);
+        sendDatagram.setData(commandPacket.toBytes(canvas.currentMode), 0,
+                commandPacket.length());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.initSendErrorMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+    }
+
+    public void sendFlagUPacket() {
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.connectionFailCameraIdMessage, 500, true);
+            state = 20;
+            return;
+        }
+        commandCode = 78;
+        statusPacket.header.magic1 = -94;
+        statusPacket.header.magic2 = -86;
+        statusPacket.header.magic3 = protocolVariant;
+        statusPacket.header.magic4 = commandCode;
+        statusPacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        statusPacket.header.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        statusPacket.header.accessedTime = lastReplyValue;
+        statusPacket.header.attrA = (byte) random.nextInt();
+        statusPacket.header.attrB = (byte) random.nextInt();
+        statusPacket.header.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(statusPacket.header));
+        statusPacket.flagB = 0;
+        statusPacket.code = 10;
+        statusPacket.checksumA[0] = 10;
+        statusPacket.checksumA[1] = 20;
+        statusPacket.checksumA[2] = 30;
+        statusPacket.tagB = (byte) (statusPacket.checksumA[0]
+                + statusPacket.checksumA[1] + statusPacket.checksumA[2]);
+        if (flagU) {
+            statusPacket.tagA = 1;
+        } else {
+            statusPacket.tagA = 0;
+        }
+        statusPacket.checksum = ByteUtils.swapIntBytes(deviceNumber);
+        sendDatagram.setData(statusPacket.toBytes(), 0,
+                statusPacket.getSize());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.statusSendErrorMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+    }
+
+    public void sendSettings() {
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.settingsDatagramErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        commandCode = 78;
+        settingsPacket.header.magic1 = -94;
+        settingsPacket.header.magic2 = -86;
+        settingsPacket.header.magic3 = protocolVariant;
+        settingsPacket.header.magic4 = commandCode;
+        settingsPacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        settingsPacket.header.modifiedTime = ByteUtils.swapIntBytes(randomNonce);
+        settingsPacket.header.accessedTime = lastReplyValue;
+        settingsPacket.header.attrA = (byte) random.nextInt();
+        settingsPacket.header.attrB = (byte) random.nextInt();
+        settingsPacket.header.changedTime = ByteUtils.swapIntBytes(ByteUtils
+                .headerChecksum(settingsPacket.header));
+        settingsPacket.flags = 0;
+        settingsPacket.typeCode = 17;
+        settingsPacket.deviceField = ByteUtils.swapIntBytes(deviceNumber);
+        settingsPacket.subtype = 2;
+        settingsPacket.commandId = 35;
+        settingsPacket.channelId = 3;
+        String s = eCAMitTMIDlet.url.substring(0, 2);
+        String s1 = eCAMitTMIDlet.url.substring(2, eCAMitTMIDlet.url.length());
+        settingsPacket.hexHigh = Byte.parseByte(s, 16);
+        settingsPacket.hexLow = Byte.parseByte(s1, 16);
+        sendDatagram.setData(settingsPacket.toBytes(), 0,
+                settingsPacket.getSize());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.settingsSendErrorMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+    }
+
+    public void receiveStatus() {
+        try {
+            receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64);
+        } catch (IOException ioexception) {
+            showMessage(Messages.statusBufferErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.receive(receiveDatagram);
+        } catch (IOException ioexception1) {
+            receiveDatagram = null;
+            return;
+        }
+        if (receiveDatagram.getLength() == 8) {
+            // "time out" notice posted by the timeout task
+            byte abyte0[] = receiveDatagram.getData();
+            if (abyte0[0] == 116 && abyte0[1] == 105 && abyte0[2] == 109
+                    && abyte0[3] == 101 && abyte0[4] == 32 && abyte0[5] == 111
+                    && abyte0[6] == 117 && abyte0[7] == 116) {
+                state = 17;
+            }
+            receiveDatagram = null;
+            return;
+        }
+        if (receiveDatagram.getLength() != 64) {
+            receiveDatagram = null;
+            return;
+        }
+        statusPacket.fromBytes(receiveDatagram.getData(), 0);
+        receiveDatagram = null;
+        validationCode = validatePacket(statusPacket.header);
+        if (validationCode != 0) {
+            return;
+        }
+        if (statusPacket.header.magic4 == 79) {
+            replyReceived = true;
+            timeoutCount = 0;
+            state = 17;
+            pendingFlagU = false;
+            if (flagU) {
+                showMessage(Messages.openUdpMessage, 500, false);
+            } else {
+                showMessage(Messages.saveOkMessage, 500, false);
+            }
+        } else if (statusPacket.header.magic4 == 70) {
+            state = 4;
+            connected = false;
+        }
+    }
+
+    public void sendHello() {
+        if (eCAMitTMIDlet.reloaded) {
+            showMessage(destinationUrl, 1000, true);
+        }
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.noCameraIdMessage, 500, true);
+            state = 20;
+            return;
+        }
+        commandCode = 61;
+        outgoingPacket.idBlock.magic1 = -94;
+        outgoingPacket.idBlock.magic2 = -86;
+        outgoingPacket.idBlock.magic3 = protocolVariant;
+        outgoingPacket.idBlock.magic4 = commandCode;
+        outgoingPacket.idBlock.createdTime = ByteUtils
+                .swapIntBytes(packetSeq++);
+        outgoingPacket.idBlock.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        outgoingPacket.idBlock.accessedTime = 0L;
+        outgoingPacket.idBlock.attrA = (byte) random.nextInt();
+        outgoingPacket.idBlock.attrB = (byte) random.nextInt();
+        outgoingPacket.idBlock.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(outgoingPacket.idBlock));
+        outgoingPacket.checksum[0] = (byte) random.nextInt();
+        outgoingPacket.checksum[1] = (byte) random.nextInt();
+        outgoingPacket.checksum[2] = (byte) random.nextInt();
+        outgoingPacket.checksum[3] = (byte) random.nextInt();
+        outgoingPacket.sessionId = ByteUtils.swapIntBytes(deviceNumber);
+        ByteUtils.transformSeed(deviceId.getBytes(), outgoingPacket);
+        sendDatagram.setData(outgoingPacket.toBytes(), 0,
+                outgoingPacket.getLength());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.noPreviousMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+        receiveDatagram = null;
+        state = 2;
+    }
+
+    public void receiveHello() {
+        try {
+            receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64);
+        } catch (IOException ioexception) {
+            showMessage(Messages.helloBufferErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.receive(receiveDatagram);
+        } catch (IOException ioexception1) {
+            receiveDatagram = null;
+            showMessage(Messages.timeoutDisconnectMessage, 500, true);
+            state = 21;
+            return;
+        }
+        int i = receiveDatagram.getLength();
+        if (i != 64) {
+            receiveDatagram = null;
+            return;
+        }
+        outgoingPacket.fromBytes(receiveDatagram.getData(), 0);
+        receiveDatagram = null;
+        validationCode = validatePacket(outgoingPacket.idBlock);
+        if (validationCode != 0) {
+            state = 1;
+            return;
+        }
+        if (outgoingPacket.statusBlock.mode == 1 && outgoingPacket.statusBlock.stage < 2) {
+            showMessage(Messages.searchStep1DoneMessage, 2000, true);
+            state = 23;
+            return;
+        }
+        switch (outgoingPacket.idBlock.magic4) {
+            case 62:
+                showMessage(Messages.connectionSuccessMessage, 100, true);
+                lastReplyValue = outgoingPacket.idBlock.accessedTime;
+                state = 5;
+                break;
+
+            case 64:
+                showMessage(Messages.connectionSuccessMessage, 100, true);
+                lastReplyValue = outgoingPacket.idBlock.accessedTime;
+                state = 7;
+                break;
+
+            case 63:
+                showMessage(Messages.connectionFailMessage, 100, true);
+                state = 6;
+                break;
+
+            case 65:
+                showMessage(Messages.camIdExistsMessage, 100, true);
+                state = 8;
+                break;
+
+            case 66:
+                showMessage(Messages.connectionFailPasswordMessage, 100, true);
+                state = 9;
+                break;
+
+            case 67:
+                showMessage(Messages.connectionFailMd5Message, 100, true);
+                state = 10;
+                break;
+
+            case 68:
+                showMessage(Messages.connectionFailNoSpaceMessage, 100, true);
+                state = 11;
+                break;
+
+            case 69:
+                showMessage(Messages.connectionFailUnknownMessage, 100, true);
+                state = 12;
+                break;
+
+            case 70:
+                showMessage(Messages.noCamerasOnlineMessage, 100, true);
+                state = 1;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void sendData() {
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.dataDatagramErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        commandCode = 72;
+        // token echoed back in every data packet of this frame
+        randomToken = random.nextInt() & 0xffffffffL;
+        outgoingPacket.idBlock.magic1 = -94;
+        outgoingPacket.idBlock.magic2 = -86;
+        outgoingPacket.idBlock.magic3 = protocolVariant;
+        outgoingPacket.idBlock.magic4 = commandCode;
+        outgoingPacket.idBlock.createdTime = randomToken;
+        outgoingPacket.idBlock.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        outgoingPacket.idBlock.accessedTime = lastReplyValue;
+        outgoingPacket.idBlock.attrA = (byte) (int) random.nextLong();
+        outgoingPacket.idBlock.attrB = (byte) (int) random.nextLong();
+        outgoingPacket.idBlock.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(outgoingPacket.idBlock));
+        if (protocolVariant == -54 || protocolVariant == -53) {
+            outgoingPacket.checksum[0] = 72;
+        } else {
+            outgoingPacket.checksum[0] = 66;
+        }
+        if (protocolVariant == -52) {
+            outgoingPacket.options[3] = tailMarker;
+        }
+        outgoingPacket.checksum[1] = -103;
+        outgoingPacket.sessionId = ByteUtils.swapIntBytes(deviceNumber);
+        if (firstFrame) {
+            if (eCAMitTMIDlet.reloaded) {
+                showMessage("進入抓初值", 1000, true);
+            }
+            outgoingPacket.checksum[2] = 0;
+            outgoingPacket.checksum[3] = 6;
+            firstFrame = false;
+        }
+        slotIndex = slot;
+        sendDatagram.setData(outgoingPacket.toBytes(), 0,
+                outgoingPacket.getLength());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.dataSendErrorMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+    }
+
+    public void receiveData() {
+        try {
+            receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(0x120);
+        } catch (IOException ioexception) {
+            showMessage(Messages.dataBufferErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.receive(receiveDatagram);
+        } catch (IOException ioexception1) {
+            receiveDatagram = null;
+            return;
+        }
+        int i = receiveDatagram.getLength();
+        if (i == 8) {
+            byte abyte2[] = receiveDatagram.getData();
+            if (abyte2[0] == 116 && abyte2[1] == 105 && abyte2[2] == 109
+                    && abyte2[3] == 101 && abyte2[4] == 32 && abyte2[5] == 111
+                    && abyte2[6] == 117 && abyte2[7] == 116) {
+                if (eCAMitTMIDlet.reloaded) {
+                    showMessage("Timer out_new", 500, true);
+                }
+                if (firstValueSent) {
+                    int k = eCAMitTMIDlet.counters[slot] * 2;
+                    if (eCAMitTMIDlet.reloaded) {
+                        showMessage((new StringBuffer()).append("RMS值_").append(
+                                k / 2).toString(), 500, true);
+                    }
+                    outgoingPacket.checksum[2] = (byte) (k / 256);
+                    outgoingPacket.checksum[3] = (byte) (k % 256);
+                    firstValueSent = false;
+                } else {
+                    int i1 = 0;
+                    int k1 = (0xff & outgoingPacket.checksum[2]) * 256
+                            + (0xff & outgoingPacket.checksum[3]);
+                    if (eCAMitTMIDlet.reloaded) {
+                        showMessage((new StringBuffer()).append("原值_")
+                                .append(k1).toString(), 500, true);
+                    }
+                    if (k1 == 0) {
+                        k1 = 6;
+                    }
+                    i1 = k1 * 4;
+                    if (i1 >= 1500) {
+                        i1 = 1000;
+                    }
+                    outgoingPacket.checksum[2] = (byte) (i1 / 256);
+                    outgoingPacket.checksum[3] = (byte) (i1 % 256);
+                    if (eCAMitTMIDlet.reloaded) {
+                        showMessage(
+                                (new StringBuffer()).append("值增")
+                                        .append(i1).toString(), 500, true);
+                    }
+                }
+                packetDone = false;
+                state = 17;
+            }
+            receiveDatagram = null;
+            return;
+        }
+        if (i != 0x120) {
+            if (validateDatagram(receiveDatagram) == -200) {
+                state = 4;
+            }
+            receiveDatagram = null;
+            return;
+        }
+        dataPacketParser.fromBytes(receiveDatagram.getData(), 0);
+        receiveDatagram = null;
+        validationCode = validatePacket(dataPacketParser.header);
+        if (validationCode != 0) {
+            return;
+        }
+        if (dataPacketParser.body.payload[0] != -103
+                || dataPacketParser.body.payload[1] != -103) {
+            return;
+        }
+        if (dataPacketParser.header.magic4 != 71) {
+            return;
+        }
+        if (dataPacketParser.body.tagB != 66 && dataPacketParser.body.tagB != 72) {
+            return;
+        }
+        if (dataPacketParser.body.checksum > 11264L) {
+            return;
+        }
+        if (dataPacketParser.header.createdTime != randomToken) {
+            return;
+        }
+        if (dataPacketParser.flags > 1
+                && dataPacketParser.flags <= dataPacketParser.type) {
+            long base = (protocolVariant == -54 || protocolVariant == -53) ? 0x30e : 0x30c;
+            if (base + 256L * (dataPacketParser.flags - 2) + 256L > frameBuffer.length) {
+                return;
+            }
+        }
+        replyReceived = true;
+        timeoutCount = 0;
+        packetCount++;
+        int k = 0;
+        int l = 0;
+        int j1 = 0;
+        if (eCAMitTMIDlet.reloaded) {
+            showMessage(
+                    (new StringBuffer()).append("NO:")
+                            .append(dataPacketParser.flags).append("Total:")
+                            .append(dataPacketParser.type).append("time").append(
+                            Integer.toString((0xff & outgoingPacket.checksum[2])
+                                            * 256 + (0xff & outgoingPacket.checksum[3])))
+                            .toString(), 1, true);
+        }
+        packetDone = true;
+        if (dataPacketParser.flags == 1) {
+            System.arraycopy(dataPacketParser.data, 0, CameraCanvas.frameData, 0,
+                    64);
+            int j2 = 0x24e;
+            int i2;
+            int j3;
+            if (protocolVariant == -54 || protocolVariant == -53) {
+                i2 = 64;
+                j3 = 192;
+            } else {
+                i2 = 66;
+                j3 = 190;
+            }
+            System.arraycopy(dataPacketParser.data, i2, frameBuffer, j2, j3);
+            hasSpecialTail = false;
+            if (dataPacketParser.data[29] == 90 && dataPacketParser.data[28] == 90) {
+                hasSpecialTail = true;
+                System.arraycopy(InitData.tailData, 0, frameBuffer, 0x1c4, 0x8a);
+            }
+        } else if (dataPacketParser.flags > 1
+                && dataPacketParser.flags <= dataPacketParser.type) {
+            int j2 = 0;
+            int i2;
+            if (protocolVariant == -54 || protocolVariant == -53) {
+                i2 = 0x30e + 256 * (dataPacketParser.flags - 2);
+            } else {
+                i2 = 0x30c + 256 * (dataPacketParser.flags - 2);
+            }
+            System.arraycopy(dataPacketParser.data, j2, frameBuffer, i2, 256);
+        }
+        if (dataPacketParser.flags == dataPacketParser.type) {
+            if (packetCount == dataPacketParser.type) {
+                int j2 = 0;
+                int i1 = (0xff & outgoingPacket.checksum[2]) * 256
+                        + (0xff & outgoingPacket.checksum[3]);
+                int k2 = computeRtt(packetDone, i1);
+                outgoingPacket.checksum[2] = (byte) (k2 / 256);
+                outgoingPacket.checksum[3] = (byte) (k2 % 256);
+                canvas.replyPending = false;
+                buildImage();
+                for (; !canvas.replyPending; yield()) {
+                }
+                System.gc();
+                state = 18;
+            } else if (connected) {
+                int j2 = 0;
+                int i1 = (0xff & outgoingPacket.checksum[2]) * 256
+                        + (0xff & outgoingPacket.checksum[3]);
+                if (i1 == 0) {
+                    i1 = 6;
+                }
+                j1 = i1 * 4;
+                if (j1 >= 1500) {
+                    j1 = 1000;
+                }
+                if (eCAMitTMIDlet.reloaded) {
+                    showMessage(
+                            (new StringBuffer()).append("收到最後一個封包不完整_")
+                                    .append(j1).toString(), 1000, true);
+                }
+                outgoingPacket.checksum[2] = (byte) (j1 / 256);
+                outgoingPacket.checksum[3] = (byte) (j1 % 256);
+                state = 17;
+            } else {
+                state = 4;
+            }
+        }
+    }
+
+    public void sendFlagVPacket() {
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(0xa0, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.flagDatagramErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        imagePacket.kind = 5;
+        imagePacket.version = 0;
+        commandCode = 78;
+        imagePacket.header.magic1 = -91;
+        imagePacket.header.magic2 = -86;
+        imagePacket.header.magic3 = protocolVariant;
+        imagePacket.header.magic4 = commandCode;
+        imagePacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        imagePacket.header.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        imagePacket.header.accessedTime = lastReplyValue;
+        imagePacket.header.attrA = (byte) random.nextInt();
+        imagePacket.header.attrB = (byte) random.nextInt();
+        imagePacket.header.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(imagePacket.header));
+        imagePacket.mode = 0;
+        imagePacket.timestamp = ByteUtils.swapIntBytes(deviceNumber);
+        if (!flagV) {
+            imagePacket.end = -86;
+        } else {
+            imagePacket.end = 0;
+        }
+        imagePacket.limit = ByteUtils.fromBytesToShort((byte) 0, (byte) 0);
+        sendDatagram.setData(imagePacket.toBytes(), 0,
+                imagePacket.getSize());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.saveAgainMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+    }
+
+    public void receiveAckV() {
+        try {
+            receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(0xa0);
+        } catch (IOException ioexception) {
+            showMessage(Messages.ackBufferErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.receive(receiveDatagram);
+        } catch (IOException ioexception1) {
+            receiveDatagram = null;
+            return;
+        }
+        if (receiveDatagram.getLength() == 8) {
+            byte abyte0[] = receiveDatagram.getData();
+            if (abyte0[0] == 116 && abyte0[1] == 105 && abyte0[2] == 109
+                    && abyte0[3] == 101 && abyte0[4] == 32 && abyte0[5] == 111
+                    && abyte0[6] == 117 && abyte0[7] == 116) {
+                state = 17;
+            }
+            receiveDatagram = null;
+            return;
+        }
+        if (receiveDatagram.getLength() != 0xa0) {
+            receiveDatagram = null;
+            return;
+        }
+        imagePacket.fromBytes(receiveDatagram.getData(), 0);
+        receiveDatagram = null;
+        validationCode = validatePacket(imagePacket.header);
+        if (validationCode != 0) {
+            return;
+        }
+        if (imagePacket.header.magic4 == 79) {
+            replyReceived = true;
+            timeoutCount = 0;
+            state = 17;
+            pendingFlagV = false;
+            if (flagV) {
+                showMessage(Messages.deactivateSecurityDoneMessage, 500, false);
+            } else {
+                showMessage(Messages.activateMotionDoneMessage, 500, false);
+            }
+        } else if (imagePacket.header.magic4 == 70) {
+            state = 4;
+            connected = false;
+        }
+    }
+
+    public void sendFlagHPacket() {
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(0xa0, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.flagDatagramErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        imagePacket.kind = 5;
+        imagePacket.version = 0;
+        commandCode = 78;
+        imagePacket.header.magic1 = -91;
+        imagePacket.header.magic2 = -86;
+        imagePacket.header.magic3 = protocolVariant;
+        imagePacket.header.magic4 = commandCode;
+        imagePacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        imagePacket.header.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        imagePacket.header.accessedTime = lastReplyValue;
+        imagePacket.header.attrA = (byte) random.nextInt();
+        imagePacket.header.attrB = (byte) random.nextInt();
+        imagePacket.header.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(imagePacket.header));
+        if (flagH) {
+            imagePacket.mode = 1;
+        } else {
+            imagePacket.mode = 0;
+        }
+        imagePacket.timestamp = ByteUtils.swapIntBytes(deviceNumber);
+        imagePacket.end = 0;
+        imagePacket.limit = ByteUtils.fromBytesToShort((byte) 0, (byte) 0);
+        sendDatagram.setData(imagePacket.toBytes(), 0,
+                imagePacket.getSize());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.saveAgainMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+    }
+
+    public void receiveAck() {
+        try {
+            receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(0xa0);
+        } catch (IOException ioexception) {
+            showMessage(Messages.ackBufferErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.receive(receiveDatagram);
+        } catch (IOException ioexception1) {
+            receiveDatagram = null;
+            return;
+        }
+        if (receiveDatagram.getLength() == 8) {
+            byte abyte0[] = receiveDatagram.getData();
+            if (abyte0[0] == 116 && abyte0[1] == 105 && abyte0[2] == 109
+                    && abyte0[3] == 101 && abyte0[4] == 32 && abyte0[5] == 111
+                    && abyte0[6] == 117 && abyte0[7] == 116) {
+                state = 17;
+            }
+            receiveDatagram = null;
+            return;
+        }
+        if (receiveDatagram.getLength() != 0xa0) {
+            receiveDatagram = null;
+            return;
+        }
+        imagePacket.fromBytes(receiveDatagram.getData(), 0);
+        receiveDatagram = null;
+        validationCode = validatePacket(imagePacket.header);
+        if (validationCode != 0) {
+            return;
+        }
+        if (imagePacket.header.magic4 == 79) {
+            replyReceived = true;
+            timeoutCount = 0;
+            state = 17;
+            pendingFlagH = false;
+            if (flagH) {
+                showMessage(Messages.deactivateMotionDoneMessage, 500, false);
+            } else {
+                showMessage(Messages.activateSecurityDoneMessage, 500, false);
+            }
+        } else if (imagePacket.header.magic4 == 70) {
+            state = 4;
+            connected = false;
+        }
+    }
+
+    public void sendSlotAck() {
+        eCAMitTMIDlet.counters[slotIndex] = (0xff & outgoingPacket.checksum[2])
+                * 256 + (0xff & outgoingPacket.checksum[3]);
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64, sendUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.deviceSuffix, 500, true);
+            state = 20;
+            return;
+        }
+        commandCode = 75;
+        outgoingPacket.idBlock.magic1 = -94;
+        outgoingPacket.idBlock.magic2 = -86;
+        outgoingPacket.idBlock.magic3 = protocolVariant;
+        outgoingPacket.idBlock.magic4 = commandCode;
+        outgoingPacket.idBlock.createdTime = ByteUtils
+                .swapIntBytes(packetSeq++);
+        outgoingPacket.idBlock.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        outgoingPacket.idBlock.accessedTime = lastReplyValue;
+        outgoingPacket.idBlock.attrA = (byte) random.nextInt();
+        outgoingPacket.idBlock.attrB = (byte) random.nextInt();
+        outgoingPacket.idBlock.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(outgoingPacket.idBlock));
+        outgoingPacket.sessionId = ByteUtils.swapIntBytes(deviceNumber);
+        sendDatagram.setData(outgoingPacket.toBytes(), 0,
+                outgoingPacket.getLength());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.slotAckSendErrorMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        showMessage(Messages.slotAckSentMessage, 200, true);
+        sendDatagram = null;
+        connected = false;
+    }
+
+    public void sendStatusFlagPacket() {
+        try {
+            sendDatagram = eCAMitTMIDlet.instance.primaryConnection
+                    .newDatagram(64, destinationUrl);
+        } catch (IOException ioexception) {
+            showMessage(Messages.statusFlagDatagramErrorMessage, 500, true);
+            state = 20;
+            return;
+        }
+        commandCode = 78;
+        statusPacket.code = 10;
+        statusPacket.flagB = 1;
+        statusPacket.header.magic1 = -94;
+        statusPacket.header.magic2 = -86;
+        statusPacket.header.magic3 = protocolVariant;
+        statusPacket.header.magic4 = commandCode;
+        statusPacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        statusPacket.header.modifiedTime = ByteUtils
+                .swapIntBytes(randomNonce);
+        statusPacket.header.accessedTime = lastReplyValue;
+        statusPacket.header.attrA = (byte) random.nextInt();
+        statusPacket.header.attrB = (byte) random.nextInt();
+        statusPacket.header.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(statusPacket.header));
+        statusPacket.checksum = ByteUtils.swapIntBytes(deviceNumber);
+        sendDatagram.setData(statusPacket.toBytes(), 0,
+                statusPacket.getSize());
+        try {
+            eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
+        } catch (IOException ioexception1) {
+            showMessage(Messages.statusFlagSendErrorMessage, 500, true);
+            sendDatagram = null;
+            state = 22;
+            return;
+        }
+        sendDatagram = null;
+    }
+
+    public void buildImage() {
+        try {
+            System.arraycopy(frameBuffer, 0, frameCopy, 0, frameBuffer.length);
+            if (protocolVariant == -54 || protocolVariant == -53) {
+                frameLength = (int) (dataPacketParser.body.checksum - 64L);
+                canvas.cameraImage = Image.createImage(frameBuffer, 0x24e,
+                        (int) (dataPacketParser.body.checksum - 64L));
+            } else {
+                frameLength = (int) ((dataPacketParser.body.checksum + 590L - 64L)
+                        - 2L);
+                if (useDirectImage) {
+                    canvas.cameraImage = Image
+                            .createImage(
+                            frameBuffer,
+                            0,
+                            (int) ((dataPacketParser.body.checksum + 590L - 64L)
+                            - 2L));
+                } else if (!buildRgbImage()) {
+                    return;
+                }
+            }
+            canvas.statusMessage = "";
+            canvas.needsRedraw = false;
+            canvas.repaint();
+        } catch (IllegalArgumentException illegalargumentexception) {
+            useDirectImage = false;
+            if (!buildRgbImage()) {
+                return;
+            }
+            canvas.statusMessage = "";
+            canvas.needsRedraw = false;
+            canvas.repaint();
+        }
+        System.gc();
+    }
+
+    private boolean buildRgbImage() {
+        decodeParams.data = frameBuffer;
+        decodeParams.offset = 0;
+        decodeParams.length = (int) ((dataPacketParser.body.checksum + 590L - 64L)
+                - 2L);
+        if (decoder.decode(decodeParams)) {
+            if (decoder.verify(canvas.shiftState, hasSpecialTail)) {
+                canvas.cameraImage = Image.createRGBImage(decoder.pixels, 160,
+                        120, false);
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    public void run() {
+        while (running) {
+            try {
+                step();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    private int computeRtt(boolean flag, int i) {
+        int j = 0;
+        if (flag) {
+            if (0 < i) {
+                j = i - (i - 0) / 6;
+            } else {
+                j = 2;
+            }
+        } else if (0 <= lastRtt) {
+            if (lastRtt <= i) {
+                j = (i - lastRtt) / 2 + lastRtt;
+            } else {
+                j = (lastRtt - i) / 2 + i;
+            }
+        } else if (0 < i) {
+            j = (i - 0) / 2 + 0;
+        } else {
+            j = (0 - i) / 2 + i;
+        }
+        if (j >= 1500) {
+            j = 1000;
+        }
+        lastRtt = j;
+        return j;
+    }
+
+    public int validateDatagram(Datagram datagram) {
+        if (datagram.getLength() == 0) {
+            return -200;
+        }
+        if (datagram.getLength() < 22) {
+            return -201;
+        }
+        replyParser.fromBytes(datagram.getData(), 0);
+        validationCode = validatePacket(replyParser);
+        if (validationCode != 0) {
+            return -202;
+        }
+        switch (replyParser.magic4) {
+            case 70:
+                return -204;
+
+            case 76:
+                return -203;
+        }
+        return 0;
+    }
+
+    public int validatePacket(EntryHeader entryheader) {
+        if (entryheader.magic2 != -86) {
+            return -100;
+        }
+        if (entryheader.magic3 != protocolVariant) {
+            return -101;
+        }
+        if (ByteUtils.headerChecksum(entryheader) != ByteUtils
+                .swapIntBytes(entryheader.changedTime)) {
+            return -102;
+        }
+        if (entryheader.modifiedTime != ByteUtils.swapIntBytes(randomNonce)) {
+            return -103;
+        } else {
+            return 0;
+        }
+    }
+
+    static class TimeoutTask extends TimerTask {
+
+        private final CameraLinkThread owner;
+
+        TimeoutTask(CameraLinkThread thread) {
+            owner = thread;
+        }
+
+        public void run() {
+            if (!owner.connected) {
+                owner.replyReceived = true;
+                return;
+            }
+            if (owner.replyReceived) {
+                owner.timeoutCount = 0;
+                owner.replyReceived = false;
+                return;
+            }
+            owner.timeoutCount++;
+            if (owner.timeoutCount >= 3) {
+                owner.showMessage(Messages.timeoutMessage, 500, false);
+                int i = 0;
+                int j = (0xff & owner.outgoingPacket.checksum[2]) * 256
+                        + (0xff & owner.outgoingPacket.checksum[3]);
+                if (j == 0) {
+                    j = 6;
+                }
+                i = j * 4;
+                if (i >= 1500) {
+                    i = 1000;
+                }
+                owner.outgoingPacket.checksum[2] = (byte) (i / 256);
+                owner.outgoingPacket.checksum[3] = (byte) (i % 256);
+                owner.timeoutCount = 0;
+                owner.state = 4;
+            } else {
+                owner.state = 17;
+            }
+            owner.sendTimeoutNotice();
+        }
+    }
+}

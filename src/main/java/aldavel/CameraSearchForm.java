@@ -1,0 +1,1194 @@
+package aldavel;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.io.Datagram;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class CameraSearchForm extends Form implements CommandListener{
+	
+	public static final int PACKET_SIZE = 128;
+
+	private RecordStore store;
+	private RecordEnumeration records;
+	private int foundIndex=0, totalCount=0;
+	private String lastAddress="";
+	private int retries=5;
+	private boolean firstRun=true;
+	private Timer timeoutTimer;
+
+	String rawRecord, cameraId;
+	ControlCanvas result;
+	public boolean online=false;
+	ImageViewer imageScreen=null;
+	public LoginForm parent;
+	CameraMenu keyIpForm;
+	
+	private String	 savedFlag="";
+	
+	private           Command    searchCommand,imageCommand,keyIpCommand;
+
+	            TextField				cameraId1Field = new TextField("Camera ID 1:", "", 9, 0);
+	            TextField				cameraId2Field = new TextField("Camera ID 2:", "", 9, 0);
+	            TextField				cameraId3Field = new TextField("Camera ID 3:", "", 9, 0);
+	            TextField				cameraId4Field = new TextField("Camera ID 4:", "", 9, 0);
+
+	public String enabledFlag;
+	
+	CameraSearchForm	self;
+	public	SearchThread searchThread = null;
+
+	public CameraSearchForm(LoginForm parent) {
+		super("Camera Search");
+		self = this;
+		this.parent = parent;
+        try {
+        	loadSettings();
+		} catch (Exception e) {
+			System.out.print("抓到例外"+e);
+			e.printStackTrace();
+		}
+	}
+	
+	private void loadSettings()
+	throws Exception {
+		try {
+			eCAMitTMIDlet.recordStore = RecordStore.openRecordStore("aldaVel_INI", true);
+			
+			if (eCAMitTMIDlet.recordStore.getNumRecords() == 0) {
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);	
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+				
+				cameraId1Field.setString("B5111006");
+				cameraId2Field.setString("B5110913");
+				cameraId3Field.setString("B5AA0033");
+				cameraId4Field.setString("B5110993");
+				
+				enabledFlag = "yes";
+				
+				Object  start		= null;
+
+		        try {
+		        	eCAMitTMIDlet.recordStore = RecordStore.openRecordStore("aldaVel_INI", true);
+		            byte[] serial = cameraId1Field.getString().getBytes();    
+		            int size = cameraId1Field.getString().length();
+		            
+			        eCAMitTMIDlet.recordStore.setRecord(2, serial, 0, size);
+		           
+		           
+		            byte[] serial2 = cameraId2Field.getString().getBytes();    
+	        		int size2 = cameraId2Field.getString().length();                    
+			        eCAMitTMIDlet.recordStore.setRecord(3, serial2, 0, size2);
+			        
+		           
+		            byte[] serial3 = cameraId3Field.getString().getBytes();    
+	        		int size3 = cameraId3Field.getString().length();                    
+			        eCAMitTMIDlet.recordStore.setRecord(4, serial3, 0, size3);
+		            
+		           
+		            byte[] serial4 = cameraId4Field.getString().getBytes();
+	        		int size4 = cameraId4Field.getString().length();                    
+			        eCAMitTMIDlet.recordStore.setRecord(5, serial4, 0, size4);
+		            
+		           
+		            byte[] mode = enabledFlag.getBytes();
+	        		int size8 = enabledFlag.length();
+			        eCAMitTMIDlet.recordStore.setRecord(8, mode, 0, size8);
+			        
+		           
+		            eCAMitTMIDlet.recordStore.closeRecordStore();
+		        } catch (RecordStoreException ex) { 
+		            //	Unable to update entry 
+		        } 
+
+			}
+			else {
+				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(2);
+				if (eCAMitTMIDlet.recordData == null) {
+					cameraId1Field.setString("");
+				} else {
+					rawRecord = new String(eCAMitTMIDlet.recordData);
+					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
+					cameraId1Field.setString(cameraId);
+					rawRecord = null;
+				}
+				
+				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(3);
+				if (eCAMitTMIDlet.recordData == null) {
+					cameraId2Field.setString("");
+				} else {
+					rawRecord = new String(eCAMitTMIDlet.recordData);
+					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
+					cameraId2Field.setString(cameraId);
+					rawRecord = null;
+				}
+				
+				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(4);
+				if (eCAMitTMIDlet.recordData == null) {
+					cameraId3Field.setString("");
+				} else {
+					rawRecord = new String(eCAMitTMIDlet.recordData);
+					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
+					cameraId3Field.setString(cameraId);
+					rawRecord = null;
+				}
+				
+				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(5);
+				if (eCAMitTMIDlet.recordData == null) {
+					cameraId4Field.setString("");
+				} else {
+					rawRecord = new String(eCAMitTMIDlet.recordData);
+					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
+					cameraId4Field.setString(cameraId);
+					rawRecord = null;
+				}
+	
+	            
+	           
+	            eCAMitTMIDlet.recordStore.closeRecordStore();
+			}
+		} catch (RecordStoreException ex) { 
+
+		    //	Couldn't load rs record  
+		} 
+		this.setCommandListener(this);
+		this.addCommand(new Command("Exit", Command.EXIT, 1));
+		
+		searchCommand 	= new Command("Search", Command.OK, 2);
+		imageCommand 	= new Command("image", Command.OK, 2);
+		keyIpCommand 	= new Command("KEY_IP", Command.OK, 2);
+		this.addCommand(searchCommand);
+		this.addCommand(imageCommand);
+		this.addCommand(keyIpCommand);
+		
+		this.append(cameraId1Field);
+		cameraId1Field.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_TOP);
+		cameraId1Field.setMaxSize(9);
+		cameraId1Field.setPreferredSize(160, 40);
+		
+		this.append(cameraId2Field);
+		cameraId2Field.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_TOP);
+		cameraId2Field.setMaxSize(9);
+		cameraId2Field.setPreferredSize(160, 40);
+		
+		this.append(cameraId3Field);
+		cameraId3Field.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_TOP);
+		cameraId3Field.setMaxSize(9);
+		cameraId3Field.setPreferredSize(160, 40);
+		
+		this.append(cameraId4Field);
+		cameraId4Field.setLayout(Item.LAYOUT_CENTER|Item.LAYOUT_TOP);
+		cameraId4Field.setPreferredSize(160, 40);
+	}
+	
+	public void commandAction(Command c, Displayable s) {
+		if (c.getCommandType() == Command.EXIT)
+			eCAMitTMIDlet.connection.exit();
+		else if (c == imageCommand) {
+			imageScreen = new ImageViewer(this);
+			eCAMitTMIDlet.display.setCurrent(imageScreen);
+		} else if (c == keyIpCommand) {
+			keyIpForm = new CameraMenu(eCAMitTMIDlet.connection);
+		} else if (c == searchCommand) {
+			
+			Object  start		= null;
+
+	        try {
+	        	eCAMitTMIDlet.recordStore = RecordStore.openRecordStore("aldaVel_INI", true);
+	            byte[] serial = cameraId1Field.getString().getBytes();    
+	            int size = cameraId1Field.getString().length();
+	            
+		        eCAMitTMIDlet.recordStore.setRecord(2, serial, 0, size);
+	           
+	           
+	            byte[] serial2 = cameraId2Field.getString().getBytes();    
+        		int size2 = cameraId2Field.getString().length();                    
+		        eCAMitTMIDlet.recordStore.setRecord(3, serial2, 0, size2);
+		        
+	           
+	            byte[] serial3 = cameraId3Field.getString().getBytes();    
+        		int size3 = cameraId3Field.getString().length();                    
+		        eCAMitTMIDlet.recordStore.setRecord(4, serial3, 0, size3);
+	            
+	           
+	            byte[] serial4 = cameraId4Field.getString().getBytes();
+        		int size4 = cameraId4Field.getString().length();                    
+		        eCAMitTMIDlet.recordStore.setRecord(5, serial4, 0, size4);
+		        
+	           
+	           
+	            eCAMitTMIDlet.recordStore.closeRecordStore();
+	        } catch (RecordStoreException ex) { 
+	            //	Unable to update entry 
+	        } 
+			startSearch();
+		}
+	}
+	
+	
+	public void startSearch() {
+		searchThread = new SearchThread(this, 143, parent);
+		searchThread.start();
+	}
+
+	static class SearchTimeoutTask extends TimerTask {
+        private final CameraSearchForm form;
+
+        SearchTimeoutTask(CameraSearchForm form) {
+            this.form = form;
+        }
+
+        public void run() {
+            form.searchThread.sendPing();
+    		form.searchThread.state = SearchThread.STATE_NEXT_HOST;
+        }
+    }
+	
+	static class SearchCanvas extends Canvas implements CommandListener {
+        private final CameraSearchForm form;
+
+        public SearchCanvas(CameraSearchForm form) {
+            this.form = form;
+        	
+        	message		= "";
+        	animTimer	= null;
+        	animTask	= null;
+
+    		progress = 0;
+
+            animTimer = new Timer();
+            animTask = new ProgressTask(this);
+            animTimer.schedule(animTask, 10, 100);
+            
+            setCommandListener(this);
+    		addCommand(new Command("Cancel", Command.CANCEL, 1));
+        }
+
+        static class ProgressTask extends TimerTask {
+            private final SearchCanvas canvas;
+
+            ProgressTask(SearchCanvas canvas) {
+                this.canvas = canvas;
+            }
+
+            public void run() {
+                canvas.repaint();
+            	if (canvas.progress == 500) {
+            		if ( (canvas.form.searchThread.state == SearchThread.STATE_RECEIVE_SEARCH) |
+            			 (canvas.form.searchThread.state == SearchThread.STATE_RECEIVE_DIRECT) ) {
+                            canvas.form.searchThread.sendPing();
+                            canvas.form.searchThread.state = SearchThread.STATE_SEND_SEARCH;
+            		}
+            	}
+            	
+            	if (canvas.progress == 50) {
+            		canvas.progress = 0;
+            	} else {
+            		canvas.progress++;
+            	}
+            }
+    	}
+        
+        int		 	progress;
+    	String		message;
+
+    	Timer 		animTimer;
+        public ProgressTask animTask;
+
+        protected void paint(Graphics g) {
+        	String 	title 	= "Searching Camera ...";
+    		int		unit;
+
+    		Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    		g.setFont(titleFont);
+    		
+        	g.setColor(0xffffff);
+            g.fillRect(0, 0, getWidth(), getHeight());
+
+            // Draw the title
+            g.setColor(0x000000);
+            g.drawString(title, (getWidth() - titleFont.stringWidth(title)) / 2,
+            			 (getHeight() / 4), Graphics.TOP|Graphics.LEFT);
+
+            g.setColor(0x808080);
+            unit = (getWidth() / 5) * 3 / 50;
+            g.drawRect(getWidth() / 5, (getHeight() / 4) * 2, unit * progress, 10);
+            
+            g.setColor(0x000000);
+            g.drawString(message, (getWidth() - titleFont.stringWidth(message)) / 2,
+ 		   			 (getHeight() / 4) * 3, Graphics.TOP|Graphics.LEFT);
+        }
+
+        public void commandAction(Command c, Displayable s) {
+    		if (c.getCommandType() == Command.CANCEL) {
+    			if (animTask != null) animTask.cancel();
+    			animTask = null;
+    			if (animTimer != null) animTimer.cancel();
+    			animTimer = null;
+    			if (this.form.searchThread != null) this.form.searchThread.stopThread();
+
+    			if (this.form.online) {
+    				eCAMitTMIDlet.display.setCurrent(this.form.parent);
+    			} else {
+    				eCAMitTMIDlet.display.setCurrent(this.form.self);
+    			}
+    		}
+        }
+    }
+
+	public static class SearchThread extends Thread {
+        private final CameraSearchForm form;
+
+        private static final int STATE_SEND_SEARCH 		= 1;
+    	private static final int STATE_RECEIVE_SEARCH 	= 2;
+    	private static final int STATE_SEND_DIRECT_SEARCH = 3;
+    	private static final int STATE_RECEIVE_DIRECT 	= 4;
+    	private static final int STATE_FINISH_SEARCH 	= 5;
+    	private static final int STATE_SHOW_RESULTS 	= 6;
+    	private static final int STATE_DONE			 	= 7;
+    	private static final int STATE_RETRY_SEARCH 	= 10;
+    	private static final int STATE_ERROR_STOP 		= 11;
+    	private static final int STATE_ERROR_WAIT 		= 12;
+    	private static final int STATE_RETRY_FINISH 	= 13;
+    	private static final int STATE_SEND_INFO 		= 14;
+    	private static final int STATE_RECEIVE_INFO 	= 15;
+    	private static final int STATE_NEXT_HOST		= 16;
+    	private static final int STATE_LOAD_STORED		= 17;
+    	private static final int STATE_RETRY_PREVIOUS	= 18;
+    	private static final int STATE_PICK_HOST		= 19;
+
+    	int  hostIndex, hostChoice;
+    	String  host;
+    	Envelope	packet;
+    	LoginForm		owner;
+		long				timeout;
+    	long 				expectedKey, sessionId;
+		int					state, attempts, retryCount;
+		boolean				running;
+		String				address;
+		SearchCanvas 		screen;
+		Random 				random;
+		Datagram 			sendPacket, recvPacket;
+		Connection			connection;		
+
+		public SearchThread(CameraSearchForm form, long timeout, LoginForm parent) {
+            this.form = form;
+            hostIndex = 0;
+            hostChoice = 0;
+            host = "";
+        	packet 			= new Envelope();
+    		screen 			= null;
+    		random 			= new Random();
+    		sendPacket 		= null;
+    		recvPacket 		= null;
+    		connection		= new Connection();
+
+			this.timeout	= timeout;
+			this.owner		= parent;
+		}
+
+		public void showStatus(String message, int delay) {
+			screen.message = message;
+			screen.repaint();
+    		try {
+    			this.sleep(delay);
+    		} catch (InterruptedException e) {}
+		}
+		
+		public void run() {
+			retryCount = 0;
+        	running = true;
+			
+    		state		= STATE_PICK_HOST;
+    		
+			screen 	= new SearchCanvas(this.form);
+			
+			eCAMitTMIDlet.display.setCurrent(screen);
+			showStatus("Open UDP connection", 200);
+			
+			if (this.form.online) {
+				if (this.form.online) {
+					address = "datagram://" + owner.infoServer + ":" + "7042";
+			    }
+		    }
+
+    		try {
+    			this.sleep(3000);
+    		} catch (InterruptedException e) {}
+    		showStatus("Connecting...1", 200);
+
+        	while (running) {
+			    runStep();
+			}
+		}
+
+
+		void runStep()
+		{
+			switch (state) {
+		        case STATE_SEND_SEARCH:
+		        	screen.progress = 0;
+		        	sendSearch();
+					break;
+		        case STATE_RECEIVE_SEARCH:
+		        	receiveSearchReply();
+					break;
+		        case STATE_SEND_DIRECT_SEARCH:
+		        	screen.progress = 0;
+		        	sendDirectSearch();
+					break;
+		        case STATE_RECEIVE_DIRECT:
+		        	receiveSearchResult();
+					break;
+		        case STATE_RETRY_FINISH:
+		            state = STATE_FINISH_SEARCH;
+		            break;
+		        case STATE_FINISH_SEARCH:
+		        	if (this.retryCount >= 5) {
+						if (this.form.online) {
+							showStatus("No Cameras Online.", 5000);
+				            eCAMitTMIDlet.connection.exit();
+						} else {
+			            	eCAMitTMIDlet.display.setCurrent(this.form.self);
+						}
+						state		= STATE_DONE;
+					} else {
+						retryCount++;
+						state = STATE_SEND_SEARCH;
+					}
+					break;
+		        case STATE_SHOW_RESULTS:
+		            running = false;
+		            showCameras();
+		    		break;
+		        case STATE_DONE:
+		            break;
+		        case STATE_RETRY_SEARCH:
+		        	state = STATE_FINISH_SEARCH;
+		            break;
+		        case STATE_ERROR_STOP:
+		            running = false;
+		            break;
+		        case STATE_ERROR_WAIT:
+		            running = false;
+		            break;
+		        case STATE_SEND_INFO:
+		        	sendInfoRequest();
+		            break;
+		        case STATE_RECEIVE_INFO:
+		        	receiveInfo();
+		        	break;
+		        case STATE_NEXT_HOST:
+		            if(hostIndex<=8){
+		            	switch(hostChoice){
+		            	case 0: host="infohost1.example"; hostChoice=1; break;
+		            	case 1: host="infohost2.example"; hostChoice=2; break;
+		            	case 2: host="infohost3.example"; hostChoice=3; break;
+		            	case 3: host="infohost4.example"; hostChoice=0; break;
+		            	}
+		            	state=STATE_SEND_INFO;
+		            	hostIndex++;
+		            	break;
+		            }else{
+		            	showStatus("Error..1", 5000);
+		            	eCAMitTMIDlet.connection.exit();
+		            	break;
+		            }
+		        case STATE_LOAD_STORED:
+		        	loadStoredInfo();
+		            break;
+		        case STATE_RETRY_PREVIOUS:
+		        	retryPrevious();
+		            break;
+		        case STATE_PICK_HOST:
+		        	pickHost();
+		            break;
+		    }
+			yield();
+		}
+		
+		
+		public void showCameras()
+		{
+			byte				activeCameras 	= 0;
+			String				camera1Entry	= "", camera2Entry = "", 
+								camera3Entry	= "", camera4Entry = "";
+
+			activeCameras = connection.cameraCount;
+
+			/*
+			 * Camera #1
+			 */
+			if (connection.camera1.present != 0) {
+				camera1Entry  = PacketUtils.formatLongAsIp(connection.camera1.ip);
+			}
+			
+			/*
+			 * Camera #2
+			 */
+			if (connection.camera2.present != 0) {
+				camera2Entry  = PacketUtils.formatLongAsIp(connection.camera2.ip);
+			}
+			
+			/*
+			 * Camera #3
+			 */
+			if (connection.camera3.present != 0) {
+				camera3Entry  = PacketUtils.formatLongAsIp(connection.camera3.ip);
+			}
+			
+			/*
+			 * Camera #4
+			 */
+			if (connection.camera4.present != 0) {
+				camera4Entry  = PacketUtils.formatLongAsIp(connection.camera4.ip);
+			}
+			
+			int cameraStatus1;
+			if		(connection.camera1.code == 0)cameraStatus1 = 0xa8;
+			else if (connection.camera1.code == (byte) 0xac)cameraStatus1 = 0xac;
+			else if (connection.camera1.code == (byte) 0xa9)cameraStatus1 = 0xa9;
+			else if (connection.camera1.code == (byte) 0xb1)cameraStatus1 = 0xb1;
+			else if (connection.camera1.code == (byte) 0xb0)cameraStatus1 = 0xb0;
+			else if (connection.camera1.code == (byte) 0xb2)cameraStatus1 = 0xb2;
+			else if (connection.camera1.code == (byte) 0xc0)cameraStatus1 = 0xac;
+			else if (connection.camera1.code == (byte) 0xc1)cameraStatus1 = 0xac;
+			else if (connection.camera1.code == (byte) 0xd0)cameraStatus1 = 0xac;
+			else if (connection.camera1.code == (byte) 0xc8)cameraStatus1 = 0xac;
+			else if (connection.camera1.code == (byte) 0xc9)cameraStatus1 = 0xac;
+			else if (connection.camera1.code == (byte) 0xca)cameraStatus1 = 0xca;
+			else if (connection.camera1.code == (byte) 0xcb)cameraStatus1 = 0xcb;
+			else if (connection.camera1.code == (byte) 0xcc)cameraStatus1 = 0xcc;
+			else cameraStatus1 = 0xa8;
+			
+			int cameraStatus2;
+			if		(connection.camera2.code == 0)cameraStatus2 = 0xa8;
+			else if (connection.camera2.code == (byte) 0xac)cameraStatus2 = 0xac;
+			else if (connection.camera2.code == (byte) 0xa9)cameraStatus2 = 0xa9;
+			else if (connection.camera2.code == (byte) 0xb1)cameraStatus2 = 0xb1;
+			else if (connection.camera2.code == (byte) 0xb0)cameraStatus2 = 0xb0;
+			else if (connection.camera2.code == (byte) 0xb2)cameraStatus2 = 0xb2;
+			else if (connection.camera2.code == (byte) 0xc0)cameraStatus2 = 0xac;
+			else if (connection.camera2.code == (byte) 0xc1)cameraStatus2 = 0xac;
+			else if (connection.camera2.code == (byte) 0xd0)cameraStatus2 = 0xac;
+			else if (connection.camera2.code == (byte) 0xc8)cameraStatus2 = 0xac;
+			else if (connection.camera2.code == (byte) 0xc9)cameraStatus2 = 0xac;
+			else if (connection.camera2.code == (byte) 0xca)cameraStatus2 = 0xca;
+			else if (connection.camera2.code == (byte) 0xcb)cameraStatus2 = 0xcb;
+			else if (connection.camera2.code == (byte) 0xcc)cameraStatus2 = 0xcc;
+			else cameraStatus2 = 0xa8;
+			
+			int cameraStatus3;
+			if		(connection.camera3.code == 0)cameraStatus3 = 0xa8;
+			else if (connection.camera3.code == (byte) 0xac)cameraStatus3 = 0xac;
+			else if (connection.camera3.code == (byte) 0xa9)cameraStatus3 = 0xa9;
+			else if (connection.camera3.code == (byte) 0xb1)cameraStatus3 = 0xb1;
+			else if (connection.camera3.code == (byte) 0xb0)cameraStatus3 = 0xb0;
+			else if (connection.camera3.code == (byte) 0xb2)cameraStatus3 = 0xb2;
+			else if (connection.camera3.code == (byte) 0xc0)cameraStatus3 = 0xac;
+			else if (connection.camera3.code == (byte) 0xc1)cameraStatus3 = 0xac;
+			else if (connection.camera3.code == (byte) 0xd0)cameraStatus3 = 0xac;
+			else if (connection.camera3.code == (byte) 0xc8)cameraStatus3 = 0xac;
+			else if (connection.camera3.code == (byte) 0xc9)cameraStatus3 = 0xac;
+			else if (connection.camera3.code == (byte) 0xca)cameraStatus3 = 0xca;
+			else if (connection.camera3.code == (byte) 0xcb)cameraStatus3 = 0xcb;
+			else if (connection.camera3.code == (byte) 0xcc)cameraStatus3 = 0xcc;
+			else cameraStatus3 = 0xa8;
+			
+			int cameraStatus4;
+			if		(connection.camera4.code == 0)cameraStatus4 = 0xa8;
+			else if (connection.camera4.code == (byte) 0xac)cameraStatus4 = 0xac;
+			else if (connection.camera4.code == (byte) 0xa9)cameraStatus4 = 0xa9;
+			else if (connection.camera4.code == (byte) 0xb1)cameraStatus4 = 0xb1;
+			else if (connection.camera4.code == (byte) 0xb0)cameraStatus4 = 0xb0;
+			else if (connection.camera4.code == (byte) 0xb2)cameraStatus4 = 0xb2;
+			else if (connection.camera4.code == (byte) 0xc0)cameraStatus4 = 0xac;
+			else if (connection.camera4.code == (byte) 0xc1)cameraStatus4 = 0xac;
+			else if (connection.camera4.code == (byte) 0xd0)cameraStatus4 = 0xac;
+			else if (connection.camera4.code == (byte) 0xc8)cameraStatus4 = 0xac;
+			else if (connection.camera4.code == (byte) 0xc9)cameraStatus4 = 0xac;
+			else if (connection.camera4.code == (byte) 0xca)cameraStatus4 = 0xca;
+			else if (connection.camera4.code == (byte) 0xcb)cameraStatus4 = 0xcb;
+			else if (connection.camera4.code == (byte) 0xcc)cameraStatus4 = 0xcc;
+			else cameraStatus4 = 0xa8;
+			
+	    	if (activeCameras > 0) {
+	    		
+	    		if(this.form.online == false)
+	    		{
+	    			ControlCanvas result = new ControlCanvas(activeCameras, 
+					    					   this.form.enabledFlag, 
+					    					   camera1Entry, 
+					    					   connection.camera1.serial, 
+					    					   connection.camera1.channel,
+					    					   (byte)cameraStatus1,
+					    					   this.form.cameraId1Field.getString(),
+					    					   this.form.savedFlag,
+					    					   camera2Entry, 
+					    					   connection.camera2.serial, 
+					    					   connection.camera2.channel,
+					    					   (byte)cameraStatus2,
+					    					   this.form.cameraId2Field.getString(),
+					    					   this.form.savedFlag,
+					    					   camera3Entry, 
+					    					   connection.camera3.serial, 
+					    					   connection.camera3.channel,
+					    					   (byte)cameraStatus3,
+					    					   this.form.cameraId3Field.getString(),
+					    					   this.form.savedFlag,
+					    					   camera4Entry, 
+					    					   connection.camera4.serial, 
+					    					   connection.camera4.channel,
+					    					   (byte)cameraStatus4,
+					    					   this.form.cameraId4Field.getString(),
+					    					   this.form.savedFlag); 
+							eCAMitTMIDlet.display.setCurrent(result);
+			    		}
+	        		else
+	        		{
+	        			if(this.form.online)
+	        			{
+	        				ControlCanvas result = new ControlCanvas(activeCameras, 
+			    					   this.form.enabledFlag, 
+			    					   camera1Entry, 
+			    					   connection.camera1.serial, 
+			    					   connection.camera1.channel,
+			    					   (byte)cameraStatus1,
+			    					   this.owner.cameraEntries[0],
+			    					   this.owner.cameraDetails[0],
+			    					   camera2Entry, 
+			    					   connection.camera2.serial, 
+			    					   connection.camera2.channel,
+			    					   (byte)cameraStatus2,
+			    					   this.owner.cameraEntries[1],
+			    					   this.owner.cameraDetails[1],
+			    					   camera3Entry, 
+			    					   connection.camera3.serial, 
+			    					   connection.camera3.channel,
+			    					   (byte)cameraStatus3,
+			    					   this.owner.cameraEntries[2],
+			    					   this.owner.cameraDetails[2],
+			    					   camera4Entry, 
+			    					   connection.camera4.serial, 
+			    					   connection.camera4.channel,
+			    					   (byte)cameraStatus4,
+			    					   this.owner.cameraEntries[3],
+			    					   this.owner.cameraDetails[3]);
+	    					eCAMitTMIDlet.display.setCurrent(result);		    				
+	        			}
+	        		}
+            } else {
+            	showStatus("No Cameras were found.", 5000);
+	    		try {
+	    			this.sleep(1000);
+	    		} catch (InterruptedException e) {}    		
+	            //	exit gracefully
+	            if (this.form.online == true) {
+	            	eCAMitTMIDlet.connection.exit();
+	            }
+		    	eCAMitTMIDlet.display.setCurrent(this.form.self);
+	        }
+		}
+
+		
+		
+		
+///////////////////////// Search Step /////////////////////////////
+		public void sendPing() {
+
+			try {
+				sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+						10, "datagram://" + "127.0.0.1" + ":" +
+						eCAMitTMIDlet.connection.port.toString());
+
+				sendPacket.setData("1234567890".getBytes(), 0, 10);
+				
+				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+
+				sendPacket = null;
+			} catch (IOException ex) {
+			}
+		}
+
+
+		public void loadStoredInfo()
+		{
+			try {
+			   // Open the stored list of info servers
+			   form.store = RecordStore.openRecordStore("infoserverRms", true );
+			   form.records = form.store.enumerateRecords( null, null, false );
+			   form.records.keepUpdated( true );
+			   form.retries = form.records.numRecords();
+			 } catch (Exception ex) {
+			     System.out.println(ex.getMessage());
+			 }
+			 if( form.retries == 0) {
+				//	No saved records
+				 state = STATE_NEXT_HOST;
+				 return;
+			 }
+			 
+			 if (form.records.hasNextElement()) {
+				 try {
+					 host = new String(form.store.getRecord(form.records.nextRecordId()));
+				 } catch (Exception ex) {
+					 showStatus("Open RMS Error" + ex, 200);
+				 }
+				 state = STATE_SEND_INFO;
+				 return;
+			 }
+			 showStatus("Error..2", 1000);
+			 state = STATE_ERROR_STOP;
+		}
+
+
+		public void sendInfoRequest() {
+			
+			try {
+				sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+				PACKET_SIZE, 
+				"datagram://" + host + ":" + "7042");
+			} catch (IOException ex) {
+				state = STATE_LOAD_STORED;
+				return;
+			}
+
+			packet.header.signature		= -92;
+			packet.header.label			= -86;
+			packet.header.tag			= -50;
+			packet.header.leftCode = PacketUtils.reverseIntBytes(PacketUtils.computeChecksum(packet.header));
+			
+			sendPacket.setData(packet.toBytes(), 0, packet.getSize());
+
+			try {
+				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+			} catch (IOException ex) {
+				showStatus("UDP Send infoserver Error.", 1000);
+				sendPacket = null;
+	    		state		= STATE_ERROR_STOP;        	
+				return;
+			}
+			sendPacket = null;
+            state		= STATE_RECEIVE_INFO;
+		}
+        
+
+		public void receiveInfo() {			
+			
+			form.timeoutTimer = new Timer();
+			form.timeoutTimer.schedule(new SearchTimeoutTask(form), 10000);
+			
+			try {
+				recvPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+						packet.BUFFER_SIZE);
+			} catch (IOException ex) {
+				/*
+				 * Failed to allocate, send the request again
+				 */
+	    		state		= STATE_SEND_INFO;
+	    		return;
+			}
+
+			try {
+				eCAMitTMIDlet.connection.datagramConnection.receive(recvPacket);
+			} catch (IOException ex) {
+				//
+				//	No answer yet
+				showStatus("UDP Receive Error.", 1000);
+				return;	        	
+			}
+
+	    	if (recvPacket.getLength() == 0) {
+				//	Empty packet
+	            //	try another host
+        		state = STATE_NEXT_HOST;
+	            return;
+	        }
+
+			if(recvPacket.getLength() != packet.BUFFER_SIZE) {
+				//	Not a valid response, wait for the next packet
+				return;
+			}
+
+			form.foundIndex = packet.readChannel(recvPacket.getData(),0);
+			form.totalCount = packet.readKind(recvPacket.getData(),0);
+			form.lastAddress = packet.readDeviceId(recvPacket.getData(),0);
+			try {
+				if (form.firstRun) {
+					form.store.closeRecordStore();
+					RecordStore.deleteRecordStore("infoserverRms");
+					form.store = RecordStore.openRecordStore("infoserverRms", true);
+					form.records = form.store.enumerateRecords(null, null, false);
+					form.firstRun = false;
+				}
+				form.store.addRecord(form.lastAddress.getBytes(), 0, form.lastAddress.getBytes().length);
+				form.records.keepUpdated(true);
+			} catch (Exception ex) {
+				showStatus("Error.1" + ex, 1000);
+			}
+			form.timeoutTimer.cancel();
+
+			if (form.foundIndex == form.totalCount) {
+				//	All entries received
+				state = STATE_RETRY_PREVIOUS;
+			} else {
+				state = STATE_RECEIVE_INFO;
+				recvPacket = null;
+           }
+		}
+
+		public void retryPrevious() {
+			try {
+				address = new String(form.records.previousRecord());
+				address = address.substring(0, address.length());
+				address = "datagram://" + address + ":" + "7042";
+			} catch (Exception ex) {
+				state = STATE_LOAD_STORED;
+				return;
+			}
+            
+ 			try {
+ 				form.store.closeRecordStore();
+ 			} catch (Exception ex) {
+				showStatus("Error.2" + ex, 1000);
+ 			}
+            
+            state = STATE_SEND_SEARCH;
+		}
+		
+		private void pickHost() {
+			Random host=new Random();
+			
+			switch(host.nextInt(4)){
+			case 0:
+				this.host="infohost1.example";
+				break;
+			case 1:
+				this.host="infohost2.example";
+				break;
+			case 2:
+				this.host="infohost3.example";
+				break;
+			case 3:
+				this.host="infohost4.example";
+				break;
+			}
+			
+			address = "datagram://" + this.host + ":" + "7042";
+            
+            state = STATE_SEND_SEARCH;
+		}
+		
+		public void sendSearch() {
+
+	    	try {
+	    		sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+	    								192, address);
+	    	} catch (IOException ex) {
+				showStatus("UDP Alloc Error.", 1000);
+				state		= STATE_RETRY_SEARCH;
+				return;
+			}
+	    	
+	    	sessionId = random.nextInt();
+			connection.header.serial = PacketUtils.reverseIntBytes(sessionId);
+
+			connection.camera1.cameraId 	= random.nextInt();
+			connection.camera2.cameraId 	= random.nextInt();
+			connection.camera3.cameraId 	= random.nextInt();
+			connection.camera4.cameraId 	= random.nextInt();
+
+			expectedKey	= PacketUtils.transformWord(connection, 25006916L);
+			
+			connection.header.signature	= -90;
+			connection.header.label   	= -86;
+			connection.header.checksum	= (byte) random.nextInt();
+			connection.header.rightCode	= -88;
+			connection.header.tag		= -47;
+			connection.header.TAG_SIZE	= PacketUtils.reverseIntBytes(random.nextInt());
+
+			connection.header.sequence	= PacketUtils.reverseIntBytes(expectedKey);
+			connection.count			= 4;
+			connection.header.leftCode = PacketUtils.reverseIntBytes(PacketUtils.computeChecksum(connection.header));
+
+			sendPacket.setData(connection.toBytes(), 0, connection.getSize());
+
+			try {
+				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+			} catch (IOException ex) {
+				showStatus("UDP Send Error.", 1000);
+				sendPacket = null;
+	    		state		= STATE_ERROR_STOP;        	
+				return;
+			}
+
+	    	showStatus("Searching process...1", 100);
+
+			sendPacket = null;
+            state		= STATE_RECEIVE_SEARCH;
+		}
+
+	    
+		public void receiveSearchReply() {
+
+	    	try {
+	        	recvPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(192);
+	    	} catch (IOException ex) {
+				showStatus("UDP Alloc Error.", 1000);
+				state		= STATE_RETRY_SEARCH;
+				return;
+			}
+
+			try {
+				eCAMitTMIDlet.connection.datagramConnection.receive(recvPacket);
+			} catch (IOException ex) {
+				//
+				//	No answer yet
+				showStatus("UDP Receive Error.", 1000);
+				return;	        	
+			}
+
+	    	if (recvPacket.getLength() == 0) {
+				//	Empty packet
+	        	state		= STATE_RETRY_FINISH;
+	            return;
+	        }
+
+			if(recvPacket.getLength() != 192) {
+				//	Not a valid response, wait for the next packet
+				return;
+			}
+
+			connection.fromBytes(recvPacket.getData(), 0);
+			recvPacket = null;
+
+			if (connection.header.label != -86)	// Not a search reply
+				return;
+			
+			if (connection.header.rightCode != -88)	// signature not correct
+				return;
+			
+			if (connection.header.tag != -46)				// not a search reply
+				return;
+			
+			if ( PacketUtils.computeChecksum(connection.header) !=  
+			     PacketUtils.reverseIntBytes(connection.header.leftCode))
+				return;
+			
+			long seq=PacketUtils.reverseIntBytes(connection.header.sequence);	// sequence number
+			//	check the sequence number
+			if (expectedKey != seq)
+				//	Not the packet expected 			
+				return;
+			sessionId = connection.header.serial;
+			
+	    	showStatus("Searching process...1 OK", 100);
+
+	    	state = STATE_SEND_DIRECT_SEARCH;
+		}	    	
+
+
+		public void sendDirectSearch() {
+
+	    	byte	ncams = 0;
+
+	    	try {
+				sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(192, address);
+			} catch (IOException ex) {
+				showStatus("UDP Alloc Error.", 1000);
+				state		= STATE_RETRY_SEARCH;
+				return;
+			}
+
+	    	connection.header.serial = sessionId;
+	    	
+	    	/*
+	    	 * Find cameras
+	    	 */
+	        if (!this.form.online) {
+	        	if (this.form.cameraId1Field.getString().length() == 8) {
+	        		connection.camera1.cameraId = Long.parseLong(this.form.cameraId1Field.getString(), 16);       	
+	        		ncams++;
+	        	} else {
+			    	connection.camera1.cameraId = random.nextInt();        		
+	        	}
+
+	        	if (this.form.cameraId2Field.getString().length() == 8) {
+	        		connection.camera2.cameraId = Long.parseLong(this.form.cameraId2Field.getString(), 16);        		
+	        		ncams++;
+	        	} else {
+			    	connection.camera2.cameraId = random.nextInt();        		
+	        	}
+	        	
+	        	if (this.form.cameraId3Field.getString().length() == 8) {
+	        		connection.camera3.cameraId = Long.parseLong(this.form.cameraId3Field.getString(), 16);        		
+	        		ncams++;
+	        	} else {
+			    	connection.camera3.cameraId = random.nextInt();        		
+	        	}
+
+	        	if (this.form.cameraId4Field.getString().length() == 8) {
+	        		connection.camera4.cameraId = Long.parseLong(this.form.cameraId4Field.getString(), 16);        		
+	        		ncams++;
+	        	} else {
+			    	connection.camera4.cameraId = random.nextInt();        		
+	        	}
+
+	        	connection.count = ncams;
+	        } else {
+	        	if (this.form.online) {	            
+
+		        	connection.count = (byte) this.owner.cameraCount;
+
+		        	switch (this.owner.cameraCount) {
+		        	case 1:
+				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
+				    	connection.camera2.cameraId = random.nextInt();
+				    	connection.camera3.cameraId = random.nextInt();
+				    	connection.camera4.cameraId = random.nextInt();
+				    	break;
+		        	case 2:
+				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
+				    	connection.camera2.cameraId 	= this.owner.cameraIds[1];
+				    	connection.camera3.cameraId = random.nextInt();
+				    	connection.camera4.cameraId = random.nextInt();
+				    	break;
+		        	case 3:
+				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
+				    	connection.camera2.cameraId 	= this.owner.cameraIds[1];
+				    	connection.camera3.cameraId 	= this.owner.cameraIds[2];
+				    	connection.camera4.cameraId = random.nextInt();
+				    	break;
+		        	case 4:
+				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
+				    	connection.camera2.cameraId 	= this.owner.cameraIds[1];
+				    	connection.camera3.cameraId 	= this.owner.cameraIds[2];
+				    	connection.camera4.cameraId 	= this.owner.cameraIds[3];
+				    	break;        		
+		        		}
+
+	        	}
+	        	
+	        }
+
+	        expectedKey			= PacketUtils.transformWord(connection, 25006916L);
+			connection.header.signature	= -90;
+			connection.header.label   	= -86;
+			connection.header.checksum	= (byte) random.nextInt();
+			connection.header.rightCode	= -88;
+			connection.header.tag		= -44;
+			connection.header.TAG_SIZE	= PacketUtils.reverseIntBytes(random.nextInt());
+			connection.header.sequence	= PacketUtils.reverseIntBytes(expectedKey);
+			connection.count			= 4;
+			connection.header.leftCode = PacketUtils.reverseIntBytes(PacketUtils.computeChecksum(connection.header));
+
+			sendPacket.setData(connection.toBytes(), 0, connection.getSize());
+
+			try {
+				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+			} catch (IOException ex) {
+				showStatus("UDP Send Error.", 1000);
+				sendPacket = null;
+	    		state		= STATE_ERROR_STOP;        	
+				return;
+			}
+
+	    	showStatus("Searching process...2", 100);
+
+			sendPacket = null;
+            state		= STATE_RECEIVE_DIRECT;
+		}
+
+		
+		
+		
+	    
+		public void receiveSearchResult() {
+
+	    	try {
+	    		recvPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(192);
+	    	} catch (IOException ex) {
+				showStatus("UDP Alloc Error.", 1000);
+				state		= STATE_RETRY_SEARCH;
+				return;
+			}
+	    	
+			try {
+				eCAMitTMIDlet.connection.datagramConnection.receive(recvPacket);
+			} catch (IOException ex) {
+				//
+				//	No answer yet
+				showStatus("UDP Receive Error.", 1000);
+				recvPacket = null;
+	    		state		= STATE_ERROR_WAIT;        	
+				return;	        	
+			}
+
+	    	if (recvPacket.getLength() == 0) {
+				//	Empty packet, keep trying
+	    		state		= STATE_RETRY_FINISH;
+	    		return;	        	
+	        }
+
+			if(recvPacket.getLength() != 192) {
+				//	Not a valid response, keep receiving
+	           state = STATE_RECEIVE_DIRECT;
+	           return;
+			}
+
+			connection.fromBytes(recvPacket.getData(), 0);
+			recvPacket = null;
+
+			if (connection.header.label != -86)	// signature not correct
+				return;
+			if (connection.header.rightCode != -88)	// signature not correct
+				return;
+			if (connection.header.tag != -43)		// signature not correct
+				return;
+			if ( PacketUtils.computeChecksum(connection.header) != 
+			     PacketUtils.reverseIntBytes(connection.header.leftCode))
+				return;
+			
+			long seq=PacketUtils.reverseIntBytes(connection.header.sequence);	// sequence number
+			if (expectedKey != seq)
+				return;
+			showStatus("Searching process...2 OK", 100);
+
+			state = STATE_SHOW_RESULTS;
+		}	    	
+	    
+	    
+
+		public void stopThread() {
+			if ( (state == STATE_RECEIVE_SEARCH) |
+				 (state == STATE_RECEIVE_DIRECT) ) {
+	        		sendPing();
+			}
+		    running = false;
+		    while (this.isAlive())
+		    	yield();
+		}
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package aldavel;
+
+public class Chunk {
+  public byte data[];
+  public int offset;
+  public int length;
+}

@@ -1,0 +1,1298 @@
+package aldavel;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.Datagram;
+import javax.microedition.io.DatagramConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class ControlCanvas extends Canvas implements CommandListener {
+
+    RecordStore imageStore;
+    private RecordStore iniStore;
+    static byte[] hexDigits = {
+        (byte) '0', (byte) '1', (byte) '2', (byte) '3', (byte) '4',
+        (byte) '5', (byte) '6', (byte) '7', (byte) '8', (byte) '9', (byte) 'A',
+        (byte) 'B', (byte) 'C', (byte) 'D', (byte) 'E', (byte) 'F'
+    };
+    private int savedVersion;
+    private int versionAfter;
+    public byte mode;
+    static CameraClient worker = null;
+    static Image sourceImage = null;
+    String message = "";
+    static byte[] frameData = new byte[64];
+    static byte[] displayChars = new byte[24];
+    boolean needsClear = false;
+    boolean flipped = false;
+    boolean painted;
+    int port;
+    Command activatePowerCmd;
+    Command deactivatePowerCmd;
+    Command activateMotionCmd;
+    Command deactivateMotionCmd;
+    Command activateSecurityCmd;
+    Command deactivateSecurityCmd;
+    Command toggleAutoCmd;
+    Command exitCmd;
+    Command saveImageCmd;
+    Command presetCmd1;
+    Command presetCmd2;
+    Command presetCmd3;
+    Command presetCmd4;
+    Command ch1Cmd;
+    Command ch2Cmd;
+    Command ch3Cmd;
+    Command ch4Cmd;
+    String statusText;
+    String selectedCode;
+    String code1;
+    String code2;
+    String code3;
+    String code4;
+    char portE;
+    char portA;
+    char portB;
+    char portC;
+    char portD;
+    char selectedSlot;
+    char portSlot1;
+    char portSlot2;
+    char portSlot3;
+    char portSlot4;
+    String currentHex;
+    String label1;
+    String label2;
+    String label3;
+    String label4;
+    byte currentLevel;
+    byte level1;
+    byte level2;
+    byte level3;
+    byte level4;
+    char sendPort;
+    char recvPort;
+    long sessionNonce;
+    Connection packet = new Connection();
+    Random random = new Random();
+    long sessionKey;
+    String host;
+    String key1;
+    String key2;
+    String key3;
+    String key4;
+    private DatagramConnection primaryConn = null;
+    private DatagramConnection secondaryConn = null;
+    private Datagram primaryDatagram = null;
+    private Datagram secondaryDatagram = null;
+    private Datagram inDatagram = null;
+    private Datagram altDatagram = null;
+    private Timer timer;
+    private boolean running = true;
+    private boolean handshakeDone = false;
+    String autoFlag;
+    public int presetIndex = 1;
+    public boolean landscape = false;
+    public boolean showExtraCommands = false;
+    private boolean extraCommandsAdded = false;
+    private boolean securityAdded = false;
+    private boolean motionAdded = false;
+
+    public ControlCanvas(int port, String autoFlag,
+            String code1, char portA, char portSlot1, byte level1, String label1, String key1,
+            String code2, char portB, char portSlot2, byte level2, String label2, String key2,
+            String code3, char portC, char portSlot3, byte level3, String label3, String key3,
+            String code4, char portD, char portSlot4, byte level4, String label4, String key4) {
+        this.port = port;
+        this.autoFlag = autoFlag;
+        this.code1 = code1;
+        this.code2 = code2;
+        this.code3 = code3;
+        this.code4 = code4;
+        this.portA = portA;
+        this.portB = portB;
+        this.portC = portC;
+        this.portD = portD;
+        this.portSlot1 = portSlot1;
+        this.portSlot2 = portSlot2;
+        this.portSlot3 = portSlot3;
+        this.portSlot4 = portSlot4;
+        this.label1 = label1;
+        this.label2 = label2;
+        this.label3 = label3;
+        this.label4 = label4;
+        this.level1 = level1;
+        this.level2 = level2;
+        this.level3 = level3;
+        this.level4 = level4;
+        this.key1 = key1;
+        this.key2 = key2;
+        this.key3 = key3;
+        this.key4 = key4;
+        try {
+            initUi();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private char startSession(String host, char sendPort, char recvPort) {
+        this.host = host;
+        this.sendPort = sendPort;
+        this.recvPort = recvPort;
+        char sp = this.sendPort;
+        char rp = this.recvPort;
+        String sendUrl = new StringBuffer().append("datagram://").append(this.host).append(":").append((int) sp).toString();
+        String recvUrl = new StringBuffer().append("datagram://").append(this.host).append(":").append((int) rp).toString();
+        if (this.sendPort == this.recvPort) {
+            return this.sendPort;
+        }
+        try {
+            this.primaryConn = (DatagramConnection) Connector.open("datagram://:1018");
+        } catch (IOException ex) {
+            this.message = "測試PORT1錯誤";
+            this.primaryConn = null;
+        }
+        try {
+            this.secondaryConn = (DatagramConnection) Connector.open("datagram://:1018");
+        } catch (IOException ex) {
+            this.message = "測試PORT2錯誤";
+            this.secondaryConn = null;
+        }
+        try {
+            this.primaryDatagram = this.primaryConn.newDatagram(96, sendUrl);
+            this.secondaryDatagram = this.secondaryConn.newDatagram(96, recvUrl);
+        } catch (IOException ex) {
+        }
+        this.sessionKey = this.random.nextInt();
+        this.sessionNonce = this.random.nextInt();
+        this.packet.header.magic = (byte) 0xA3;
+        this.packet.header.label = (byte) 0xAA;
+        this.packet.header.rightCode = (byte) 0xA8;
+        this.packet.header.tag = (byte) 0x69;
+        this.packet.header.TAG_SIZE = ByteUtils.reverseIntBytes(this.random.nextInt());
+        this.packet.header.sequence = ByteUtils.reverseIntBytes(this.sessionKey);
+        this.packet.header.serial = ByteUtils.reverseIntBytes(this.sessionNonce);
+        this.packet.header.checksum = (byte) this.random.nextInt();
+        this.packet.header.BLOCK_SIZE = (byte) this.random.nextInt();
+        this.packet.header.leftCode = ByteUtils.reverseIntBytes(ByteUtils.computeSum(this.packet.header));
+        this.primaryDatagram.setData(this.packet.toBytes(), 0, this.packet.getSize());
+        this.secondaryDatagram.setData(this.packet.toBytes(), 0, this.packet.getSize());
+        try {
+            this.primaryConn.send(this.primaryDatagram);
+            this.secondaryConn.send(this.secondaryDatagram);
+        } catch (IOException ex) {
+        }
+        if (this.awaitHandshake()) {
+            return this.sendPort;
+        }
+        return this.recvPort;
+    }
+
+    private boolean awaitHandshake() {
+        while (this.running) {
+            try {
+                this.inDatagram = this.primaryConn.newDatagram(96);
+            } catch (IOException ex) {
+            }
+            try {
+                eCAMitTMIDlet.instance.receiver.receive(this.inDatagram);
+            } catch (IOException ex) {
+            }
+            if (this.inDatagram.getLength() != 0 && this.inDatagram.getLength() == 96) {
+                this.packet.fromBytes(this.inDatagram.getData(), 0);
+                if (this.packet.header.label == (byte) 0xAA) {
+                    this.inDatagram.getAddress();
+                    try {
+                        this.secondaryDatagram = this.secondaryConn.newDatagram(10, "datagram://127.0.0.1:0104");
+                        this.secondaryDatagram.setData("1234567890".getBytes(), 0, 10);
+                        this.secondaryConn.send(this.secondaryDatagram);
+                    } catch (IOException ex) {
+                    }
+                    this.running = false;
+                    this.handshakeDone = true;
+                }
+            }
+            if (this.altDatagram.getLength() != 0 && this.altDatagram.getLength() == 96) {
+                this.packet.fromBytes(this.altDatagram.getData(), 0);
+                if (this.packet.header.label == (byte) 0xAA) {
+                    try {
+                        this.primaryDatagram = this.primaryConn.newDatagram(10, "datagram://127.0.0.1:1018");
+                        this.primaryDatagram.setData("1234567890".getBytes(), 0, 10);
+                        this.primaryConn.send(this.primaryDatagram);
+                    } catch (IOException ex) {
+                    }
+                    this.running = false;
+                    this.handshakeDone = false;
+                }
+            }
+        }
+        if (this.handshakeDone) {
+            return true;
+        }
+        return false;
+    }
+
+    private void initUi() throws Exception {
+        int anyPreset = 0;
+        setCommandListener(this);
+        exitCmd = new Command("Exit", 7, 1);
+        addCommand(exitCmd);
+        saveImageCmd = new Command("Save Image", 4, 1);
+        addCommand(saveImageCmd);
+        if (code4 != "") {
+            presetCmd4 = new Command(new StringBuffer().append(" ").append(label4).toString(), Command.SCREEN, 4);
+            selectedCode = code4;
+            selectedSlot = portSlot4;
+            currentLevel = level4;
+            currentHex = label4;
+            addCommand(presetCmd4);
+            anyPreset = 1;
+        }
+        if (code3 != "") {
+            presetCmd3 = new Command(new StringBuffer().append(" ").append(label3).toString(), Command.SCREEN, 3);
+            selectedCode = code3;
+            selectedSlot = portSlot3;
+            currentLevel = level3;
+            currentHex = label3;
+            addCommand(presetCmd3);
+            anyPreset = 1;
+        }
+        if (code2 != "") {
+            presetCmd2 = new Command(new StringBuffer().append(" ").append(label2).toString(), Command.SCREEN, 2);
+            selectedCode = code2;
+            selectedSlot = portSlot2;
+            currentLevel = level2;
+            currentHex = label2;
+            addCommand(presetCmd2);
+            anyPreset = 1;
+        }
+        if (code1 != "") {
+            presetCmd1 = new Command(new StringBuffer().append(" ").append(label1).toString(), Command.SCREEN, 1);
+            selectedCode = code1;
+            selectedSlot = portSlot1;
+            currentLevel = level1;
+            currentHex = label1;
+            addCommand(presetCmd1);
+            anyPreset = 1;
+        }
+        ch1Cmd = new Command("CH1", Command.SCREEN, 5);
+        ch2Cmd = new Command("CH2", Command.SCREEN, 6);
+        ch3Cmd = new Command("CH3", Command.SCREEN, 7);
+        ch4Cmd = new Command("CH4", Command.SCREEN, 8);
+        if (anyPreset != 0) {
+            activatePowerCmd = new Command("Activate Power Box", Command.SCREEN, 9);
+            addCommand(activatePowerCmd);
+            deactivatePowerCmd = new Command("Deactivate Power Box", Command.SCREEN, 10);
+            activateMotionCmd = new Command("Activate Motion Function", Command.SCREEN, 11);
+            deactivateMotionCmd = new Command("Deactivate Motion Function", Command.SCREEN, 12);
+            activateSecurityCmd = new Command("Activate Security Function", Command.SCREEN, 13);
+            deactivateSecurityCmd = new Command("Deactivate Security Function", Command.SCREEN, 13);
+        }
+        long parsed = (int) Long.parseLong(currentHex, 16);
+        worker = new CameraClient(147L, this, selectedCode, selectedSlot, parsed, currentLevel);
+        if (autoFlag == "yes") {
+            worker.rawImage = false;
+        } else if (autoFlag == "no") {
+            worker.rawImage = true;
+        }
+        worker.start();
+        needsClear = true;
+        repaint();
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == exitCmd) {
+            int waitCount = 800000;
+            if (worker != null) {
+                do {
+                    if (waitCount == 0) {
+                        break;
+                    }
+                    if (waitCount % 40000 == 0) {
+                        worker.shutdown();
+                    }
+                    waitCount--;
+                } while (worker.isAlive());
+            }
+            eCAMitTMIDlet.instance.quit();
+        } else if (command == saveImageCmd) {
+            message = "save image..";
+            Object unusedObj = null;
+            int unusedInt1 = 0;
+            Object unusedObj1 = null;
+            int unusedInt2 = 0;
+            Object unusedObj2 = null;
+            int unusedInt3 = 0;
+            Object unusedObj3 = null;
+            int unusedInt4 = 0;
+            Object unusedObj4 = null;
+            int unusedInt5 = 0;
+            byte[] flagByte = new byte[1];
+            String saveTag = "tomas";
+            try {
+                imageStore = RecordStore.openRecordStore("aldaVel_image", true);
+                savedVersion = imageStore.getVersion();
+                int tagLen = saveTag.length();
+                byte[] tagPad = new byte[tagLen];
+                byte[] tagBytes = saveTag.getBytes();
+                String flagText;
+                if (flipped) {
+                    flagText = "1";
+                } else {
+                    flagText = "0";
+                }
+                int flagLen = flagText.length();
+                byte[] flagPad = new byte[flagLen];
+                byte[] flagBytes = flagText.getBytes();
+                String slotText = Integer.toString(worker.imageLength);
+                int slotLen = slotText.length();
+                byte[] slotPad = new byte[slotLen];
+                byte[] slotBytes = slotText.getBytes();
+                int labelLen = statusText.length();
+                byte[] labelPad = new byte[labelLen];
+                byte[] labelBytes = statusText.getBytes();
+                if (landscape) {
+                    flagByte[0] = 1;
+                } else {
+                    flagByte[0] = 0;
+                }
+                byte[] record = new byte[worker.imageBuffer.length + tagLen * 4 + flagLen + slotLen + labelLen + flagByte.length];
+                int headerLen = worker.imageBuffer.length;
+                System.arraycopy(worker.imageBuffer, 0, record, 0, headerLen);
+                System.arraycopy(tagBytes, 0, record, headerLen, tagLen);
+                System.arraycopy(flagBytes, 0, record, headerLen + tagLen, flagLen);
+                System.arraycopy(tagBytes, 0, record, headerLen + tagLen + flagLen, tagLen);
+                System.arraycopy(slotBytes, 0, record, headerLen + tagLen + flagLen + tagLen, slotLen);
+                System.arraycopy(tagBytes, 0, record, headerLen + tagLen + flagLen + tagLen + slotLen, tagLen);
+                System.arraycopy(labelBytes, 0, record, headerLen + tagLen + flagLen + tagLen + slotLen + tagLen, labelLen);
+                System.arraycopy(tagBytes, 0, record, headerLen + tagLen + flagLen + tagLen + slotLen + tagLen + labelLen, tagLen);
+                System.arraycopy(flagByte, 0, record, headerLen + tagLen + flagLen + tagLen + slotLen + tagLen + labelLen + tagLen, flagByte.length);
+                int recordLen = headerLen + tagLen * 4 + flagLen + slotLen + labelLen + flagByte.length;
+                if (imageStore.getSizeAvailable() >= recordLen) {
+                    imageStore.addRecord(record, 0, recordLen);
+                    versionAfter = imageStore.getVersion();
+                } else {
+                    message = "空間不足..";
+                }
+                imageStore.closeRecordStore();
+            } catch (RecordStoreException ex) {
+                System.out.println(ex.getMessage());
+            }
+            repaint();
+        } else if (command == presetCmd1) {
+            presetIndex = 1;
+            long value = (int) Long.parseLong(label1, 16);
+            worker.configure(code1, portSlot1, value, level1, key1);
+        } else if (command == presetCmd2) {
+            presetIndex = 2;
+            long value = (int) Long.parseLong(label2, 16);
+            worker.configure(code2, portSlot2, value, level2, key2);
+        } else if (command == presetCmd3) {
+            presetIndex = 3;
+            long value = (int) Long.parseLong(label3, 16);
+            worker.configure(code3, portSlot3, value, level3, key3);
+        } else if (command == presetCmd4) {
+            presetIndex = 4;
+            long value = (int) Long.parseLong(label4, 16);
+            worker.configure(code4, portSlot4, value, level4, key4);
+        } else if (command == activatePowerCmd) {
+            removeCommand(activatePowerCmd);
+            addCommand(deactivatePowerCmd);
+            worker.requestPower(true);
+        } else if (command == deactivatePowerCmd) {
+            removeCommand(deactivatePowerCmd);
+            addCommand(activatePowerCmd);
+            worker.requestPower(false);
+        } else if (command == activateMotionCmd) {
+            removeCommand(activateMotionCmd);
+            addCommand(deactivateMotionCmd);
+            worker.requestMotion(true);
+        } else if (command == deactivateMotionCmd) {
+            removeCommand(deactivateMotionCmd);
+            addCommand(activateMotionCmd);
+            worker.requestMotion(false);
+        } else if (command == activateSecurityCmd) {
+            removeCommand(activateSecurityCmd);
+            addCommand(deactivateSecurityCmd);
+            worker.requestSecurity(true);
+        } else if (command == deactivateSecurityCmd) {
+            removeCommand(deactivateSecurityCmd);
+            addCommand(activateSecurityCmd);
+            worker.requestSecurity(false);
+        } else if (command == toggleAutoCmd) {
+            if (autoFlag == "yes") {
+                worker.rawImage = false;
+                autoFlag = "no";
+            } else {
+                worker.rawImage = true;
+                autoFlag = "yes";
+            }
+            Object unusedObj5 = null;
+            try {
+                iniStore = RecordStore.openRecordStore("aldaVel_INI", true);
+                byte[] bytes = autoFlag.getBytes();
+                int length = autoFlag.length();
+                iniStore.setRecord(8, bytes, 0, length);
+                iniStore.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
+        } else if (command == ch1Cmd) {
+            removeCommand(ch1Cmd);
+            addCommand(ch2Cmd);
+            addCommand(ch3Cmd);
+            addCommand(ch4Cmd);
+            worker.sensorByte = -125;
+        } else if (command == ch2Cmd) {
+            removeCommand(ch2Cmd);
+            addCommand(ch1Cmd);
+            addCommand(ch3Cmd);
+            addCommand(ch4Cmd);
+            worker.sensorByte = -124;
+        } else if (command == ch3Cmd) {
+            removeCommand(ch3Cmd);
+            addCommand(ch2Cmd);
+            addCommand(ch1Cmd);
+            addCommand(ch4Cmd);
+            worker.sensorByte = -127;
+        } else if (command == ch4Cmd) {
+            removeCommand(ch4Cmd);
+            addCommand(ch2Cmd);
+            addCommand(ch3Cmd);
+            addCommand(ch1Cmd);
+            worker.sensorByte = -126;
+        }
+    }
+
+    protected void paint(Graphics graphics) {
+        int unused1 = 0;
+        int unused2 = 0;
+        int imageW;
+        int bottomY;
+        if (!landscape) {
+            bottomY = getWidth();
+            imageW = bottomY / 4 * 3;
+            bottomY = bottomY / 4 * 4;
+        } else {
+            int height = getHeight();
+            bottomY = getWidth();
+            if (bottomY / 11 * 9 <= height - 7) {
+                imageW = bottomY / 11 * 9;
+                bottomY = bottomY / 11 * 11;
+            } else {
+                bottomY = (height - 7) / 9 * 11;
+                imageW = (height - 7) / 9 * 9;
+            }
+        }
+        Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        graphics.setFont(font);
+        if (needsClear) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            needsClear = false;
+        }
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, imageW, getWidth(), 50);
+        graphics.setColor(0);
+        int drawDefault = 1;
+        if (message != "") {
+            graphics.drawString(message, (getWidth() - font.stringWidth(message)) / 2, imageW, Graphics.TOP | Graphics.LEFT);
+            drawDefault = 0;
+            if (message == "save image..") {
+                if (versionAfter > savedVersion) {
+                    message = "save image..OK";
+                } else {
+                    message = "save again";
+                }
+            }
+            if (message == "save image..OK") {
+                message = "";
+            }
+        }
+        if (sourceImage != null && drawDefault == 1) {
+            // Builds "20YY/MM/DD Day hh:mm:ss " from the BCD time stamp in the frame header
+            displayChars[0] = 50;
+            displayChars[1] = 48;
+            displayChars[4] = 47;
+            displayChars[7] = 47;
+            displayChars[10] = 32;
+            displayChars[14] = 32;
+            displayChars[17] = 58;
+            displayChars[20] = 58;
+            displayChars[23] = 32;
+            byte hi4 = (byte) (frameData[4] & 0xF0);
+            displayChars[2] = hexDigits[hi4 >> 4];
+            byte lo4 = (byte) (frameData[4] & 0x0F);
+            displayChars[3] = hexDigits[lo4];
+            byte hi5 = (byte) (frameData[5] & 0xF0);
+            displayChars[5] = hexDigits[hi5 >> 4];
+            byte lo5 = (byte) (frameData[5] & 0x0F);
+            displayChars[6] = hexDigits[lo5];
+            byte hi6 = (byte) (frameData[6] & 0xF0);
+            displayChars[8] = hexDigits[hi6 >> 4];
+            byte lo6 = (byte) (frameData[6] & 0x0F);
+            displayChars[9] = hexDigits[lo6];
+            switch (frameData[7]) {
+                case 1:
+                    displayChars[11] = 77;
+                    displayChars[12] = 111;
+                    displayChars[13] = 110;
+                    break;
+                case 2:
+                    displayChars[11] = 84;
+                    displayChars[12] = 117;
+                    displayChars[13] = 101;
+                    break;
+                case 3:
+                    displayChars[11] = 87;
+                    displayChars[12] = 101;
+                    displayChars[13] = 100;
+                    break;
+                case 4:
+                    displayChars[11] = 84;
+                    displayChars[12] = 104;
+                    displayChars[13] = 117;
+                    break;
+                case 5:
+                    displayChars[11] = 70;
+                    displayChars[12] = 114;
+                    displayChars[13] = 105;
+                    break;
+                case 6:
+                    displayChars[11] = 83;
+                    displayChars[12] = 97;
+                    displayChars[13] = 116;
+                    break;
+                default:
+                    displayChars[11] = 83;
+                    displayChars[12] = 117;
+                    displayChars[13] = 110;
+                    break;
+            }
+            byte hi8 = (byte) (frameData[8] & 0xF0);
+            displayChars[15] = hexDigits[hi8 >> 4];
+            byte lo8 = (byte) (frameData[8] & 0x0F);
+            displayChars[16] = hexDigits[lo8];
+            byte hi9 = (byte) (frameData[9] & 0xF0);
+            displayChars[18] = hexDigits[hi9 >> 4];
+            byte lo9 = (byte) (frameData[9] & 0x0F);
+            displayChars[19] = hexDigits[lo9];
+            byte hi10 = (byte) (frameData[10] & 0xF0);
+            displayChars[21] = hexDigits[hi10 >> 4];
+            byte lo10 = (byte) (frameData[10] & 0x0F);
+            displayChars[22] = hexDigits[lo10];
+            char[] chars = ByteUtils.toCharArray(displayChars);
+            statusText = new String(chars);
+            graphics.drawString(statusText, (getWidth() - font.stringWidth(statusText)) / 2, imageW, Graphics.TOP | Graphics.LEFT);
+            if (hasPointerEvents()) {
+                graphics.drawString("Flip Image (Click here!!)", (getWidth() - font.stringWidth("Flip Image (Click here!!)")) / 2, imageW + 12, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        if (landscape) {
+            if (!securityAdded) {
+                securityAdded = true;
+                addCommand(activateSecurityCmd);
+            }
+            if (motionAdded) {
+                motionAdded = false;
+                removeCommand(activateMotionCmd);
+                removeCommand(deactivateMotionCmd);
+            }
+        } else {
+            if (securityAdded) {
+                securityAdded = false;
+                removeCommand(activateSecurityCmd);
+                removeCommand(deactivateSecurityCmd);
+            }
+            if (!motionAdded) {
+                motionAdded = true;
+                addCommand(activateMotionCmd);
+            }
+        }
+        if (frameData[25] == 90 && mode == 0) {
+            mode = frameData[24];
+        }
+        if (showExtraCommands && !extraCommandsAdded) {
+            extraCommandsAdded = true;
+            addCommand(ch2Cmd);
+            addCommand(ch3Cmd);
+            addCommand(ch4Cmd);
+        }
+        if (!showExtraCommands) {
+            extraCommandsAdded = false;
+            removeCommand(ch1Cmd);
+            removeCommand(ch2Cmd);
+            removeCommand(ch3Cmd);
+            removeCommand(ch4Cmd);
+        }
+        int imageX = (getWidth() - 160) / 2;
+        int imageY = 0;
+        try {
+            if (sourceImage != null) {
+                if (flipped && worker.rawImage) {
+                    graphics.drawRegion(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), Sprite.TRANS_ROT180, imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    int width = sourceImage.getWidth();
+                    int height = sourceImage.getHeight();
+                    Image colsImage = Image.createImage(bottomY, height);
+                    Graphics g1 = colsImage.getGraphics();
+                    int stepX = (width << 16) / bottomY;
+                    int accX = stepX / 2;
+                    for (int col = 0; col < bottomY; col++) {
+                        g1.setClip(col, 0, 1, height);
+                        g1.drawImage(sourceImage, col - (accX >> 16), 0, Graphics.TOP | Graphics.LEFT);
+                        accX += stepX;
+                    }
+                    Image rowsImage = Image.createImage(bottomY, imageW);
+                    Graphics g2 = rowsImage.getGraphics();
+                    int stepY = (height << 16) / imageW;
+                    int accY = stepY / 2;
+                    for (int row = 0; row < imageW; row++) {
+                        g2.setClip(0, row, bottomY, 1);
+                        g2.drawImage(colsImage, 0, row - (accY >> 16), Graphics.TOP | Graphics.LEFT);
+                        accY += stepY;
+                    }
+                    graphics.drawImage(rowsImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        } catch (IllegalArgumentException ex) {
+            message = "Draw Image Exception(B)";
+        }
+        painted = true;
+    }
+
+    public void keyPressed(int key) {
+        handleKey(key);
+    }
+
+    public void keyReleased(int key) {
+    }
+
+    public void pointerPressed(int x, int y) {
+        handlePointer(x, y);
+    }
+
+    void handlePointer(int x, int y) {
+        int splitX = getWidth() / 3;
+        int splitY = (getWidth() / 4 * 3) / 3;
+        if (y >= 0 && y <= splitY) {
+            if (x >= 0 && x <= splitX) {
+                handleKey('1');
+            } else if (x >= splitX && x <= splitX * 2) {
+                handleKey('2');
+            } else if (x >= (splitX * 2) && x <= getHeight()) {
+                handleKey('3');
+            }
+        } else if (y >= splitY && y <= splitY * 2) {
+            if (x >= 0 && x <= splitX) {
+                handleKey('4');
+            } else if (x >= splitX && x <= splitX * 2) {
+                handleKey('5');
+            } else if (x >= (splitX * 2) && x <= getHeight()) {
+                handleKey('6');
+            }
+        } else if (y >= splitY * 2 && y <= (getWidth() / 4 * 3)) {
+            if (x >= 0 && x <= splitX) {
+                handleKey('7');
+            } else if (x >= splitX && x <= splitX * 2) {
+                handleKey('8');
+            } else if (x >= (splitX * 2) && x <= getHeight()) {
+                handleKey('9');
+            }
+        } else {
+            handleKey('0');
+        }
+    }
+
+    void handleKey(int key) {
+        boolean handled;
+        switch (key) {
+            case '0':
+                if (flipped) {
+                    flipped = false;
+                } else {
+                    flipped = true;
+                }
+                break;
+            default:
+                break;
+        }
+        worker.commandMessage.mode = mode;
+        if (worker.commandMessage.mode == 1) {
+            handled = false;
+            worker.commandMessage.pan = (byte) -15;
+            worker.commandMessage.zoom = (byte) 0;
+            worker.commandMessage.tilt = (byte) -12;
+            worker.commandMessage.focus = (byte) 0;
+            switch (key) {
+                case '1':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 3;
+                    worker.commandMessage.payload[0] = 37;
+                    worker.commandMessage.payload[1] = 0;
+                    worker.commandMessage.payload[2] = (byte) 0x80;
+                    worker.commandMessage.payload[3] = 0;
+                    handled = true;
+                    break;
+                case '2':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 3;
+                    worker.commandMessage.payload[0] = 0x25;
+                    if (!flipped) {
+                        worker.commandMessage.payload[1] = 0x04;
+                    } else {
+                        worker.commandMessage.payload[1] = 0x08;
+                    }
+                    worker.commandMessage.payload[2] = 0x00;
+                    worker.commandMessage.payload[3] = 0x01;
+                    handled = true;
+                    break;
+                case '3':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 3;
+                    worker.commandMessage.payload[0] = 0x25;
+                    worker.commandMessage.payload[1] = 0x00;
+                    worker.commandMessage.payload[2] = (byte) 0x40;
+                    worker.commandMessage.payload[3] = 0x00;
+                    handled = true;
+                    break;
+                case '4':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 3;
+                    worker.commandMessage.payload[0] = 0x25;
+                    if (!flipped) {
+                        worker.commandMessage.payload[1] = 0x02;
+                    } else {
+                        worker.commandMessage.payload[1] = 0x01;
+                    }
+                    worker.commandMessage.payload[2] = 0x00;
+                    worker.commandMessage.payload[3] = 0x01;
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.enable = 0;
+                    worker.commandMessage.command = 0;
+                    handled = true;
+                    break;
+                case '6':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 3;
+                    worker.commandMessage.payload[0] = 0x25;
+                    if (!flipped) {
+                        worker.commandMessage.payload[1] = 0x01;
+                    } else {
+                        worker.commandMessage.payload[1] = 0x02;
+                    }
+                    worker.commandMessage.payload[2] = 0x00;
+                    worker.commandMessage.payload[3] = 0x01;
+                    handled = true;
+                    break;
+                case '7':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 1;
+                    worker.commandMessage.payload[0] = 0x23;
+                    handled = true;
+                    break;
+                case '8':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 3;
+                    worker.commandMessage.payload[0] = 0x25;
+                    if (!flipped) {
+                        worker.commandMessage.payload[1] = 0x08;
+                    } else {
+                        worker.commandMessage.payload[1] = 0x04;
+                    }
+                    worker.commandMessage.payload[2] = 0x00;
+                    worker.commandMessage.payload[3] = 0x01;
+                    handled = true;
+                    break;
+                case '9':
+                    worker.commandMessage.enable = 1;
+                    worker.commandMessage.command = 1;
+                    worker.commandMessage.payload[0] = 0x24;
+                    handled = true;
+                    break;
+            }
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        } else if (worker.commandMessage.mode == 3) {
+            handled = false;
+            worker.commandMessage.powerFlag = 1;
+            worker.commandMessage.pad1 = 0;
+            worker.commandMessage.pad2 = 0;
+            worker.commandMessage.pad3 = 0;
+            worker.commandMessage.offset = (byte) -6;
+            worker.commandMessage.bytes[0] = 1;
+            worker.commandMessage.extra = 16;
+            switch (key) {
+                case '1':
+                    worker.commandMessage.bytes[0] = 0;
+                    worker.commandMessage.value = 11;
+                    handled = true;
+                    break;
+                case '2':
+                    if (!flipped) {
+                        worker.commandMessage.value = 1;
+                    } else {
+                        worker.commandMessage.value = 2;
+                    }
+                    handled = true;
+                    break;
+                case '3':
+                    worker.commandMessage.bytes[0] = 0;
+                    worker.commandMessage.value = 12;
+                    handled = true;
+                    break;
+                case '4':
+                    if (!flipped) {
+                        worker.commandMessage.value = 3;
+                    } else {
+                        worker.commandMessage.value = 4;
+                    }
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.value = 1;
+                    worker.commandMessage.check = (byte) (worker.commandMessage.offset + worker.commandMessage.value
+                            + worker.commandMessage.pad1 + worker.commandMessage.pad2
+                            + worker.commandMessage.extra + worker.commandMessage.pad3);
+                    worker.commandMessage.check = (byte) (worker.commandMessage.check & 0x7F);
+                    worker.sendLogin();
+                    try {
+                        synchronized (this) {
+                            ControlCanvas.this.wait(300L);
+                        }
+                    } catch (InterruptedException ex) {
+                    }
+                    worker.commandMessage.powerFlag = 0;
+                    worker.commandMessage.offset = 0;
+                    worker.commandMessage.value = 1;
+                    worker.commandMessage.extra = 0;
+                    handled = true;
+                    break;
+                case '6':
+                    if (!flipped) {
+                        worker.commandMessage.value = 4;
+                    } else {
+                        worker.commandMessage.value = 3;
+                    }
+                    handled = true;
+                    break;
+                case '7':
+                    worker.commandMessage.value = 14;
+                    handled = true;
+                    break;
+                case '8':
+                    if (!flipped) {
+                        worker.commandMessage.value = 2;
+                    } else {
+                        worker.commandMessage.value = 1;
+                    }
+                    handled = true;
+                    break;
+                case '9':
+                    worker.commandMessage.value = 0x0d;
+                    handled = true;
+                    break;
+            }
+            worker.commandMessage.check = (byte) (worker.commandMessage.offset + worker.commandMessage.value
+                    + worker.commandMessage.pad1 + worker.commandMessage.pad2
+                    + worker.commandMessage.extra + worker.commandMessage.pad3);
+            worker.commandMessage.check = (byte) (worker.commandMessage.check & 0x7F);
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        } else if (worker.commandMessage.mode == 5) {
+            handled = false;
+            worker.commandMessage.flagA = 1;
+            worker.commandMessage.levelA = (byte) -1;
+            worker.commandMessage.seq = 1;
+            worker.commandMessage.speed = (byte) -120;
+            worker.commandMessage.lenA = 10;
+            worker.commandMessage.lenB = 10;
+            worker.commandMessage.marks[0] = 1;
+            switch (key) {
+                case '1':
+                    worker.commandMessage.level = 0x20;
+                    handled = true;
+                    break;
+                case '2':
+                    if (!flipped) {
+                        worker.commandMessage.level = 0x08;
+                    } else {
+                        worker.commandMessage.level = 0x10;
+                    }
+                    handled = true;
+                    break;
+                case '3':
+                    worker.commandMessage.level = 0x40;
+                    handled = true;
+                    break;
+                case '4':
+                    if (!flipped) {
+                        worker.commandMessage.level = 0x04;
+                    } else {
+                        worker.commandMessage.level = 0x02;
+                    }
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.flagA = 0;
+                    worker.commandMessage.level = 0;
+                    handled = true;
+                    break;
+                case '6':
+                    if (!flipped) {
+                        worker.commandMessage.level = 0x02;
+                    } else {
+                        worker.commandMessage.level = 0x04;
+                    }
+                    handled = true;
+                    break;
+                case '7':
+                    worker.commandMessage.speed = 1;
+                    worker.commandMessage.level = 0;
+                    handled = true;
+                    break;
+                case '8':
+                    if (!flipped) {
+                        worker.commandMessage.level = 0x10;
+                    } else {
+                        worker.commandMessage.level = 0x08;
+                    }
+                    handled = true;
+                    break;
+                case '9':
+                    worker.commandMessage.level = (byte) -128;
+                    handled = true;
+                    break;
+            }
+            worker.commandMessage.sum = (byte) (worker.commandMessage.seq + worker.commandMessage.speed
+                    + worker.commandMessage.level + worker.commandMessage.lenA + worker.commandMessage.lenB);
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        } else if (worker.commandMessage.mode == 4) {
+            handled = false;
+            worker.commandMessage.enabled = 1;
+            worker.commandMessage.header2 = (byte) -96;
+            worker.commandMessage.zero = 0;
+            worker.commandMessage.tone = 0;
+            worker.commandMessage.lenC = 16;
+            worker.commandMessage.lenD = 16;
+            worker.commandMessage.tail = (byte) -81;
+            worker.commandMessage.tokens[0] = 1;
+            switch (key) {
+                case '1':
+                    worker.commandMessage.tone = 80;
+                    worker.commandMessage.level2 = 64;
+                    handled = false;
+                    break;
+                case '2':
+                    if (!flipped) {
+                        worker.commandMessage.level2 = 8;
+                    } else {
+                        worker.commandMessage.level2 = 16;
+                    }
+                    handled = true;
+                    break;
+                case '3':
+                    worker.commandMessage.tone = 81;
+                    worker.commandMessage.level2 = 0;
+                    handled = false;
+                    break;
+                case '4':
+                    if (!flipped) {
+                        worker.commandMessage.level2 = 4;
+                    } else {
+                        worker.commandMessage.level2 = 2;
+                    }
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.enabled = 0;
+                    worker.commandMessage.level2 = 0;
+                    worker.commandMessage.lenC = 0;
+                    worker.commandMessage.lenD = 0;
+                    handled = true;
+                    break;
+                case '6':
+                    if (!flipped) {
+                        worker.commandMessage.level2 = 2;
+                    } else {
+                        worker.commandMessage.level2 = 4;
+                    }
+                    handled = true;
+                    break;
+                case '7':
+                    worker.commandMessage.tone = 80;
+                    worker.commandMessage.level2 = 0x20;
+                    handled = false;
+                    break;
+                case '8':
+                    if (!flipped) {
+                        worker.commandMessage.level2 = 0x10;
+                    } else {
+                        worker.commandMessage.level2 = 0x08;
+                    }
+                    handled = true;
+                    break;
+                case '9':
+                    worker.commandMessage.tone = 81;
+                    worker.commandMessage.level2 = 0;
+                    handled = false;
+                    break;
+            }
+            worker.commandMessage.crc = (byte) (worker.commandMessage.header2 ^ worker.commandMessage.zero
+                    ^ worker.commandMessage.tone ^ worker.commandMessage.level2
+                    ^ worker.commandMessage.lenC ^ worker.commandMessage.lenD ^ worker.commandMessage.tail);
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        } else if (worker.commandMessage.mode == 8) {
+            handled = false;
+            worker.commandMessage.flagC = 1;
+            worker.commandMessage.setting = 0;
+            worker.commandMessage.rate = 80;
+            switch (key) {
+                case '4':
+                    if (!flipped) {
+                        worker.commandMessage.setting = 1;
+                    } else {
+                        worker.commandMessage.setting = 2;
+                    }
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.flagC = 0;
+                    worker.commandMessage.setting = 0;
+                    worker.commandMessage.rate = 0;
+                    handled = true;
+                    break;
+                case '6':
+                    if (!flipped) {
+                        worker.commandMessage.setting = 2;
+                    } else {
+                        worker.commandMessage.setting = 1;
+                    }
+                    handled = true;
+                    break;
+            }
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        } else if (worker.commandMessage.mode == 7) {
+            handled = false;
+            worker.commandMessage.flags[0] = 1;
+            worker.commandMessage.step = 64;
+            worker.commandMessage.on = 1;
+            switch (key) {
+                case '2':
+                    if (!flipped) {
+                        worker.commandMessage.code = 0x55;
+                    } else {
+                        worker.commandMessage.code = 0x50;
+                    }
+                    handled = true;
+                    break;
+                case '4':
+                    if (!flipped) {
+                        worker.commandMessage.code = 0x4C;
+                    } else {
+                        worker.commandMessage.code = 0x52;
+                    }
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.on = 0;
+                    worker.commandMessage.code = 0x20;
+                    handled = true;
+                    break;
+                case '6':
+                    if (!flipped) {
+                        worker.commandMessage.code = 0x52;
+                    } else {
+                        worker.commandMessage.code = 0x4c;
+                    }
+                    handled = true;
+                    break;
+                case '8':
+                    if (!flipped) {
+                        worker.commandMessage.code = 0x50;
+                    } else {
+                        worker.commandMessage.code = 0x55;
+                    }
+                    handled = true;
+                    break;
+            }
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        } else if (worker.commandMessage.mode == 9) {
+            handled = false;
+            worker.commandMessage.flagD = 1;
+            worker.commandMessage.valueD = 0;
+            worker.commandMessage.valueE = 0;
+            worker.commandMessage.bits[0] = 1;
+            switch (key) {
+                case '1':
+                    handled = false;
+                    break;
+                case '2':
+                    if (!flipped) {
+                        worker.commandMessage.mode2 = 3;
+                    } else {
+                        worker.commandMessage.mode2 = 8;
+                    }
+                    handled = true;
+                    break;
+                case '3':
+                    handled = false;
+                    break;
+                case '4':
+                    if (!flipped) {
+                        worker.commandMessage.mode2 = 5;
+                    } else {
+                        worker.commandMessage.mode2 = 6;
+                    }
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.flagD = 0;
+                    worker.commandMessage.mode2 = 1;
+                    handled = true;
+                    break;
+                case '6':
+                    if (!flipped) {
+                        worker.commandMessage.mode2 = 6;
+                    } else {
+                        worker.commandMessage.mode2 = 5;
+                    }
+                    handled = true;
+                    break;
+                case '7':
+                    handled = false;
+                    break;
+                case '8':
+                    if (!flipped) {
+                        worker.commandMessage.mode2 = 8;
+                    } else {
+                        worker.commandMessage.mode2 = 3;
+                    }
+                    handled = true;
+                    break;
+                case '9':
+                    handled = false;
+                    break;
+            }
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        } else if (worker.commandMessage.mode == 6) {
+            handled = false;
+            worker.commandMessage.flagE = 1;
+            worker.commandMessage.header3 = (byte) -96;
+            worker.commandMessage.pad4 = 0;
+            worker.commandMessage.pad5 = 0;
+            worker.commandMessage.valV = 0;
+            worker.commandMessage.valU = 8;
+            worker.commandMessage.valT = 8;
+            worker.commandMessage.tail2 = (byte) -81;
+            worker.commandMessage.bits2[0] = 1;
+            switch (key) {
+                case '1':
+                    handled = false;
+                    break;
+                case '2':
+                    if (!flipped) {
+                        worker.commandMessage.valV = 8;
+                    } else {
+                        worker.commandMessage.valV = 16;
+                    }
+                    worker.commandMessage.valU = 0;
+                    handled = true;
+                    break;
+                case '3':
+                    handled = false;
+                    break;
+                case '4':
+                    if (!flipped) {
+                        worker.commandMessage.valV = 4;
+                    } else {
+                        worker.commandMessage.valV = 2;
+                    }
+                    worker.commandMessage.valT = 0;
+                    handled = true;
+                    break;
+                case '5':
+                    worker.commandMessage.flagE = 0;
+                    worker.commandMessage.valU = 0;
+                    worker.commandMessage.valT = 0;
+                    worker.commandMessage.bits2[0] = 0;
+                    handled = true;
+                    break;
+                case '6':
+                    if (!flipped) {
+                        worker.commandMessage.valV = 2;
+                    } else {
+                        worker.commandMessage.valV = 4;
+                    }
+                    worker.commandMessage.valT = 0;
+                    handled = true;
+                    break;
+                case '7':
+                    handled = false;
+                    break;
+                case '8':
+                    if (!flipped) {
+                        worker.commandMessage.valV = 16;
+                    } else {
+                        worker.commandMessage.valV = 8;
+                    }
+                    worker.commandMessage.valU = 0;
+                    handled = true;
+                    break;
+                case '9':
+                    handled = false;
+                    break;
+            }
+            worker.commandMessage.xorSum = worker.commandMessage.header3;
+            worker.commandMessage.xorSum ^= worker.commandMessage.pad4;
+            worker.commandMessage.xorSum ^= worker.commandMessage.pad5;
+            worker.commandMessage.xorSum ^= worker.commandMessage.valV;
+            worker.commandMessage.xorSum ^= worker.commandMessage.valU;
+            worker.commandMessage.xorSum ^= worker.commandMessage.valT;
+            worker.commandMessage.xorSum ^= worker.commandMessage.tail2;
+            if (handled == true) {
+                worker.sendLogin();
+            }
+        }
+    }
+
+    static class TimeoutTask extends TimerTask {
+
+        private final ControlCanvas outer;
+
+        TimeoutTask(ControlCanvas owner) {
+            this.outer = owner;
+        }
+
+        public void run() {
+            this.outer.message = "測試port錯誤 - 逾時";
+        }
+    }
+}

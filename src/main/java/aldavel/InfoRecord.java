@@ -1,0 +1,45 @@
+package aldavel;
+
+public class InfoRecord {
+	public static final int SIZE=96;
+	public EntryHeader header=new EntryHeader();
+	public Record32 body=new Record32();
+	public long timestamp;
+	public char[] label=new char[30];
+	public long mask;
+	public byte kind;
+	public byte status;
+	public byte level;
+	public char index;
+	public InfoRecord() {
+	}
+	public int getSize(){
+		return SIZE;
+	}
+	public byte[] toBytes(){
+		int pos=0;
+		byte[] ret=new byte[SIZE];
+		System.arraycopy(header.toBytes(), 0, ret, 0, header.getRecordSize());
+		pos+=header.getRecordSize();
+		System.arraycopy(body.toBytes(), 0, ret, pos, body.getSize());
+		pos+=body.getSize();
+		ret[pos++]=ByteOps.byte3(timestamp);
+		ret[pos++]=ByteOps.byte2(timestamp);
+		ret[pos++]=ByteOps.byte1(timestamp);
+		ret[pos++]=ByteOps.byte0(timestamp);
+		return ret;
+	}
+	public boolean fromBytes(byte[] data,int pos){
+		header.fromBytes(data, pos);
+		pos+=header.getRecordSize();
+		body.fromBytes(data, pos);
+		pos+=body.getSize();
+		pos+=4+label.length;
+		mask&=~0L;
+		pos+=4;
+		kind=data[pos++];
+		status=data[pos++];
+		level=data[pos++];
+		return true;
+	}
+}

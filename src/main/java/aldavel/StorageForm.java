@@ -1,0 +1,91 @@
+package aldavel;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public class StorageForm
+    extends Form implements CommandListener {
+
+  private RecordStore store;
+  ImageViewer screen;
+  private Form infoForm;
+  TextField totalField = new TextField("", "", 15, TextField.UNEDITABLE);
+  TextField usedField = new TextField("", "", 15, TextField.UNEDITABLE);
+  TextField availableField = new TextField("", "", 15, TextField.UNEDITABLE);
+  TextField imagesField = new TextField("", "", 15, TextField.UNEDITABLE);
+
+  public StorageForm(ImageViewer screen) {
+    super("Displayable Title");
+    try {
+      this.screen = screen;
+      init();
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+ private void init() throws Exception {
+    setCommandListener(this);
+    addCommand(new Command("Exit", Command.EXIT, 1));
+    addCommand(new Command("Back", Command.BACK, 1));
+    store = RecordStore.openRecordStore("aldaVel_image", true);
+    int total ;
+    int size ;
+    int available ;
+    int numRecords ;
+
+    infoForm = new Form("RMS 資訊");
+
+    append(totalField);
+    append(usedField);
+    append(availableField);
+    append(imagesField);
+
+    eCAMitTMIDlet.display.setCurrent(infoForm);
+
+
+    totalField.setLabel("Total size");
+    totalField.setPreferredSize(169, 40);
+
+    usedField.setLabel("Used space");
+    usedField.setPreferredSize(169, 40);
+
+    availableField.setLabel("Available space");
+    availableField.setPreferredSize(169, 40);
+
+    imagesField.setLabel("Images Stored");
+    imagesField.setPreferredSize(169, 40);
+
+    total = store.getSize() + store.getSizeAvailable();
+    totalField.setString(Integer.toString(total));
+
+    size = store.getSize() ;
+    usedField.setString(Integer.toString(size));
+
+    available = total - size;
+    availableField.setString(Integer.toString(available));
+
+    numRecords = store.getNumRecords();
+    imagesField.setString(Integer.toString(numRecords));
+  }
+
+  public void commandAction(Command command, Displayable displayable) {
+    if (command.getCommandType() == Command.EXIT) {
+      try{
+
+      store.closeRecordStore();
+      }catch (Exception e) {
+        e.getMessage();
+      }
+      eCAMitTMIDlet.instance.exitApp();
+    }
+    if(command.getCommandType()==Command.BACK){
+      eCAMitTMIDlet.display.setCurrent(screen);
+    }
+  }
+}
