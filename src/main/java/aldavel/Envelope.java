@@ -1,7 +1,7 @@
 package aldavel;
 
 public class Envelope {
-  public Identity header = new Identity();
+  public EntryHeader header = new EntryHeader();
   public int BUFFER_SIZE = 128;
   public byte buffer[] = new byte[BUFFER_SIZE];
   public String deviceId;
@@ -20,14 +20,15 @@ public class Envelope {
   }
 
   public byte[] toBytes() {
-    System.arraycopy(header.toBytes(), 0, buffer, writePos, header.getSize());
-    writePos += header.getSize();
+    writePos = 0;
+    System.arraycopy(header.toBytes(), 0, buffer, writePos, header.getRecordSize());
+    writePos += header.getRecordSize();
     return buffer;
   }
 
   public int readChannel(byte block[], int pos) {
     header.fromBytes(block, pos);
-    pos += header.getSize();
+    pos += header.getRecordSize();
     deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
     channel = ByteUtils.LOW_BYTE_OF_SHORT((short) block[pos + 4]);
@@ -36,7 +37,7 @@ public class Envelope {
 
   public int readKind(byte block[], int pos) {
     header.fromBytes(block, pos);
-    pos += header.getSize();
+    pos += header.getRecordSize();
     deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
     pos += 4;
@@ -47,7 +48,7 @@ public class Envelope {
 
   public String readDeviceId(byte block[], int pos) {
     header.fromBytes(block, pos);
-    pos += header.getSize();
+    pos += header.getRecordSize();
     deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
     return deviceId;

@@ -55,10 +55,10 @@ public class Frame {
 		
 		tempBuffer[recordPos++] = type;
 		tempBuffer[recordPos++] = flags;
-		tempBuffer[recordPos++] = ByteOps.byte0(body.id);
-		tempBuffer[recordPos++] = ByteOps.byte1(body.id);
-		tempBuffer[recordPos++] = ByteOps.byte2(body.id);
-		tempBuffer[recordPos++] = ByteOps.byte3(body.id);
+		tempBuffer[recordPos++] = ByteUtils.byte0(body.id);
+		tempBuffer[recordPos++] = ByteUtils.byte1(body.id);
+		tempBuffer[recordPos++] = ByteUtils.byte2(body.id);
+		tempBuffer[recordPos++] = ByteUtils.byte3(body.id);
 		tempBuffer[recordPos++] = body.flag;
 		// body.extra must keep at least three bytes.
 		tempBuffer[recordPos++] = body.extra[0];
@@ -82,10 +82,10 @@ public class Frame {
 		
 		type = frame[recordPos++];
 		flags = frame[recordPos++];
-		long tempId = ByteOps.fromBytesLE(frame[recordPos++], frame[recordPos++], frame[recordPos++], frame[recordPos++]);
+		long tempId = ByteUtils.fromBytesLE(frame[recordPos++], frame[recordPos++], frame[recordPos++], frame[recordPos++]);
 		// The id read little-endian goes through swapIntBytes before it is stored, while toBytes
 		// writes byte0..byte3 as they are.
-		body.id = ByteOps.swapIntBytes(tempId);
+		body.id = ByteUtils.swapIntBytes(tempId);
 		body.flag = frame[recordPos++];
 		body.extra[0] = frame[recordPos++];
 		body.extra[1] = frame[recordPos++];

@@ -3,13 +3,13 @@ package aldavel;
 public class Header {
   public static final byte TAG_SIZE = 8;
   public static final int BLOCK_SIZE = 32;
-  public long sequence;
-  public long serial;
-  public char leftCode;
-  public char rightCode;
+  public long id;
+  public long address;
+  public char port;
+  public char secondPort;
   public byte tag[] = new byte[TAG_SIZE];
-  public byte checksum;
-  public byte flags;
+  public byte statusCode;
+  public byte active;
   public byte channel[] = new byte[10];
 
   public int getSize() {
@@ -19,40 +19,40 @@ public class Header {
   public byte[] toBytes() {
     int pos = 0;
     byte[] buf = new byte[BLOCK_SIZE];
-    buf[pos++] = ByteUtils.BYTE_0_OF_LONG(sequence);
-    buf[pos++] = ByteUtils.BYTE_1_OF_LONG(sequence);
-    buf[pos++] = ByteUtils.BYTE_2_OF_LONG(sequence);
-    buf[pos++] = ByteUtils.BYTE_3_OF_LONG(sequence);
+    buf[pos++] = ByteUtils.byte0(id);
+    buf[pos++] = ByteUtils.byte1(id);
+    buf[pos++] = ByteUtils.byte2(id);
+    buf[pos++] = ByteUtils.byte3(id);
 
-    buf[pos++] = ByteUtils.BYTE_0_OF_LONG(serial);
-    buf[pos++] = ByteUtils.BYTE_1_OF_LONG(serial);
-    buf[pos++] = ByteUtils.BYTE_2_OF_LONG(serial);
-    buf[pos++] = ByteUtils.BYTE_3_OF_LONG(serial);
+    buf[pos++] = ByteUtils.byte0(address);
+    buf[pos++] = ByteUtils.byte1(address);
+    buf[pos++] = ByteUtils.byte2(address);
+    buf[pos++] = ByteUtils.byte3(address);
 
-    buf[pos++] = ByteUtils.HIGH_BYTE_OF_CHAR(leftCode);
-    buf[pos++] = ByteUtils.LOW_BYTE_OF_CHAR(leftCode);
+    buf[pos++] = ByteUtils.HIGH_BYTE_OF_CHAR(port);
+    buf[pos++] = ByteUtils.LOW_BYTE_OF_CHAR(port);
 
-    buf[pos++] = ByteUtils.HIGH_BYTE_OF_CHAR(rightCode);
-    buf[pos++] = ByteUtils.LOW_BYTE_OF_CHAR(rightCode);
+    buf[pos++] = ByteUtils.HIGH_BYTE_OF_CHAR(secondPort);
+    buf[pos++] = ByteUtils.LOW_BYTE_OF_CHAR(secondPort);
 
     System.arraycopy(tag, 0, buf, pos, TAG_SIZE);
     pos += TAG_SIZE;
 
-    buf[pos++] = checksum;
+    buf[pos++] = statusCode;
     buf[pos++] = 0;
     return buf;
   }
 
   public boolean fromBytes(byte block[], int pos) {
-    sequence = ByteUtils.packLongLE(block[pos++], block[pos++], block[pos++], block[pos++]) & ~0L;
-    serial = ByteUtils.packLongLE(block[pos++], block[pos++], block[pos++], block[pos++]) & ~0L;
-    leftCode =
+    id = ByteUtils.fromBytesLE(block[pos++], block[pos++], block[pos++], block[pos++]) & ~0L;
+    address = ByteUtils.fromBytesLE(block[pos++], block[pos++], block[pos++], block[pos++]) & ~0L;
+    port =
       ByteUtils.packChar(block[pos++], block[pos++]);
-    rightCode = ByteUtils.packChar(block[pos++], block[pos++]);
+    secondPort = ByteUtils.packChar(block[pos++], block[pos++]);
     System.arraycopy(block, pos, tag, 0, TAG_SIZE);
     pos += TAG_SIZE;
-    checksum = block[pos++];
-    flags = block[pos++];
+    statusCode = block[pos++];
+    active = block[pos++];
     return true;
   }
 }

@@ -3,7 +3,7 @@ package aldavel;
 public class InfoRecord {
 	public static final int SIZE=96;
 	public EntryHeader header=new EntryHeader();
-	public Record32 body=new Record32();
+	public Header body=new Header();
 	public long timestamp;
 	public char[] label=new char[30];
 	public long mask;
@@ -23,10 +23,10 @@ public class InfoRecord {
 		pos+=header.getRecordSize();
 		System.arraycopy(body.toBytes(), 0, ret, pos, body.getSize());
 		pos+=body.getSize();
-		ret[pos++]=ByteOps.byte3(timestamp);
-		ret[pos++]=ByteOps.byte2(timestamp);
-		ret[pos++]=ByteOps.byte1(timestamp);
-		ret[pos++]=ByteOps.byte0(timestamp);
+		ret[pos++]=ByteUtils.byte3(timestamp);
+		ret[pos++]=ByteUtils.byte2(timestamp);
+		ret[pos++]=ByteUtils.byte1(timestamp);
+		ret[pos++]=ByteUtils.byte0(timestamp);
 		return ret;
 	}
 	public boolean fromBytes(byte[] data,int pos){

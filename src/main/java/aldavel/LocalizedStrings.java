@@ -14,6 +14,8 @@ public class LocalizedStrings {
    */
   public int language;
   public int displayMode;
+  /** The search wait time in ms (record 21). */
+  public int sampleInterval = 10000;
 
   public static String ipKey;
   public static String cameraPortLabel;

@@ -3,7 +3,7 @@ package aldavel;
 public class Profile {
   public static final int BLOCK_SIZE = 32 * 9;
   public static final int NAME_SIZE = 37;
-  public Identity header = new Identity();
+  public EntryHeader header = new EntryHeader();
 
   public byte format;
   public byte codec;
@@ -60,14 +60,14 @@ public class Profile {
   public byte[] toBytes() {
     byte[] buf = new byte[BLOCK_SIZE];
     int pos = 0;
-    System.arraycopy(header.toBytes(), 0, buf, pos, header.getSize());
-    pos += header.getSize();
+    System.arraycopy(header.toBytes(), 0, buf, pos, header.getRecordSize());
+    pos += header.getRecordSize();
     buf[pos++] = format;
     buf[pos++] = codec;
-    buf[pos++] = ByteUtils.BYTE_0_OF_LONG(timeStamp);
-    buf[pos++] = ByteUtils.BYTE_1_OF_LONG(timeStamp);
-    buf[pos++] = ByteUtils.BYTE_2_OF_LONG(timeStamp);
-    buf[pos++] = ByteUtils.BYTE_3_OF_LONG(timeStamp);
+    buf[pos++] = ByteUtils.byte0(timeStamp);
+    buf[pos++] = ByteUtils.byte1(timeStamp);
+    buf[pos++] = ByteUtils.byte2(timeStamp);
+    buf[pos++] = ByteUtils.byte3(timeStamp);
 
     System.arraycopy(reserved, 0, buf, pos, 4);
     pos += 4;
@@ -91,14 +91,14 @@ public class Profile {
     buf[pos++] = ByteUtils.HIGH_BYTE_OF_SHORT(width);
     buf[pos++] = ByteUtils.LOW_BYTE_OF_SHORT(height);
     buf[pos++] = ByteUtils.HIGH_BYTE_OF_SHORT(height);
-    buf[pos++] = ByteUtils.BYTE_0_OF_LONG(bitRate);
-    buf[pos++] = ByteUtils.BYTE_1_OF_LONG(bitRate);
-    buf[pos++] = ByteUtils.BYTE_2_OF_LONG(bitRate);
-    buf[pos++] = ByteUtils.BYTE_3_OF_LONG(bitRate);
-    buf[pos++] = ByteUtils.BYTE_0_OF_LONG(bytesSent);
-    buf[pos++] = ByteUtils.BYTE_1_OF_LONG(bytesSent);
-    buf[pos++] = ByteUtils.BYTE_2_OF_LONG(bytesSent);
-    buf[pos++] = ByteUtils.BYTE_3_OF_LONG(bytesSent);
+    buf[pos++] = ByteUtils.byte0(bitRate);
+    buf[pos++] = ByteUtils.byte1(bitRate);
+    buf[pos++] = ByteUtils.byte2(bitRate);
+    buf[pos++] = ByteUtils.byte3(bitRate);
+    buf[pos++] = ByteUtils.byte0(bytesSent);
+    buf[pos++] = ByteUtils.byte1(bytesSent);
+    buf[pos++] = ByteUtils.byte2(bytesSent);
+    buf[pos++] = ByteUtils.byte3(bytesSent);
     System.arraycopy(serialNumber, 0, buf, pos, 8);
     pos += 8;
     buf[pos++] = powerMode;
@@ -129,11 +129,11 @@ public class Profile {
 
   public boolean fromBytes(byte block[], int pos) {
     header.fromBytes(block, pos);
-    pos += header.getSize();
+    pos += header.getRecordSize();
     format = block[pos++];
     codec = block[pos++];
     timeStamp =
-        ByteUtils.packLongLE(block[pos++], block[pos++], block[pos++], block[pos++]);
+        ByteUtils.fromBytesLE(block[pos++], block[pos++], block[pos++], block[pos++]);
     timeStamp = timeStamp & 0xFFFFFFFFL;
     System.arraycopy(block, pos, reserved, 0, 4);
     pos += 4;
@@ -157,10 +157,10 @@ public class Profile {
     width = ByteUtils.packShort(block[pos++], block[pos++]);
     height = ByteUtils.packShort(block[pos++], block[pos++]);
 
-    bitRate = ByteUtils.packLongLE(block[pos++], block[pos++], block[pos++],
+    bitRate = ByteUtils.fromBytesLE(block[pos++], block[pos++], block[pos++],
                                    block[pos++]);
     bitRate &= 0xFFFFFFFFL;
-    bytesSent = ByteUtils.packLongLE(block[pos++], block[pos++], block[pos++],
+    bytesSent = ByteUtils.fromBytesLE(block[pos++], block[pos++], block[pos++],
                                      block[pos++]);
     bytesSent &= 0xFFFFFFFFL;
 
