@@ -93,7 +93,7 @@ public class LoginForm
 
   public void commandAction(Command command, Displayable displayable) {
     if (command.getCommandType() == Command.EXIT) {
-      eCAMitTMIDlet.instance.exitApp();
+      eCAMitTMIDlet.instance.saveAndQuit();
     }
     else if (command.getCommandType() == Command.HELP) {
       cameraScreen = new ImageViewer(session);
@@ -102,19 +102,19 @@ public class LoginForm
     else if (command.getCommandType() == 1) {
       if (userField.getString().trim().length() > 0 || passwordField.getString().trim().length() > 0) {
         try {
-          eCAMitTMIDlet.settingsStore = RecordStore.
+          eCAMitTMIDlet.iniStore = RecordStore.
               openRecordStore("aldaVel_INI", true);
           byte username[] = userField.getString().getBytes();
           int usernamerecordlength = userField.getString().length();
-          eCAMitTMIDlet.settingsStore.setRecord(6, username, 0,
+          eCAMitTMIDlet.iniStore.setRecord(6, username, 0,
                                        usernamerecordlength);
 
           byte password[] = passwordField.getString().getBytes();
           int passwordrecordlength = passwordField.getString().length();
-          eCAMitTMIDlet.settingsStore.setRecord(7, password, 0,
+          eCAMitTMIDlet.iniStore.setRecord(7, password, 0,
                                        passwordrecordlength);
 
-          eCAMitTMIDlet.settingsStore.closeRecordStore(); //close connection
+          eCAMitTMIDlet.iniStore.closeRecordStore(); //close connection
         }
         catch (RecordStoreException ex) {
         }
@@ -142,7 +142,7 @@ public class LoginForm
 
       }
       catch (Exception ex) {
-        eCAMitTMIDlet.instance.exitApp();
+        eCAMitTMIDlet.instance.saveAndQuit();
       }
       totalStart = response.indexOf("<total>");
       totalEnd = response.indexOf("</total>");

@@ -23,7 +23,7 @@ implements CommandListener {
 	CameraIdForm parent;
 	RecordStore store;
 	RecordEnumeration enumerator;
-	StorageInfoForm   detail;
+	StorageForm       detail;
 	private       int recordCount;
 	private int viewWidth;
 	private int viewHeight;
@@ -50,7 +50,7 @@ implements CommandListener {
 	int               frameCount = 0;
 	boolean           loaded = false;
 	ImageDecoder                decoder = new ImageDecoder();
-	DecodeParams      decodeState = new DecodeParams();
+	Chunk             decodeState = new Chunk();
 	int               navDirection = 0;
 	/* detect if from menu */
 	boolean           fromMenu;
@@ -170,16 +170,16 @@ implements CommandListener {
 			}
 			frameCount=Integer.parseInt(text, 10);
 			if (dataD[0]==0) {
-				decodeState.buffer = buffer;
+				decodeState.data = buffer;
 				decodeState.offset = 0;
-				decodeState.frameCount = frameCount;
+				decodeState.length = frameCount;
 				this.decoder.decode(decodeState);
 				// byte 589 of the decoded buffer selects the decoder configuration
-				if (decodeState.buffer[589]==25) {
-					this.decoder.configure(false, true); }
+				if (decodeState.data[589]==25) {
+					this.decoder.buildRgb(false, true); }
 				else {
-					this.decoder.configure(false, false); }
-				image = Image.createRGBImage(ImageDecoder.rgbPixels,160,120,false);
+					this.decoder.buildRgb(false, false); }
+				image = Image.createRGBImage(ImageDecoder.pixels,160,120,false);
 
 			}
 			else {
@@ -237,7 +237,7 @@ implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 
 		if(c==detailCommand){
-			detail = new StorageInfoForm(this);
+			detail = new StorageForm(this);
 			eCAMitTMIDlet.display.setCurrent(detail);
 		}
 		if(c.getCommandType()==Command.EXIT){

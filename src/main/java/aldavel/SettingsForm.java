@@ -32,7 +32,7 @@ public class SettingsForm extends Form implements CommandListener {
 	
 	public SettingsForm() {
 		
-		super(LocalizedStrings.settingsTitle);
+		super(LocalizedStrings.setupTitle);
 
 		try {
 			build();
@@ -48,21 +48,21 @@ public class SettingsForm extends Form implements CommandListener {
 	private void build() throws Exception {
 
 		setCommandListener(this);
-		addCommand(new Command(LocalizedStrings.exitCommand, Command.EXIT, 1));  
-		settingsForm = new Form(LocalizedStrings.emptyFormTitle);
+		addCommand(new Command(LocalizedStrings.exitButton, Command.EXIT, 1));  
+		settingsForm = new Form(LocalizedStrings.setupTitle);
 		append(countField);
 		append(retryField);
 		append(delayField);
 		append(pinField);
 		eCAMitTMIDlet.display.setCurrent(settingsForm);
 		
-		countField.setLabel(LocalizedStrings.countLabel);
+		countField.setLabel(LocalizedStrings.cameraCountPrompt);
 		countField.setPreferredSize(169, 40);
-		retryField.setLabel(LocalizedStrings.retriesLabel);
+		retryField.setLabel(LocalizedStrings.languageSelectPrompt);
 		retryField.setPreferredSize(169, 40);
-		delayField.setLabel(LocalizedStrings.intervalLabel);
+		delayField.setLabel(LocalizedStrings.searchWaitTimePrompt);
 		delayField.setPreferredSize(169, 40);
-		pinField.setLabel(LocalizedStrings.pinLabel);
+		pinField.setLabel(LocalizedStrings.enterPc08IdPrompt);
 		pinField.setPreferredSize(169, 40);
 
 		try {

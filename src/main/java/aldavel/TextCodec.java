@@ -44,7 +44,7 @@ public class TextCodec {
       if (c == '+') {
         out.write(' ');
       }
-      else if (c == '%' && i + 2 < length + 0 && hexValue(text.charAt(i + 1)) >= 0
+      else if (c == '%' && i + 2 < length && hexValue(text.charAt(i + 1)) >= 0
           && hexValue(text.charAt(i + 2)) >= 0) {
         out.write(hexValue(text.charAt(i + 1)) * 16 + hexValue(text.charAt(i + 2)));
         i += 2;
@@ -53,12 +53,15 @@ public class TextCodec {
         out.write(c);
       }
       else {
+        int end = (c >= 0xD800 && c <= 0xDBFF && i + 1 < length) ? i + 2 : i + 1;
+        String part = text.substring(i, end);
+        i = end - 1;
         byte[] bytes;
         try {
-          bytes = String.valueOf(c).getBytes("UTF-8");
+          bytes = part.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException ex) {
-          bytes = String.valueOf(c).getBytes();
+          bytes = part.getBytes();
         }
         out.write(bytes, 0, bytes.length);
       }
