@@ -104,4 +104,26 @@ public class ByteUtils {
 		key = (key ^ (word & 0xFFFFFFFFL)) & 0xFFFFFFFFL;
 		return ((key << 7) | (key >>> 25)) & 0xFFFFFFFFL;
 	}
+
+	/** The camera request's key: mixKeyState's mix over the 14 entry ids; the server echoes it. */
+	public static long mixKeySchedule(FramePacket packet, long constant) {
+		long key = constant;
+		Header[] list = packet.entries();
+		for (int i = 0; i < list.length; i++) {
+			key = mixWord(key, list[i].id);
+		}
+		return key;
+	}
+
+	/**
+	 * Puts the key into the hello packet's seed (bytes 36..51): seed[i] = k[i] XOR checksum[i % 4],
+	 * with k the key bytes padded with zeros to 16 (longer keys are cut). The camera XORs back and
+	 * drops the trailing zeros.
+	 */
+	public static void transformSeed(byte[] key, Packet2 packet) {
+		for (int i = 0; i < Packet2.SEED_LENGTH; i++) {
+			byte k = (i < key.length) ? key[i] : 0;
+			packet.seed[i] = (byte) (k ^ packet.checksum[i % 4]);
+		}
+	}
 }

@@ -179,7 +179,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	String soundSetting;
 	String displayedCode;
 	String remoteHost;
-	PacketBufferPlaceholder packetBuffer = new PacketBufferPlaceholder();
+	Packet packetBuffer = new Packet();
 	DirectoryEntry packetHeader;
 	public byte currentMode;
 	public byte currentSubMode;
@@ -347,7 +347,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		// The hex id is parsed as a long and then narrowed to int, so "FFFFFFFF" becomes -1. Text
 		// that is not hex throws NumberFormatException, which is not caught here and ends
 		// buildCommands in the constructor's catch.
-		packetBuffer.serial = (int) Long.parseLong(hexAddress, 16);
+		packetBuffer.stamp = (int) Long.parseLong(hexAddress, 16);
 		// With equal ports one datagram is sent. Otherwise the same bytes go to both ports and
 		// whichever answers first is accepted by awaitReply.
 		if(packetBuffer.charA == packetBuffer.charB) {
@@ -359,19 +359,19 @@ public class CameraCanvas extends Canvas implements CommandListener {
 				statusMessage = LocalizedStrings.udpSendErrorMessage;
 			}
 			packetBuffer.header.magic1 = HEADER_MAGIC_1;
-			packetBuffer.header.reserved = HEADER_RESERVED;
-			packetBuffer.header.row = HEADER_ROW;
-			packetBuffer.header.checksum = HEADER_CHECKSUM;
-			packetBuffer.header.tagLength = SwapHelper.swap(random.nextInt());
+			packetBuffer.header.magic2 = HEADER_RESERVED;
+			packetBuffer.header.magic3 = HEADER_ROW;
+			packetBuffer.header.magic4 = HEADER_CHECKSUM;
+			packetBuffer.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
 			// The timestamp and offset carry the nonces stored by negotiateChannel. They stay 0
 			// until negotiateChannel has run.
-			packetBuffer.header.timestamp = SwapHelper.swap(sessionNonceA);
-			packetBuffer.header.offset = SwapHelper.swap(sessionNonceB);
-			packetBuffer.header.type = (byte) random.nextInt();
-			packetBuffer.header.headerSize = (byte) random.nextInt();
+			packetBuffer.header.accessedTime = ByteUtils.swapIntBytes(sessionNonceA);
+			packetBuffer.header.modifiedTime = ByteUtils.swapIntBytes(sessionNonceB);
+			packetBuffer.header.attrA = (byte) random.nextInt();
+			packetBuffer.header.attrB = (byte) random.nextInt();
 			// The column value is computed from the header, so it must come after every other
 			// header assignment. Changing a field afterwards would send a stale value.
-			packetBuffer.header.column = SwapHelper.swap(SwapHelper.headerChecksum(packetBuffer.header));
+			packetBuffer.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(packetBuffer.header));
 			sendDatagram.setData(packetBuffer.toBytes(), 0, packetBuffer.getSize());
 			try {
 				eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
@@ -392,15 +392,15 @@ public class CameraCanvas extends Canvas implements CommandListener {
 				statusMessage = LocalizedStrings.udpSendErrorMessage;
 			}
 			packetBuffer.header.magic1 = HEADER_MAGIC_1;
-			packetBuffer.header.reserved = HEADER_RESERVED;
-			packetBuffer.header.row = HEADER_ROW;
-			packetBuffer.header.checksum = HEADER_CHECKSUM;
-			packetBuffer.header.tagLength = SwapHelper.swap(random.nextInt());
-			packetBuffer.header.timestamp = SwapHelper.swap(sessionNonceA);
-			packetBuffer.header.offset = SwapHelper.swap(sessionNonceB);
-			packetBuffer.header.type = (byte) random.nextInt();
-			packetBuffer.header.headerSize = (byte) random.nextInt();
-			packetBuffer.header.column = SwapHelper.swap(SwapHelper.headerChecksum(packetBuffer.header));
+			packetBuffer.header.magic2 = HEADER_RESERVED;
+			packetBuffer.header.magic3 = HEADER_ROW;
+			packetBuffer.header.magic4 = HEADER_CHECKSUM;
+			packetBuffer.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
+			packetBuffer.header.accessedTime = ByteUtils.swapIntBytes(sessionNonceA);
+			packetBuffer.header.modifiedTime = ByteUtils.swapIntBytes(sessionNonceB);
+			packetBuffer.header.attrA = (byte) random.nextInt();
+			packetBuffer.header.attrB = (byte) random.nextInt();
+			packetBuffer.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(packetBuffer.header));
 			sendDatagram.setData(packetBuffer.toBytes(), 0, packetBuffer.getSize());
 			resendDatagram.setData(packetBuffer.toBytes(), 0, packetBuffer.getSize());
 			try {
@@ -447,11 +447,11 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			// through to the 15-byte test and, failing that, the loop receives again.
 			if(receiveDatagram.getLength() == packetBuffer.getSize()) {
 				packetBuffer.fromBytes(receiveDatagram.getData(), 0);
-				if(packetBuffer.header.reserved == HEADER_RESERVED) {
+				if(packetBuffer.header.magic2 == HEADER_RESERVED) {
 					// A valid reply carries 0x6A in the byte where the request sent 0x69. The
 					// reserved byte must also match, otherwise the packet is dropped and the loop
 					// keeps waiting.
-					if(packetBuffer.header.checksum == HEADER_CHECKSUM_INIT) {
+					if(packetBuffer.header.magic4 == HEADER_CHECKSUM_INIT) {
 						replyTimer.cancel();
 						String spot = receiveDatagram.getAddress();
 						int mark = spot.indexOf(":", 10);
@@ -513,15 +513,15 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		sessionNonceA = random.nextInt();
 		sessionNonceB = random.nextInt();
 		packetBuffer.header.magic1 = HEADER_MAGIC_1;
-		packetHeader.header.reserved = HEADER_RESERVED;
-		packetHeader.header.row = HEADER_ROW;
-		packetHeader.header.checksum = HEADER_CHECKSUM;
-		packetHeader.header.tagLength = SwapHelper.swap(random.nextInt());
-		packetHeader.header.timestamp = SwapHelper.swap(sessionNonceA);
-		packetHeader.header.offset = SwapHelper.swap(sessionNonceB);
-		packetHeader.header.type = (byte) random.nextInt();
-		packetHeader.header.headerSize = (byte) random.nextInt();
-		packetHeader.header.column = SwapHelper.swap(SwapHelper.headerChecksum(packetHeader.header));
+		packetHeader.header.magic2 = HEADER_RESERVED;
+		packetHeader.header.magic3 = HEADER_ROW;
+		packetHeader.header.magic4 = HEADER_CHECKSUM;
+		packetHeader.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
+		packetHeader.header.accessedTime = ByteUtils.swapIntBytes(sessionNonceA);
+		packetHeader.header.modifiedTime = ByteUtils.swapIntBytes(sessionNonceB);
+		packetHeader.header.attrA = (byte) random.nextInt();
+		packetHeader.header.attrB = (byte) random.nextInt();
+		packetHeader.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(packetHeader.header));
 		try {
 			packetHeader.offset = (int) Long.parseLong(hexValue, 16);
 		}
@@ -560,7 +560,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			}
 			catch (IOException ex) {
 			}
-			if(receiveDatagram.getLength() != 0 && receiveDatagram.getLength() == 96 && packetHeader.header.reserved == HEADER_RESERVED) {
+			if(receiveDatagram.getLength() != 0 && receiveDatagram.getLength() == 96 && packetHeader.header.magic2 == HEADER_RESERVED) {
 				primaryTimer.cancel();
 				resendTask.cancel();
 				String spot = receiveDatagram.getAddress();
@@ -594,15 +594,15 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		catch (IOException ex) {
 		}
 		packetHeader.header.magic1 = HEADER_MAGIC_1;
-		packetHeader.header.reserved = HEADER_RESERVED;
-		packetHeader.header.row = HEADER_ROW;
-		packetHeader.header.checksum = HEADER_CHECKSUM;
-		packetHeader.header.tagLength = SwapHelper.swap(random.nextInt());
-		packetHeader.header.timestamp = SwapHelper.swap(random.nextInt());
-		packetHeader.header.offset = 0x4D2;
-		packetHeader.header.type = (byte) random.nextInt();
-		packetHeader.header.headerSize = (byte) random.nextInt();
-		packetHeader.header.column = SwapHelper.swap(SwapHelper.headerChecksum(packetHeader.header));
+		packetHeader.header.magic2 = HEADER_RESERVED;
+		packetHeader.header.magic3 = HEADER_ROW;
+		packetHeader.header.magic4 = HEADER_CHECKSUM;
+		packetHeader.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
+		packetHeader.header.accessedTime = ByteUtils.swapIntBytes(random.nextInt());
+		packetHeader.header.modifiedTime = 0x4D2;
+		packetHeader.header.attrA = (byte) random.nextInt();
+		packetHeader.header.attrB = (byte) random.nextInt();
+		packetHeader.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(packetHeader.header));
 		try {
 			packetHeader.offset = (int) Long.parseLong(hexValue, 16);
 		}
@@ -641,7 +641,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			}
 			if(receiveDatagram.getLength() != 0) {
 				if(receiveDatagram.getLength() == 96) {
-					if(packetHeader.header.reserved == HEADER_RESERVED) {
+					if(packetHeader.header.magic2 == HEADER_RESERVED) {
 						// Only the reply for this id is accepted, so answers to other requests
 						// sharing the socket do not end the wait.
 						if(Long.parseLong(hexValue, 16) == packetHeader.readOffset(receiveDatagram.getData(), 0)) {
@@ -1053,7 +1053,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		else if(command == helpCommand) {
 			statusMessage = LocalizedStrings.saveImageProgress;
 			byte[] panningFlagByte = new byte[1];
-			String separator = "tango";
+			String separator = "split";
 			try {
 				imageStore = RecordStore.openRecordStore("aldaVel_image", true);
 				savedImageVersion = imageStore.getVersion();
@@ -1492,7 +1492,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			displayText[22] = hexDigits[operation];
 			// The result is 24 characters wide, "20YY/MM/DD Www HH:MM:SS ", and is also what the
 			// save command stores.
-			displayedCode = new String(SwapHelper.toCharArray(displayText));
+			displayedCode = new String(ByteUtils.toCharArray(displayText));
 			// The time stamp is hidden while a mode help text occupies the strip.
 			if(helpText == "") {
 				graphics.drawString(displayedCode, getWidth() - font.stringWidth(displayedCode), divide, Graphics.TOP | Graphics.LEFT);
@@ -1689,7 +1689,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		byte b1 = 0;
 		// The kind and sub-mode come from the last painted frame, so a key acts on the mode paint
 		// last decoded.
-		peerSession.settingsPacket.subMode = currentSubMode;
+		peerSession.settingsPacket.subtype = currentSubMode;
 		peerSession.commandPacket.kind = currentMode;
 		if(inUpMode && inDownMode == false) {
 			switch(i) {

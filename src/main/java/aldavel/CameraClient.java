@@ -78,17 +78,17 @@ public class CameraClient extends Thread{
 	public byte[] imageBuffer = new byte[8192];
 	public int imageLength;
 	byte[] scratch = new byte[64];
-	Identity packetHeader = new Identity();
-	Table frameMessage = new Table();
-	RegisterPacket registerMessage = new RegisterPacket();
-	Frame powerMessage = new Frame();
-	MotionPacket motionMessage = new MotionPacket();
+	EntryHeader packetHeader = new EntryHeader();
+	Frame frameMessage = new Frame();
+	Packet2 registerMessage = new Packet2();
+	Block64 powerMessage = new Block64();
+	SaveBlock motionMessage = new SaveBlock();
 	Record commandMessage = new Record();
 	boolean frameReady = false;
 	int timeoutCounter;
 	Timer timer=null;
 	TimeoutTask timeoutTask=null;
-	FrameDecoder jpegDecoder = new FrameDecoder();
+	ImageDecoder jpegDecoder = new ImageDecoder();
 	Chunk decodeInput = new Chunk();
 	boolean hasThumbnail;
 	public byte sensorByte = (byte)0x83;
@@ -147,8 +147,8 @@ public class CameraClient extends Thread{
 			display.showExtraCommands = false;
 		}
 		
-		Resources res = new Resources();
-		System.arraycopy(res.template, 0, frameBuffer, 0, (590));
+		InitData res = new InitData();
+		System.arraycopy(res.headData, 0, frameBuffer, 0, (590));
 		res = null;
 		
 		loadingView = new PasswordForm(display);
@@ -295,8 +295,8 @@ public class CameraClient extends Thread{
 				break;
 
 			case statePasswordError:
-				if(eCAMitTMIDlet.settings.showAlert == true){
-					eCAMitTMIDlet.connection.closeConnection();
+				if(eCAMitTMIDlet.mainForm.relayMode == true){
+					eCAMitTMIDlet.instance.saveAndQuit();
 				}
 				eCAMitTMIDlet.display.setCurrent(loadingView);
 				state = stateExit;
@@ -334,7 +334,7 @@ public class CameraClient extends Thread{
 					} else {
 						showStatus("Deactivating Motion...", 100, false);
 					}
-					motionMessage.mode = 1;
+					motionMessage.version = 1;
 					sendMotionCommand();
 					
 					state = stateMotionDone;
@@ -344,7 +344,7 @@ public class CameraClient extends Thread{
 					} else {
 						showStatus("Deactivating Security...", 100, false);
 					}
-					motionMessage.mode = 1;
+					motionMessage.version = 1;
 					sendSecurityCommand();
 					
 					state = stateSecurityDone;
@@ -405,10 +405,10 @@ public class CameraClient extends Thread{
 			
 			try {
 
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(10, "datagram://127.0.0.1:" + eCAMitTMIDlet.connection.localPort.toString());
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(10, "datagram://127.0.0.1:" + eCAMitTMIDlet.instance.port.toString());
 				sendPacket.setData("ExitCamera".getBytes(), 0, 10);
 				
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 				sendPacket = null;
 			} catch (IOException e) {
 			}
@@ -420,10 +420,10 @@ public class CameraClient extends Thread{
 			
 			try {
 
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(8, "datagram://127.0.0.1:" + eCAMitTMIDlet.connection.localPort.toString());
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(8, "datagram://127.0.0.1:" + eCAMitTMIDlet.instance.port.toString());
 				sendPacket.setData("time out".getBytes(), 0, 8);
 				
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 				sendPacket = null;
 			} catch (IOException e) {
 			}
@@ -435,7 +435,7 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(64, serverUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, serverUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.A)", 500, true);
 				state = stateReconnect;
@@ -444,25 +444,25 @@ public class CameraClient extends Thread{
 			
 			commandType = (byte)0x4E;
 			
-			commandMessage.header.startByte = (byte)0xA2;
-			commandMessage.header.magic = (byte)0xAA;
-			commandMessage.header.cameraType = cameraType;
-			commandMessage.header.command = commandType;
-			commandMessage.header.counter = ByteUtils.reverseIntBytes(sequenceCounter++);
-			commandMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			commandMessage.header.sequence = cameraId;
-			commandMessage.header.nonceA = (byte)random.nextInt();
-			commandMessage.header.nonceB = (byte)random.nextInt();
-			commandMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(commandMessage. header));
+			commandMessage.header.magic1 = (byte)0xA2;
+			commandMessage.header.magic2 = (byte)0xAA;
+			commandMessage.header.magic3 = cameraType;
+			commandMessage.header.magic4 = commandType;
+			commandMessage.header.createdTime = ByteUtils.swapIntBytes(sequenceCounter++);
+			commandMessage.header.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			commandMessage.header.accessedTime = cameraId;
+			commandMessage.header.attrA = (byte)random.nextInt();
+			commandMessage.header.attrB = (byte)random.nextInt();
+			commandMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(commandMessage. header));
 			commandMessage.tagA = 0;
-			commandMessage.tagB = 0xF;
-			commandMessage.serial = ByteUtils.reverseIntBytes(deviceId);
+			commandMessage.typeCode = 0xF;
+			commandMessage.timestamp = ByteUtils.swapIntBytes(deviceId);
 			
 			outData = commandMessage.toBytes(display.mode);
-            sendPacket.setData(outData, 0, commandMessage.getSize());
+            sendPacket.setData(outData, 0, commandMessage.length());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-2.D)", 500, true);
 				sendPacket = null;
@@ -477,7 +477,7 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(64, serverUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, serverUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.A)", 500, true);
 				state = stateReconnect;
@@ -486,37 +486,37 @@ public class CameraClient extends Thread{
 			
 			commandType = (byte)0x4E;
 			
-			powerMessage.header.startByte = (byte)0xA2;
-			powerMessage.header.magic = (byte)0xAA;
-			powerMessage.header.cameraType = cameraType;
-			powerMessage.header.command = commandType;
-			powerMessage.header.counter = ByteUtils.reverseIntBytes(sequenceCounter++);
-			powerMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			powerMessage.header.sequence = cameraId;
-			powerMessage.header.nonceA = (byte)random.nextInt();
-			powerMessage.header.nonceB = (byte)random.nextInt();
-			powerMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(powerMessage. header));
-			powerMessage.versionByte = 0x0;
+			powerMessage.header.magic1 = (byte)0xA2;
+			powerMessage.header.magic2 = (byte)0xAA;
+			powerMessage.header.magic3 = cameraType;
+			powerMessage.header.magic4 = commandType;
+			powerMessage.header.createdTime = ByteUtils.swapIntBytes(sequenceCounter++);
+			powerMessage.header.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			powerMessage.header.accessedTime = cameraId;
+			powerMessage.header.attrA = (byte)random.nextInt();
+			powerMessage.header.attrB = (byte)random.nextInt();
+			powerMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(powerMessage. header));
+			powerMessage.flagB = 0x0;
 			
-			powerMessage.flagsByte = (byte)0xA;
-			powerMessage.saltBytes[0] = (byte)0x0A;
-			powerMessage.saltBytes[1] = (byte)0x14;
-			powerMessage.saltBytes[2] = (byte)0x1E;
-			powerMessage.tailB = (byte)(powerMessage.saltBytes[0] + powerMessage.saltBytes[1] + powerMessage.saltBytes[2]);
+			powerMessage.code = (byte)0xA;
+			powerMessage.checksumA[0] = (byte)0x0A;
+			powerMessage.checksumA[1] = (byte)0x14;
+			powerMessage.checksumA[2] = (byte)0x1E;
+			powerMessage.tagB = (byte)(powerMessage.checksumA[0] + powerMessage.checksumA[1] + powerMessage.checksumA[2]);
 			
 			if (powerOn) {
-				powerMessage.tailA = 1;
+				powerMessage.tagA = 1;
 				} else {
-					powerMessage.tailA = 0;
+					powerMessage.tagA = 0;
 				}
 			
-			powerMessage.counter = ByteUtils.reverseIntBytes(deviceId);
+			powerMessage.checksum = ByteUtils.swapIntBytes(deviceId);
 			
 			outData = powerMessage.toBytes();
             sendPacket.setData(outData, 0, powerMessage.getSize());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-2.D)", 500, true);
 				sendPacket = null;
@@ -531,7 +531,7 @@ public class CameraClient extends Thread{
 			byte[] data;
 			
 			try {
-				recvPacket = eCAMitTMIDlet.connection.socket.newDatagram(64);
+				recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.B)", 500, true);
 				state = stateReconnect;
@@ -540,7 +540,7 @@ public class CameraClient extends Thread{
 			
 			try {
 				
-				eCAMitTMIDlet.connection.socket.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException e) {
 				recvPacket = null;
 				return;
@@ -576,7 +576,7 @@ public class CameraClient extends Thread{
 				return;
 			}
 			
-			if (powerMessage.header.command == 0x4F) {
+			if (powerMessage.header.magic4 == 0x4F) {
 					frameReady = true;
 					timeoutCounter = 0;
 					state = stateAfterPower;
@@ -587,7 +587,7 @@ public class CameraClient extends Thread{
 					} else {
 						showStatus("Deactivate Power Box.OK", 500, false);
 					}
-			} else if (powerMessage.header.command == 0x46) {
+			} else if (powerMessage.header.magic4 == 0x46) {
 				state = stateConnected;
 				connected = false;
 			}
@@ -597,37 +597,37 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(160, serverUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(160, serverUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.A)", 500, true);
 				state = stateReconnect;
 				return;
 			}
 			
-			motionMessage.count = 5;
+			motionMessage.kind = 5;
 			commandType = (byte)0x4E;
 			
-			motionMessage.header.startByte = (byte)0xA5;
-			motionMessage.header.magic = (byte)0xAA;
-			motionMessage.header.cameraType = cameraType;
-			motionMessage.header.command = commandType;
-			motionMessage.header.counter = ByteUtils.reverseIntBytes(sequenceCounter++);
-			motionMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			motionMessage.header.sequence = cameraId;
-			motionMessage.header.nonceA = (byte)random.nextInt();
-			motionMessage.header.nonceB = (byte)random.nextInt();
-			motionMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(motionMessage. header));
+			motionMessage.header.magic1 = (byte)0xA5;
+			motionMessage.header.magic2 = (byte)0xAA;
+			motionMessage.header.magic3 = cameraType;
+			motionMessage.header.magic4 = commandType;
+			motionMessage.header.createdTime = ByteUtils.swapIntBytes(sequenceCounter++);
+			motionMessage.header.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			motionMessage.header.accessedTime = cameraId;
+			motionMessage.header.attrA = (byte)random.nextInt();
+			motionMessage.header.attrB = (byte)random.nextInt();
+			motionMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(motionMessage. header));
 			
 
-			motionMessage.deviceTag = ByteUtils.reverseIntBytes(deviceId);
-			motionMessage.reserved = ByteUtils.packShort((byte)0, (byte)0);
-			motionMessage.securityFlag = 0;
+			motionMessage.timestamp = ByteUtils.swapIntBytes(deviceId);
+			motionMessage.limit = ByteUtils.packShort((byte)0, (byte)0);
+			motionMessage.end = 0;
 			
 			outData = motionMessage.toBytes();
             sendPacket.setData(outData, 0, motionMessage.getSize());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-2.D)", 500, true);
 				sendPacket = null;
@@ -642,7 +642,7 @@ public class CameraClient extends Thread{
 			byte[] data;
 			
 			try {
-				recvPacket = eCAMitTMIDlet.connection.socket.newDatagram(160);
+				recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(160);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.B)", 500, true);
 				state = stateReconnect;
@@ -651,7 +651,7 @@ public class CameraClient extends Thread{
 			
 			try {
 				
-				eCAMitTMIDlet.connection.socket.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException e) {
 				recvPacket = null;
 				return;
@@ -686,7 +686,7 @@ public class CameraClient extends Thread{
 				return;
 			}
 
-			if (motionMessage.header.command == 0x4F) {
+			if (motionMessage.header.magic4 == 0x4F) {
 					frameReady = true;
 					timeoutCounter = 0;
 					state = stateAfterPower;
@@ -697,7 +697,7 @@ public class CameraClient extends Thread{
 					} else {
 						cmp = 0;
 					}
-					if (motionMessage.motionFlag == cmp) {
+					if (motionMessage.mode == cmp) {
 						if (motionOn) {
 							showStatus("Activate Motion.OK", 500, false);
 						} else {
@@ -709,11 +709,11 @@ public class CameraClient extends Thread{
 						} else {
 							cmp = 0;
 						}
-						motionMessage.motionFlag = (byte)cmp;
-						motionMessage.mode = 0;
+						motionMessage.mode = (byte)cmp;
+						motionMessage.version = 0;
 						sendMotionCommand();
 					}
-			} else if (motionMessage.header.command == 0x46) {
+			} else if (motionMessage.header.magic4 == 0x46) {
 				state = stateConnected;
 				connected = false;
 			}
@@ -724,34 +724,34 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(160, serverUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(160, serverUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.A)", 500, true);
 				state = stateReconnect;
 				return;
 			}
 			
-			motionMessage.count = 5;
+			motionMessage.kind = 5;
 			commandType = (byte)0x4E;
 			
-			motionMessage.header.startByte = (byte)0xA5;
-			motionMessage.header.magic = (byte)0xAA;
-			motionMessage.header.cameraType = cameraType;
-			motionMessage.header.command = commandType;
-			motionMessage.header.counter = ByteUtils.reverseIntBytes(sequenceCounter++);
-			motionMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			motionMessage.header.sequence = cameraId;
-			motionMessage.header.nonceA = (byte)random.nextInt();
-			motionMessage.header.nonceB = (byte)random.nextInt();
-			motionMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(motionMessage. header));
+			motionMessage.header.magic1 = (byte)0xA5;
+			motionMessage.header.magic2 = (byte)0xAA;
+			motionMessage.header.magic3 = cameraType;
+			motionMessage.header.magic4 = commandType;
+			motionMessage.header.createdTime = ByteUtils.swapIntBytes(sequenceCounter++);
+			motionMessage.header.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			motionMessage.header.accessedTime = cameraId;
+			motionMessage.header.attrA = (byte)random.nextInt();
+			motionMessage.header.attrB = (byte)random.nextInt();
+			motionMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(motionMessage. header));
 			
-			motionMessage.deviceTag = ByteUtils.reverseIntBytes(deviceId);
-			motionMessage.reserved = ByteUtils.packShort((byte)0, (byte)0);
+			motionMessage.timestamp = ByteUtils.swapIntBytes(deviceId);
+			motionMessage.limit = ByteUtils.packShort((byte)0, (byte)0);
 			
 			if (securityOn) {
-				motionMessage.securityFlag = 0;
+				motionMessage.end = 0;
 			} else {
-				motionMessage.securityFlag = (byte)0xAA;
+				motionMessage.end = (byte)0xAA;
 			}
 			
 			
@@ -759,7 +759,7 @@ public class CameraClient extends Thread{
             sendPacket.setData(outData, 0, motionMessage.getSize());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-2.D)", 500, true);
 				sendPacket = null;
@@ -774,7 +774,7 @@ public class CameraClient extends Thread{
 			byte[] data;
 			
 			try {
-				recvPacket = eCAMitTMIDlet.connection.socket.newDatagram(160);
+				recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(160);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.B)", 500, true);
 				state = stateReconnect;
@@ -783,7 +783,7 @@ public class CameraClient extends Thread{
 			
 			try {
 				
-				eCAMitTMIDlet.connection.socket.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException e) {
 				recvPacket = null;
 				return;
@@ -818,7 +818,7 @@ public class CameraClient extends Thread{
 				return;
 			}
 			
-			if (motionMessage.header.command == 0x4F) {
+			if (motionMessage.header.magic4 == 0x4F) {
 					frameReady = true;
 					timeoutCounter = 0;
 					state = stateAfterPower;
@@ -829,7 +829,7 @@ public class CameraClient extends Thread{
 					} else {
 						cmp = 0;
 					}
-					if (motionMessage.motionFlag == cmp) {
+					if (motionMessage.mode == cmp) {
 						if (securityOn) {
 							showStatus("Activate Security.OK", 500, false);
 						} else {
@@ -841,11 +841,11 @@ public class CameraClient extends Thread{
 						} else {
 							cmp = 0;
 						}
-						motionMessage.motionFlag = (byte)cmp;
-						motionMessage.mode = 0;
+						motionMessage.mode = (byte)cmp;
+						motionMessage.version = 0;
 						sendSecurityCommand();
 					}
-			} else if (motionMessage.header.command == 0x46) {
+			} else if (motionMessage.header.magic4 == 0x46) {
 				state = stateConnected;
 				connected = false;
 			}
@@ -856,7 +856,7 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(64, serverUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, serverUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.A)", 500, true);
 				state = stateReconnect;
@@ -866,31 +866,31 @@ public class CameraClient extends Thread{
 			byte commandID = (byte)0x3D;
 			commandType = commandID;
 			
-			registerMessage.header.startByte = (byte)0xA2;
-			registerMessage.header.magic = (byte)0xAA;
-			registerMessage.header.cameraType = cameraType;
-			registerMessage.header.command = commandType;
-			registerMessage.header.counter = ByteUtils.reverseIntBytes(sequenceCounter++);
-			registerMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			registerMessage.header.sequence = 0L;
-			registerMessage.header.nonceA = (byte)random.nextInt();
-			registerMessage.header.nonceB = (byte)random.nextInt();
-			registerMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(registerMessage. header));
+			registerMessage.idBlock.magic1 = (byte)0xA2;
+			registerMessage.idBlock.magic2 = (byte)0xAA;
+			registerMessage.idBlock.magic3 = cameraType;
+			registerMessage.idBlock.magic4 = commandType;
+			registerMessage.idBlock.createdTime = ByteUtils.swapIntBytes(sequenceCounter++);
+			registerMessage.idBlock.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			registerMessage.idBlock.accessedTime = 0L;
+			registerMessage.idBlock.attrA = (byte)random.nextInt();
+			registerMessage.idBlock.attrB = (byte)random.nextInt();
+			registerMessage.idBlock.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(registerMessage. idBlock));
 			
 			for (i = 0; i < 4; ++i) {
-				registerMessage.ids[i] = (byte)random.nextInt();
+				registerMessage.checksum[i] = (byte)random.nextInt();
 			}
 			
-			registerMessage.deviceTag = ByteUtils.reverseIntBytes(deviceId);
+			registerMessage.sessionId = ByteUtils.swapIntBytes(deviceId);
 			
 			byte[] bPassword = password.getBytes();
-			ByteUtils.transformBlock(bPassword, registerMessage);
+			ByteUtils.transformSeed(bPassword, registerMessage);
 			
 			outData = registerMessage.toBytes();
-            sendPacket.setData(outData, 0, registerMessage.getSize());
+            sendPacket.setData(outData, 0, registerMessage.getLength());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-2.A)", 500, true);
 				sendPacket = null;
@@ -905,7 +905,7 @@ public class CameraClient extends Thread{
 		public void receiveConnectReply() {
 			
 			try {
-				recvPacket = eCAMitTMIDlet.connection.socket.newDatagram(64);
+				recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.B)", 500, true);
 				state = stateReconnect;
@@ -914,7 +914,7 @@ public class CameraClient extends Thread{
 			
 			try {
 				
-				eCAMitTMIDlet.connection.socket.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException e) {
 				recvPacket = null;
 				return;
@@ -928,23 +928,23 @@ public class CameraClient extends Thread{
 			registerMessage.fromBytes(recvPacket.getData(), 0);
 			recvPacket = null;
 			
-			lastErrorCode = checkHeader(registerMessage.header);
+			lastErrorCode = checkHeader(registerMessage.idBlock);
 			
 			if (lastErrorCode != 0) {
 				state = stateRegister;
 				return;
 			}
 
-			if(((registerMessage.info.kind == 1) && (registerMessage.info.version < 2))){
+			if(((registerMessage.statusBlock.mode == 1) && (registerMessage.statusBlock.stage < 2))){
 				showStatus("Camera firmware unsupport.", 2000, true);
 				state = stateUnsupported;
 				return;
 			}
 			
-			switch (registerMessage.header.command) {
+			switch (registerMessage.idBlock.magic4) {
 			case (byte)0x3E:
 				showStatus("Connection Success.", 100, true);
-				cameraId = registerMessage.header.sequence;
+				cameraId = registerMessage.idBlock.accessedTime;
 				state = stateStreamStart;
 				break;
 
@@ -955,7 +955,7 @@ public class CameraClient extends Thread{
 
 			case (byte)0x40:
 				showStatus("Connection Success.", 100, true);
-				cameraId = registerMessage.header.sequence;
+				cameraId = registerMessage.idBlock.accessedTime;
 				state = stateRetry;
 				break;
 
@@ -991,7 +991,7 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(64, serverUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, serverUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.D)", 500, true);
 				state = stateReconnect;
@@ -1001,38 +1001,38 @@ public class CameraClient extends Thread{
 			commandType = (byte)0x48;
 			randomToken = (long)(random.nextInt() & 0xFFFFFFFFL);
 			
-			registerMessage.header.startByte = (byte)0xA2;
-			registerMessage.header.magic = (byte)0xAA;
-			registerMessage.header.cameraType = cameraType;
-			registerMessage.header.command = commandType;
-			registerMessage.header.counter = randomToken;
-			registerMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			registerMessage.header.sequence = cameraId;
-			registerMessage.header.nonceA = (byte)random.nextLong();
-			registerMessage.header.nonceB = (byte)random.nextLong();
-			registerMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(registerMessage. header));
+			registerMessage.idBlock.magic1 = (byte)0xA2;
+			registerMessage.idBlock.magic2 = (byte)0xAA;
+			registerMessage.idBlock.magic3 = cameraType;
+			registerMessage.idBlock.magic4 = commandType;
+			registerMessage.idBlock.createdTime = randomToken;
+			registerMessage.idBlock.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			registerMessage.idBlock.accessedTime = cameraId;
+			registerMessage.idBlock.attrA = (byte)random.nextLong();
+			registerMessage.idBlock.attrB = (byte)random.nextLong();
+			registerMessage.idBlock.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(registerMessage. idBlock));
 			
 			if(this.cameraType == (byte)0xCa || this.cameraType == (byte)0xCB){
-				registerMessage.ids[0] = (byte)0x48;
+				registerMessage.checksum[0] = (byte)0x48;
 			}else{
-				registerMessage.ids[0] = (byte)0x42;
+				registerMessage.checksum[0] = (byte)0x42;
 			}
 			
 			if( this.cameraType == (byte)0xCC){
-				registerMessage.tail[3] = this.sensorByte;
+				registerMessage.options[3] = this.sensorByte;
 			}
 		
-			registerMessage.ids[1] = (byte)0x99;
-			registerMessage.ids[2] = (byte)0x00;
-			registerMessage.ids[3] = (byte)0x50;
+			registerMessage.checksum[1] = (byte)0x99;
+			registerMessage.checksum[2] = (byte)0x00;
+			registerMessage.checksum[3] = (byte)0x50;
 			
-			registerMessage.deviceTag = ByteUtils.reverseIntBytes(deviceId);
+			registerMessage.sessionId = ByteUtils.swapIntBytes(deviceId);
 			
 			outData = registerMessage.toBytes();
-            sendPacket.setData(outData, 0, registerMessage.getSize());
+            sendPacket.setData(outData, 0, registerMessage.getLength());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-2.D)", 500, true);
 				sendPacket = null;
@@ -1053,7 +1053,7 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(64, alternateUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, alternateUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.E)", 500, true);
 				state = stateReconnect;
@@ -1062,23 +1062,23 @@ public class CameraClient extends Thread{
 			
 			commandType = (byte)0x4B;
 			
-			registerMessage.header.startByte = (byte)0xA2;
-			registerMessage.header.magic = (byte)0xAA;
-			registerMessage.header.cameraType = cameraType;
-			registerMessage.header.command = commandType;
-			registerMessage.header.counter = ByteUtils.reverseIntBytes(sequenceCounter++);
-			registerMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			registerMessage.header.sequence = cameraId;
-			registerMessage.header.nonceA = (byte)random.nextInt();
-			registerMessage.header.nonceB = (byte)random.nextInt();
-			registerMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(registerMessage. header));
-			registerMessage.deviceTag = ByteUtils.reverseIntBytes(deviceId);
+			registerMessage.idBlock.magic1 = (byte)0xA2;
+			registerMessage.idBlock.magic2 = (byte)0xAA;
+			registerMessage.idBlock.magic3 = cameraType;
+			registerMessage.idBlock.magic4 = commandType;
+			registerMessage.idBlock.createdTime = ByteUtils.swapIntBytes(sequenceCounter++);
+			registerMessage.idBlock.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			registerMessage.idBlock.accessedTime = cameraId;
+			registerMessage.idBlock.attrA = (byte)random.nextInt();
+			registerMessage.idBlock.attrB = (byte)random.nextInt();
+			registerMessage.idBlock.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(registerMessage. idBlock));
+			registerMessage.sessionId = ByteUtils.swapIntBytes(deviceId);
 			
 			outData = registerMessage.toBytes();
-            sendPacket.setData(outData, 0, registerMessage.getSize());
+            sendPacket.setData(outData, 0, registerMessage.getLength());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-2.E)", 500, true);
 				sendPacket = null;
@@ -1096,7 +1096,7 @@ public class CameraClient extends Thread{
 		public void receiveFrame() {
 			
 			try {
-				recvPacket = eCAMitTMIDlet.connection.socket.newDatagram(288);
+				recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(288);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.F)", 500, true);
 				state = stateReconnect;
@@ -1105,7 +1105,7 @@ public class CameraClient extends Thread{
 			
 			try {
 				
-				eCAMitTMIDlet.connection.socket.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException e) {
 				recvPacket = null;
 				return;
@@ -1144,24 +1144,24 @@ public class CameraClient extends Thread{
 				return;
 			}
 
-			if (frameMessage.slot.thirdWord[0] !=  (byte)0x99 | frameMessage.slot.thirdWord[1] != (byte)0x99) {
+			if (frameMessage.body.extra[0] !=  (byte)0x99 | frameMessage.body.extra[1] != (byte)0x99) {
 				return;
 			}
 			
-			if (frameMessage.header.command != 71) {
+			if (frameMessage.header.magic4 != 71) {
 				return;
 			}
 			
-			if (frameMessage.slot.flagChar != 66 && frameMessage.slot.flagChar != 72) {
+			if (frameMessage.body.flag != 66 && frameMessage.body.flag != 72) {
 				return;
 			}
 			
-			if (frameMessage.slot.kindByte > (7 * 1024)) {
+			if (frameMessage.body.id > (7 * 1024)) {
 				return;
 			}
 			
 			// only accept frames answering the last keep-alive
-			if (frameMessage.header.counter != randomToken) {
+			if (frameMessage.header.createdTime != randomToken) {
 				return;
 			}
 			
@@ -1175,45 +1175,45 @@ public class CameraClient extends Thread{
 				
 				int destOffset = 0;
 				
-				if (frameMessage.tagB == 1) {
-					System.arraycopy(frameMessage.dataBlock, 0, display.frameData, 0, 64);
+				if (frameMessage.flags == 1) {
+					System.arraycopy(frameMessage.data, 0, display.frameData, 0, 64);
 					
 					if(this.cameraType == (byte)0xCA || this.cameraType == (byte)0xCB){
 						offset = 64;
 						length = 192;
-						destOffset = 0;
+						destOffset = 590;
 					} else {
 						offset = 64 + 2;
 						length = 190;
 						destOffset = 590;
 					}
-					System.arraycopy(frameMessage.dataBlock, offset, frameBuffer, destOffset, length);
+					System.arraycopy(frameMessage.data, offset, frameBuffer, destOffset, length);
 					hasThumbnail = false;
-					if (frameMessage.dataBlock[29] == 90 && frameMessage.dataBlock[28] == 90) {
+					if (frameMessage.data[29] == 90 && frameMessage.data[28] == 90) {
 						hasThumbnail = true;
-						System.arraycopy(Resources.trailer, 0, frameBuffer, 452, 138);
+						System.arraycopy(InitData.tailData, 0, frameBuffer, 452, 138);
 					}
-				} else if (frameMessage.tagB > 1 && frameMessage.tagB <= frameMessage.tagA) {
+				} else if (frameMessage.flags > 1 && frameMessage.flags <= frameMessage.type) {
 					offset = 0;
 					length = 256;
 					if( this.cameraType == (byte)0xCA || this.cameraType == (byte)0xCB){
-						destOffset = 192 + ((frameMessage.tagB - 2) * 256);
+						destOffset = 590 + 192 + ((frameMessage.flags - 2) * 256);
 					} else {
-						destOffset = 590 + 190 + ((frameMessage.tagB - 2) * 256);
+						destOffset = 590 + 190 + ((frameMessage.flags - 2) * 256);
 					}
 					if (destOffset < 0 || destOffset > frameBuffer.length - length) {
 						return;
 					}
-					System.arraycopy(frameMessage.dataBlock, offset, frameBuffer, destOffset, length);
+					System.arraycopy(frameMessage.data, offset, frameBuffer, destOffset, length);
 				}
 				
-				if (frameMessage.tagB == frameMessage.tagA) {
+				if (frameMessage.flags == frameMessage.type) {
 					
-					if (frameCount == frameMessage.tagA) {
-						display.frameShown = false;
+					if (frameCount == frameMessage.type) {
+						display.painted = false;
 						decodeFrame();
 						// wait until the display has drawn the new frame
-						while (!display.frameShown) {
+						while (!display.painted) {
 							yield();
 						}
 						System.gc();
@@ -1235,7 +1235,7 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.socket.newDatagram(64, serverUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, serverUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.I)", 500, true);
 				state = stateReconnect;
@@ -1244,26 +1244,26 @@ public class CameraClient extends Thread{
 			
 			commandType = (byte)0x4E;
 			
-			powerMessage.flagsByte = (byte)0xA;
-			powerMessage.versionByte = 1;
+			powerMessage.code = (byte)0xA;
+			powerMessage.flagB = 1;
 			
-			powerMessage.header.startByte = (byte)0xA2;
-			powerMessage.header.magic = (byte)0xAA;
-			powerMessage.header.cameraType = cameraType;
-			powerMessage.header.command = commandType;
-			powerMessage.header.counter = ByteUtils.reverseIntBytes(sequenceCounter++);
-			powerMessage.header.serial = ByteUtils.reverseIntBytes(sessionKey);
-			powerMessage.header.sequence = cameraId;
-			powerMessage.header.nonceA = (byte)random.nextInt();
-			powerMessage.header.nonceB = (byte)random.nextInt();
-			powerMessage.header.checksum = ByteUtils.reverseIntBytes(ByteUtils.computeSum(powerMessage. header));
-			powerMessage.counter = ByteUtils.reverseIntBytes(deviceId);
+			powerMessage.header.magic1 = (byte)0xA2;
+			powerMessage.header.magic2 = (byte)0xAA;
+			powerMessage.header.magic3 = cameraType;
+			powerMessage.header.magic4 = commandType;
+			powerMessage.header.createdTime = ByteUtils.swapIntBytes(sequenceCounter++);
+			powerMessage.header.modifiedTime = ByteUtils.swapIntBytes(sessionKey);
+			powerMessage.header.accessedTime = cameraId;
+			powerMessage.header.attrA = (byte)random.nextInt();
+			powerMessage.header.attrB = (byte)random.nextInt();
+			powerMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(powerMessage. header));
+			powerMessage.checksum = ByteUtils.swapIntBytes(deviceId);
 			
 			outData = powerMessage.toBytes();
             sendPacket.setData(outData, 0, powerMessage.getSize());
 			
 			try {
-				eCAMitTMIDlet.connection.socket.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException e) {
 				showStatus("UDP Send Error(-1.J)", 500, true);
 				sendPacket = null;
@@ -1292,7 +1292,7 @@ public class CameraClient extends Thread{
 				return -202;
 			}
 			
-			switch (packetHeader.command) {
+			switch (packetHeader.magic4) {
 			case 0x46:
 				return -204;
 				
@@ -1305,20 +1305,20 @@ public class CameraClient extends Thread{
 		}
 		
 		
-		public int checkHeader(Identity header) {
-			if (header.magic != (byte)0xAA) {
+		public int checkHeader(EntryHeader header) {
+			if (header.magic2 != (byte)0xAA) {
 				return -100;
 			}
 			
-			if (header.cameraType != cameraType) {
+			if (header.magic3 != cameraType) {
 				return -101;
 			}
 			
-			if (ByteUtils.computeSum(header) != ByteUtils.reverseIntBytes(header.checksum)) {
+			if (ByteUtils.headerChecksum(header) != ByteUtils.swapIntBytes(header.changedTime)) {
 				return -102;
 			}
 			
-			if (header.serial != ByteUtils.reverseIntBytes(sessionKey)) {
+			if (header.modifiedTime != ByteUtils.swapIntBytes(sessionKey)) {
 				return -103;
 			}
 			
@@ -1329,12 +1329,12 @@ public class CameraClient extends Thread{
 		    try{
 		        System.arraycopy(frameBuffer, 0, imageBuffer, 0, frameBuffer.length);
 		        if(this.cameraType == (byte)0xCA || this.cameraType == (byte)0xCB){
-		            imageLength = (int)(frameMessage.slot.kindByte - 64);
-		            display.sourceImage = Image.createImage(frameBuffer, 0, (int)(frameMessage.slot.kindByte - 64));
+		            imageLength = (int)(frameMessage.body.id - 64);
+		            display.sourceImage = Image.createImage(frameBuffer, 590, (int)(frameMessage.body.id - 64));
 		        } else {
-		            imageLength = (int)(frameMessage.slot.kindByte + 590 - 64 - 2);
+		            imageLength = (int)(frameMessage.body.id + 590 - 64 - 2);
 		            if(rawImage){
-		                display.sourceImage = Image.createImage(frameBuffer, 0, (int)(frameMessage.slot.kindByte + 590 - 64 - 2));
+		                display.sourceImage = Image.createImage(frameBuffer, 0, (int)(frameMessage.body.id + 590 - 64 - 2));
 		            } else {
 		                if (!decodeImage()) {
 		                    return;
@@ -1365,10 +1365,10 @@ public class CameraClient extends Thread{
 		private boolean decodeImage() {
 			decodeInput.data = frameBuffer;
 			decodeInput.offset = 0;
-			decodeInput.length = (int)(frameMessage.slot.kindByte + 590 - 64 - 2);
+			decodeInput.length = (int)(frameMessage.body.id + 590 - 64 - 2);
 			
 			if (jpegDecoder.decode(decodeInput)) {
-				if (jpegDecoder.render(display.flipped, hasThumbnail)) {
+				if (jpegDecoder.buildRgb(display.flipped, hasThumbnail)) {
 					display.sourceImage = Image.createRGBImage(jpegDecoder.pixels, 160, 120, false);
 					return true;
 				}

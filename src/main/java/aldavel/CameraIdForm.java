@@ -85,7 +85,7 @@ public class CameraIdForm extends Form implements CommandListener {
    private String[] serverHosts;
    
    public CameraIdForm(final LoginForm mainForm) {
-      super(Texts.formTitle);
+      super(LocalizedStrings.cameraSearchTitle);
       this.mainForm = this;
       this.session = mainForm;
       try {
@@ -161,7 +161,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	    	 
 	    	 cameraCount=4;
 	    	 
-	    	 eCAMitTMIDlet.settings.period=1;
+	    	 eCAMitTMIDlet.settings.language=1;
 	    	     
 	    	 eCAMitTMIDlet.url="0000";   
 	    	 
@@ -245,13 +245,13 @@ public class CameraIdForm extends Form implements CommandListener {
 	    	    	    	    	    	    	    	
 	    	 eCAMitTMIDlet.iniStore.setRecord(19,recordArray,0, length);
 	    	 
-	    	 recordArray = Integer.toString(eCAMitTMIDlet.settings.period).getBytes();
-	    	 length = Integer.toString(eCAMitTMIDlet.settings.period).length();
+	    	 recordArray = Integer.toString(eCAMitTMIDlet.settings.language).getBytes();
+	    	 length = Integer.toString(eCAMitTMIDlet.settings.language).length();
 	    	    	    	    	    	    	    	
 	    	 eCAMitTMIDlet.iniStore.setRecord(20,recordArray,0, length);
 	    	    	     	    	    	    	    
-	    	 recordArray = Integer.toString(eCAMitTMIDlet.settings.serial).getBytes();
-	    	 length = Integer.toString(eCAMitTMIDlet.settings.serial).length();
+	    	 recordArray = Integer.toString(eCAMitTMIDlet.settings.sampleInterval).getBytes();
+	    	 length = Integer.toString(eCAMitTMIDlet.settings.sampleInterval).length();
 	    	    	    	    	    	    	    	
 	    	 eCAMitTMIDlet.iniStore.setRecord(21,recordArray,0, length);
 
@@ -692,10 +692,10 @@ public class CameraIdForm extends Form implements CommandListener {
 	  }
                   
       setCommandListener(this);
-      addCommand(new Command(Texts.exitLabel,Command.EXIT,1));
-      searchCommand = new Command(Texts.searchLabel,Command.OK,2);
-      listCommand = new Command(Texts.listLabel,Command.OK,2);
-      menuCommand = new Command(Texts.menuLabel,Command.OK,2);
+      addCommand(new Command(LocalizedStrings.exitButton,Command.EXIT,1));
+      searchCommand = new Command(LocalizedStrings.searchButton,Command.OK,2);
+      listCommand = new Command(LocalizedStrings.imageLabel,Command.OK,2);
+      menuCommand = new Command(LocalizedStrings.ipKey,Command.OK,2);
       addCommand(searchCommand);
       addCommand(listCommand);
       addCommand(menuCommand);
@@ -955,7 +955,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	         final Font f = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);	         
 	        	 
 	         g.setFont(f);
-	         final String s = Texts.progressTitle;
+	         final String s = LocalizedStrings.searchingCameraMessage;
 	         g.setColor(0xFFFFFF);         
 	         g.fillRect(0,0,getWidth(),getHeight());
 	         g.setColor(0x000000);	         
@@ -983,7 +983,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	         animTimer.schedule(animTask, 10, 100);                                                  
 	         
 	         setCommandListener(this);                               
-            addCommand(new Command(Texts.cancelLabel, Command.CANCEL, 1));		    
+            addCommand(new Command(LocalizedStrings.cancelButton, Command.CANCEL, 1));		    
 	      }
 	      
 	      static class RepaintTask extends TimerTask {
@@ -1082,7 +1082,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	  
       long idleMs;
    
-   ConfigBuffer codec;
+   Envelope codec;
    
    long nonce;
 	  
@@ -1106,20 +1106,20 @@ public class CameraIdForm extends Form implements CommandListener {
 	  	  
       FramePacket cameraMsg;
 	  
-      CameraPacket frameMsg;  
+      Packet2 frameMsg;  
 	   
 	   public ConnectionThread(final CameraIdForm form, final long millis, final LoginForm config) {
 	      this.form = form;
 	      this.sessionPhase = 0;
 	      this.errorCount = 0;
 	      this.serverAddress = "";
-	      this.codec = new ConfigBuffer();
+	      this.codec = new Envelope();
 		  this.progressCanvas = null;
 		  this.sendPacket = null;
 		  this.receivePacket = null;
 		  this.visaMsg = new DirectoryEntry();
 		  this.cameraMsg = new FramePacket();	
-		  this.frameMsg = new CameraPacket();
+		  this.frameMsg = new Packet2();
 		  this.counter = 0;        
 		  this.idleMs = millis;
 		  this.config = config;
@@ -1147,7 +1147,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		     state = STATE_SEND_VISA;
 	      progressCanvas = new ProgressCanvas(form);
 	      eCAMitTMIDlet.display.setCurrent(progressCanvas);	         
-	      showStatus(Texts.startingText,200);
+	      showStatus(LocalizedStrings.openUdpMessage,200);
 		  if(form.relayMode){
 			  if(form.relayMode)
 			     datagramUrl="datagram://"+config.infoServer+":"+"7042";
@@ -1157,7 +1157,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		  } catch (InterruptedException e) {
 		  }
 			    
-	      showStatus(Texts.connectingText,200);	      		      
+	      showStatus(LocalizedStrings.connectingStep1Message,200);	      		      
 	      while (running) {	    	 	    	 
 	    	  dispatchState();          
 		  }
@@ -1188,7 +1188,7 @@ public class CameraIdForm extends Form implements CommandListener {
             {	
             	if (form.relayMode)
             	{
-	               showStatus(Texts.retryLimitText,5000);
+	               showStatus(LocalizedStrings.noCamerasOnlineMessage,5000);
 	               eCAMitTMIDlet.instance.saveAndQuit();
             	}
 		        else
@@ -1203,7 +1203,7 @@ public class CameraIdForm extends Form implements CommandListener {
             break;
 		 case STATE_STOP_TIMER:           
 			 form.repeatTimer.cancel();           
-           showStatus(Texts.finishedText,100);
+           showStatus(LocalizedStrings.searchDoneMessage,100);
            running = false;            
            showResult();                                             
            break;           
@@ -1279,7 +1279,7 @@ public class CameraIdForm extends Form implements CommandListener {
        	 
             cameraId1=""; 
             if(cameraMsg.entry1.active!=0){
-        	  cameraId1=ByteOps.toDottedString(cameraMsg.entry1.address);	
+        	  cameraId1=ByteUtils.toDottedString(cameraMsg.entry1.address);	
         	  if(form.camera1Port!='\0')
         	     cameraMsg.entry1.port = form.camera1Port;
         	 
@@ -1288,7 +1288,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId2=""; 
             if(cameraMsg.entry2.active!=0){
 	        
-	          cameraId2=ByteOps.toDottedString(cameraMsg.entry2.address);
+	          cameraId2=ByteUtils.toDottedString(cameraMsg.entry2.address);
 	          if(form.camera2Port!='\0')
 	             cameraMsg.entry2.port = form.camera2Port;            
             }
@@ -1296,7 +1296,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId3=""; 
             if(cameraMsg.entry3.active!=0){
 	        
-	           cameraId3=ByteOps.toDottedString(cameraMsg.entry3.address);
+	           cameraId3=ByteUtils.toDottedString(cameraMsg.entry3.address);
 	           if(form.camera3Port!='\0')
 	             cameraMsg.entry3.port = form.camera3Port;            
             }
@@ -1304,7 +1304,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId4=""; 
             if(cameraMsg.entry4.active!=0){
 	        
-	           cameraId4=ByteOps.toDottedString(cameraMsg.entry4.address);
+	           cameraId4=ByteUtils.toDottedString(cameraMsg.entry4.address);
 	           if(form.camera4Port!='\0')
 	             cameraMsg.entry4.port = form.camera4Port;            
             }
@@ -1312,14 +1312,14 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId5=""; 
             if(cameraMsg.entry5.active!=0){
 	        
-	           cameraId5=ByteOps.toDottedString(cameraMsg.entry5.address);
+	           cameraId5=ByteUtils.toDottedString(cameraMsg.entry5.address);
 	           if(form.camera5Port!='\0')
 	             cameraMsg.entry5.port = form.camera5Port;            
             }
             cameraId6=""; 
             if(cameraMsg.entry6.active!=0){
 	        
-	           cameraId6=ByteOps.toDottedString(cameraMsg.entry6.address);
+	           cameraId6=ByteUtils.toDottedString(cameraMsg.entry6.address);
 	           if(form.camera6Port!='\0')
 	             cameraMsg.entry6.port = form.camera6Port;            
             }
@@ -1327,7 +1327,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId7=""; 
             if(cameraMsg.entry7.active!=0){
 	        
-	           cameraId7=ByteOps.toDottedString(cameraMsg.entry7.address);
+	           cameraId7=ByteUtils.toDottedString(cameraMsg.entry7.address);
 	           if(form.camera7Port!='\0')
 	             cameraMsg.entry7.port = form.camera7Port;            
             }
@@ -1335,7 +1335,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId8=""; 
             if(cameraMsg.entry8.active!=0){
    	        
-   	           cameraId8=ByteOps.toDottedString(cameraMsg.entry8.address);
+   	           cameraId8=ByteUtils.toDottedString(cameraMsg.entry8.address);
    	           if(form.camera8Port!='\0')
    	             cameraMsg.entry8.port = form.camera8Port;            
             }
@@ -1343,7 +1343,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId9=""; 
             if(cameraMsg.entry9.active!=0){
    	        
-   	           cameraId9=ByteOps.toDottedString(cameraMsg.entry9.address);
+   	           cameraId9=ByteUtils.toDottedString(cameraMsg.entry9.address);
    	           if(form.camera9Port!='\0')
    	             cameraMsg.entry9.port = form.camera9Port;            
             }
@@ -1351,7 +1351,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId10=""; 
             if(cameraMsg.entry10.active!=0){
    	        
-   	           cameraId10=ByteOps.toDottedString(cameraMsg.entry10.address);
+   	           cameraId10=ByteUtils.toDottedString(cameraMsg.entry10.address);
    	           if(form.camera10Port!='\0')
    	             cameraMsg.entry10.port = form.camera10Port;            
             }
@@ -1359,7 +1359,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId11=""; 
             if(cameraMsg.entry11.active!=0){
    	        
-   	           cameraId11=ByteOps.toDottedString(cameraMsg.entry11.address);
+   	           cameraId11=ByteUtils.toDottedString(cameraMsg.entry11.address);
    	           if(form.camera11Port!='\0')
    	             cameraMsg.entry11.port = form.camera11Port;            
             }
@@ -1367,7 +1367,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId12=""; 
             if(cameraMsg.entry12.active!=0){
    	        
-   	           cameraId12=ByteOps.toDottedString(cameraMsg.entry12.address);
+   	           cameraId12=ByteUtils.toDottedString(cameraMsg.entry12.address);
    	           if(form.camera12Port!='\0')
    	             cameraMsg.entry12.port = form.camera12Port;            
             }
@@ -1375,7 +1375,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId13=""; 
             if(cameraMsg.entry13.active!=0){
    	        
-   	           cameraId13=ByteOps.toDottedString(cameraMsg.entry13.address);
+   	           cameraId13=ByteUtils.toDottedString(cameraMsg.entry13.address);
    	           if(form.camera13Port!='\0')
    	             cameraMsg.entry13.port = form.camera13Port;            
             }
@@ -1383,7 +1383,7 @@ public class CameraIdForm extends Form implements CommandListener {
             cameraId14=""; 
             if(cameraMsg.entry14.active!=0){
    	        
-   	           cameraId14=ByteOps.toDottedString(cameraMsg.entry14.address);
+   	           cameraId14=ByteUtils.toDottedString(cameraMsg.entry14.address);
    	           if(form.camera14Port!='\0')
    	             cameraMsg.entry14.port = form.camera14Port;            
             }
@@ -1945,7 +1945,7 @@ public class CameraIdForm extends Form implements CommandListener {
                 }
             	else if(form.relayMode){                            
                     CameraCanvas resultForm = new CameraCanvas(resultCount,form.recordFlag,cameraId1,cameraMsg.entry1.port, cameraMsg.entry1.secondPort, (byte) flag1,
-	                    config.cameraNames[0],config.cameraInfos[0], cameraId2, cameraMsg.entry2.port,  cameraMsg.entry2.secondPort,  (byte) flag2, config.cameraNames[1], config.cameraInfos[1], cameraId3, cameraMsg.entry3.port,  cameraMsg.entry3.secondPort,  (byte) flag3, config.cameraNames[2], config.cameraInfos[2], cameraId4, cameraMsg.entry4.port,  cameraMsg.entry4.secondPort,  (byte) flag4, config.cameraNames[3], config.cameraInfos[3], "",(char) 0,(char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "");
+	                    config.cameraEntries[0],config.cameraDetails[0], cameraId2, cameraMsg.entry2.port,  cameraMsg.entry2.secondPort,  (byte) flag2, config.cameraEntries[1], config.cameraDetails[1], cameraId3, cameraMsg.entry3.port,  cameraMsg.entry3.secondPort,  (byte) flag3, config.cameraEntries[2], config.cameraDetails[2], cameraId4, cameraMsg.entry4.port,  cameraMsg.entry4.secondPort,  (byte) flag4, config.cameraEntries[3], config.cameraDetails[3], "",(char) 0,(char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "");
                 	
                 eCAMitTMIDlet.display.setCurrent(resultForm);	
             	} 	
@@ -1953,7 +1953,7 @@ public class CameraIdForm extends Form implements CommandListener {
             }
             else
             {
-            	showStatus(Texts.noCameraText, 3000);
+            	showStatus(LocalizedStrings.noCamerasFoundMessage, 3000);
             	try{
             		sleep(1000);
             	}catch (InterruptedException e){}   
@@ -2075,7 +2075,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	             codec.header.magic4 = (byte) 0xCE;
 	                        
 	             // finalize the checksum
-			     codec.header.changedTime = ByteOps.swapIntBytes(ByteOps.headerChecksum(codec.header));
+			     codec.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(codec.header));
 			       
 			     // send the packet       
 			    sendPacket.setData(codec.toBytes(), 0, codec.getSize());
@@ -2083,7 +2083,7 @@ public class CameraIdForm extends Form implements CommandListener {
 			    try {
 			     	eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			    } catch(IOException e) {
-			    	showStatus(Texts.serverListSendError,1000);             	                    
+			    	showStatus(LocalizedStrings.udpSendErrorMessage,1000);             	                    
 					sendPacket = null;
 					state = STATE_CLOSE;
 			    	return;
@@ -2102,7 +2102,7 @@ public class CameraIdForm extends Form implements CommandListener {
 			  form.timeoutTimer.schedule(new RetryTask(form), 10000);		                                                               
 			  // allocate receive buffer
 			  try {
-				 receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(codec.size);	             
+				 receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(codec.BUFFER_SIZE);	             
 			  } catch(IOException e) {
 				 state = STATE_PICK_SERVER;
 				 return;      
@@ -2110,7 +2110,7 @@ public class CameraIdForm extends Form implements CommandListener {
 			  try {
 				 eCAMitTMIDlet.instance.primaryConnection.receive(receivePacket);
 			  } catch(IOException e) {					
-				  showStatus(Texts.serverListReceiveError, 1000);
+				  showStatus(LocalizedStrings.udpReceiveErrorMessage, 1000);
 				  return;                   
 			  }
 			  
@@ -2120,13 +2120,13 @@ public class CameraIdForm extends Form implements CommandListener {
 			     state = STATE_LOAD_SERVERS;
 				 return;	            
 			  }
-			  if(packetSize != codec.size) {                
+			  if(packetSize != codec.BUFFER_SIZE) {                
 			     return; 
 			  } 
 			  
-			  form.receivedId = codec.readFlags(receivePacket.getData(),0);
-			  form.checksum = codec.readCount(receivePacket.getData(),0);
-			  form.response = codec.readText(receivePacket.getData(),0);
+			  form.receivedId = codec.readChannel(receivePacket.getData(),0);
+			  form.checksum = codec.readKind(receivePacket.getData(),0);
+			  form.response = codec.readDeviceId(receivePacket.getData(),0);
 			  
 			  try {              	  
 				 if(form.firstRun) {
@@ -2149,7 +2149,7 @@ public class CameraIdForm extends Form implements CommandListener {
 					form.recordStore.addRecord(form.collectedList.getBytes(),0,form.collectedList.getBytes().length);
 				}	  			  
 			   } catch(Exception e) {
-					 showStatus(Texts.serverListSaveError,1000);
+					 showStatus(LocalizedStrings.messageCode3,1000);
 					 return;
 			   } 	  		                  
 		   }
@@ -2164,7 +2164,7 @@ public class CameraIdForm extends Form implements CommandListener {
 			 try {
 			 	form.recordStore.closeRecordStore();
 			 } catch(Exception e) {
-				showStatus(Texts.serverListCloseError,1000);			
+				showStatus(LocalizedStrings.messageCode4,1000);			
 		   }
 		   state = STATE_SEND_VISA;
 	    }
@@ -2176,20 +2176,20 @@ public class CameraIdForm extends Form implements CommandListener {
 			   try {
 				  sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(192, datagramUrl);
 			   } catch(IOException e) {					
-					showStatus(Texts.visaOpenError,1000);
+					showStatus(LocalizedStrings.messageCode5,1000);
 					state = STATE_RETRY_SEND;					
 					return;
 			   }		                   
 		                                                                                                                  
 			   nonce = random.nextInt();
-			   visaMsg.header.modifiedTime = ByteOps.swapIntBytes(nonce);
+			   visaMsg.header.modifiedTime = ByteUtils.swapIntBytes(nonce);
 	   
 			   visaMsg.block1.id = random.nextInt();        
 			   visaMsg.block2.id = random.nextInt();        
 			   visaMsg.block3.id = random.nextInt();        
 			   visaMsg.block4.id = random.nextInt();
 					           
-	           visaToken = ByteOps.mixKeyState(visaMsg, 25006916L);       
+	           visaToken = ByteUtils.mixKeyState(visaMsg, 25006916L);       
 	           
 	           // update the request flags
 		       visaMsg.header.magic2 = (byte) 0xAA;
@@ -2207,12 +2207,12 @@ public class CameraIdForm extends Form implements CommandListener {
 			   }
 	           
 	           // update the program serial number
-			   visaMsg.header.createdTime = ByteOps.swapIntBytes(random.nextInt());
+			   visaMsg.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
 					   
-			   visaMsg.header.accessedTime = ByteOps.swapIntBytes(visaToken);	           
+			   visaMsg.header.accessedTime = ByteUtils.swapIntBytes(visaToken);	           
 			   visaMsg.flagA = 4;
 	       
-			   visaMsg.header.changedTime = ByteOps.swapIntBytes(ByteOps.headerChecksum(
+			   visaMsg.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(
 	                  visaMsg.header));
 			
 	           sendPacket.setData(visaMsg.toBytes(), 0, visaMsg.getRecordSize());
@@ -2220,13 +2220,13 @@ public class CameraIdForm extends Form implements CommandListener {
 	        try {
 	           eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 	        } catch(IOException e) {
-					showStatus(Texts.visaSendError,1000);
+					showStatus(LocalizedStrings.messageCode6,1000);
 					sendPacket = null;
 					state = STATE_CLOSE;
 					return;
 	        }
 	        
-			showStatus(Texts.visaSentText, 100);
+			showStatus(LocalizedStrings.searchStep1Message, 100);
 
 	        // time to read the reply
 			sendPacket = null;
@@ -2239,14 +2239,14 @@ public class CameraIdForm extends Form implements CommandListener {
 	         try {
 	            receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(192);             
 	         } catch(IOException e) {
-	            showStatus(Texts.visaBufferError, 1000);
+	            showStatus(LocalizedStrings.messageCode7, 1000);
 	            state = STATE_RETRY_SEND;
 	            return;	            
 	         }
 	         try {
 	            eCAMitTMIDlet.instance.primaryConnection.receive(receivePacket);
 	         } catch(IOException e) {					
-					showStatus(Texts.visaReceiveError, 1000);
+					showStatus(LocalizedStrings.messageCode8, 1000);
 					return;                   
 	         }
 
@@ -2278,18 +2278,18 @@ public class CameraIdForm extends Form implements CommandListener {
 				return;               
 			}
 			   
-			if(ByteOps.headerChecksum(visaMsg.header) != ByteOps.swapIntBytes(
+			if(ByteUtils.headerChecksum(visaMsg.header) != ByteUtils.swapIntBytes(
 				  visaMsg.header.changedTime)) {
 				return;                
 	        }
 			// compare the visa key values                            
-			long tokenValue=ByteOps.swapIntBytes(visaMsg.header.accessedTime);
+			long tokenValue=ByteUtils.swapIntBytes(visaMsg.header.accessedTime);
 			if(visaToken !=tokenValue ) {
 				return;                
 			}
 		
 	        nonce = visaMsg.header.modifiedTime;
-			showStatus(Texts.visaAcceptedText, 100);
+			showStatus(LocalizedStrings.searchStep1DoneMessage, 100);
 
 	        // time to send the camera request
 			state = STATE_SEND_CAMERA_REQ;                   
@@ -2301,7 +2301,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	         try {
 	            sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(512, datagramUrl);
 	         } catch(IOException e) {					
-					showStatus(Texts.frameOpenError, 1000);
+					showStatus(LocalizedStrings.messageCode9, 1000);
 					state = STATE_RETRY_SEND;
 				   return;
 	         }		                   
@@ -2433,7 +2433,7 @@ public class CameraIdForm extends Form implements CommandListener {
 				 cameraMsg.requestCount = 4;
 	    	 }
 	    	               		        
-	    	 visaToken = ByteOps.mixKeySchedule(cameraMsg, 25006916L);
+	    	 visaToken = ByteUtils.mixKeySchedule(cameraMsg, 25006916L);
 	 	 
 	    	 cameraMsg.header.magic2 = (byte) 0xAA;
 	    	 cameraMsg.header.attrA = (byte) random.nextInt();
@@ -2448,12 +2448,12 @@ public class CameraIdForm extends Form implements CommandListener {
 				 cameraMsg.header.magic1 = (byte) 0xA4;
 			     cameraMsg.header.magic4 = (byte) 0xCB;
 			 }
-			 cameraMsg.header.createdTime = ByteOps.swapIntBytes(random.nextInt());
+			 cameraMsg.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
 	                 
-			 cameraMsg.header.accessedTime = ByteOps.swapIntBytes(visaToken);
+			 cameraMsg.header.accessedTime = ByteUtils.swapIntBytes(visaToken);
 	         // set a checksum in the packet                                
-	  		 cameraMsg.header.changedTime = ByteOps.swapIntBytes(
-	  				ByteOps.headerChecksum(cameraMsg.header));
+	  		 cameraMsg.header.changedTime = ByteUtils.swapIntBytes(
+	  				ByteUtils.headerChecksum(cameraMsg.header));
 	         
 	         cameraMsg.trailer = (byte) 0xCC;
 			 
@@ -2462,12 +2462,12 @@ public class CameraIdForm extends Form implements CommandListener {
 	            eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 	         } catch(IOException e) {	            	
 	        	sendPacket = null;
-				showStatus(Texts.frameSendError, 1000);
+				showStatus(LocalizedStrings.messageCode10, 1000);
 				state = STATE_CLOSE;
 				return;
 	         }                  										
 	             
-	         showStatus(Texts.frameSentText, 100);
+	         showStatus(LocalizedStrings.searchStep2Message, 100);
 
 	         // time to read the reply
 	         sendPacket = null;
@@ -2481,14 +2481,14 @@ public class CameraIdForm extends Form implements CommandListener {
 	         try {
 	            receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(512);
 	         } catch(IOException e) {
-					showStatus(Texts.frameBufferError, 800);
+					showStatus(LocalizedStrings.messageCode11, 800);
 					state = STATE_RETRY_SEND;
 					return;
 	         }
 	         try {
 	        	eCAMitTMIDlet.instance.primaryConnection.receive(receivePacket);
 	         } catch(IOException e) {
-					showStatus(Texts.frameReceiveError, 800);
+					showStatus(LocalizedStrings.messageCode12, 800);
 					receivePacket = null;
 					state=STATE_CLOSE_RECV;
 					return;
@@ -2521,14 +2521,14 @@ public class CameraIdForm extends Form implements CommandListener {
 				}
 	                      
 	            // check the packet header checksum
-	           if(ByteOps.headerChecksum(cameraMsg.header) 
-	                 != ByteOps.swapIntBytes(cameraMsg.header.changedTime)) {
+	           if(ByteUtils.headerChecksum(cameraMsg.header) 
+	                 != ByteUtils.swapIntBytes(cameraMsg.header.changedTime)) {
 	             if(eCAMitTMIDlet.reloaded) 
 	                  showStatus("收到SERVER_check錯誤",800);
 	             return;
 	           }
 	                    
-	           final long tokenValue = ByteOps.swapIntBytes(cameraMsg.header.accessedTime);               
+	           final long tokenValue = ByteUtils.swapIntBytes(cameraMsg.header.accessedTime);               
 	           if(visaToken != tokenValue) {
 	              if(eCAMitTMIDlet.reloaded) 
 	                 showStatus("收到SERVER_VISA錯誤",800);
@@ -2537,7 +2537,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	           if(eCAMitTMIDlet.reloaded) 
                   showStatus("收到SERVER封包正確",800);
 	           	 	         
-	           CameraCanvas.statusInfo = cameraMsg.getStatusInfo();  
+	           CameraCanvas.defaultAddress = cameraMsg.getStatusInfo();  
 	           CameraCanvas.defaultChannel=cameraMsg.channel;
 		       form.replyPending = true;
 		       form.receivedPackets++;
@@ -2549,18 +2549,18 @@ public class CameraIdForm extends Form implements CommandListener {
 	            frameMsg.fromBytes(receivePacket.getData(), 0);
 	                                                                                                                            
 	            // make sure it's a box reply
-	            if(frameMsg.header.magic2 != (byte) 0xAA) {
+	            if(frameMsg.idBlock.magic2 != (byte) 0xAA) {
 	               if(eCAMitTMIDlet.reloaded) 
 	                  showStatus("收到相機封包HEAD錯誤",800);
 	               return;	               
 	            }
 	           	    
-	            if(frameMsg.header.magic4 != (byte) 0x70) {
+	            if(frameMsg.idBlock.magic4 != (byte) 0x70) {
 	               if(eCAMitTMIDlet.reloaded) 
 	                  showStatus("收到相機CMD錯誤",800);
                    return;
                 }                   
-		        if(frameMsg.header.magic4 == (byte) 0x70) { 
+		        if(frameMsg.idBlock.magic4 == (byte) 0x70) { 
 		            // get the host and port the camera replied from
 		            final String address = receivePacket.getAddress();
 		            int colon=address.indexOf(":",10);
@@ -2575,34 +2575,36 @@ public class CameraIdForm extends Form implements CommandListener {
 					    		            
 			            if (!form.hostPrefix.equals(hostname))
 					    {	      	        	                        	   
-							   if(Long.parseLong(form.cameraId1.getString(),16) == frameMsg.cameraId) 
+							   try {
+							   if(Long.parseLong(form.cameraId1.getString(),16) == frameMsg.sessionId) 
 							        form.camera1Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId2.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId2.getString(),16) == frameMsg.sessionId) 
 							        form.camera2Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId3.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId3.getString(),16) == frameMsg.sessionId) 
 							        form.camera3Port = (char) Integer.parseInt(port);
-						       else if(Long.parseLong(form.cameraId4.getString(),16) == frameMsg.cameraId)
+						       else if(Long.parseLong(form.cameraId4.getString(),16) == frameMsg.sessionId)
 							        form.camera4Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId5.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId5.getString(),16) == frameMsg.sessionId) 
 							        form.camera5Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId6.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId6.getString(),16) == frameMsg.sessionId) 
 							        form.camera6Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId7.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId7.getString(),16) == frameMsg.sessionId) 
 								    form.camera7Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId8.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId8.getString(),16) == frameMsg.sessionId) 
 								    form.camera8Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId9.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId9.getString(),16) == frameMsg.sessionId) 
 								    form.camera9Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId10.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId10.getString(),16) == frameMsg.sessionId) 
 								    form.camera10Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId11.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId11.getString(),16) == frameMsg.sessionId) 
 								    form.camera11Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId12.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId12.getString(),16) == frameMsg.sessionId) 
 								    form.camera12Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId13.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId13.getString(),16) == frameMsg.sessionId) 
 								    form.camera13Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId14.getString(),16) == frameMsg.cameraId) 
+							   else if(Long.parseLong(form.cameraId14.getString(),16) == frameMsg.sessionId) 
 								    form.camera14Port = (char) Integer.parseInt(port);
+							   } catch (NumberFormatException e) { }
 							       
 							       form.receivedPackets++;
 							    	
@@ -2623,7 +2625,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	        receivePacket = null;
 	                    	
 	        if(form.replyPending)  {
-		    	showStatus(Texts.replyReceivedText, 100);
+		    	showStatus(LocalizedStrings.searchStep2WaitMessage, 100);
 		    	if(eCAMitTMIDlet.reloaded) 
 		           showStatus("收server回傳封包啟動timer計時",800);    				
 		    	state = STATE_RECEIVE_CAMERA;
@@ -2633,7 +2635,7 @@ public class CameraIdForm extends Form implements CommandListener {
 			                    
 		     } 
 		     if(form.receivedPackets==14) { 
-		    	 showStatus(Texts.allRepliedText,100); 
+		    	 showStatus(LocalizedStrings.searchStep2DoneMessage,100); 
 		         state = STATE_STOP_TIMER;                            
 		     }   		     	        			         		          		                                                              	       
 	    }

@@ -70,7 +70,7 @@ public class CameraLinkThread extends Thread {
     char port;
     byte protocolVariant;
     Random random = new Random();
-    FieldEditForm waitingScreen = null;
+    PasswordForm waitingScreen = null;
     byte[] frameBuffer = new byte[0x3000];
     public byte[] frameCopy = new byte[0x3000];
     public int frameLength;
@@ -80,7 +80,7 @@ public class CameraLinkThread extends Thread {
     Packet2 outgoingPacket = new Packet2();
     Block64 statusPacket = new Block64();
     SaveBlock imagePacket = new SaveBlock();
-    Packet commandPacket = new Packet();
+    Record commandPacket = new Record();
     SettingsPacket settingsPacket = new SettingsPacket();
     InitData initBuffer = new InitData();
     boolean replyReceived = false;
@@ -88,7 +88,7 @@ public class CameraLinkThread extends Thread {
     Timer timer = null;
     TimeoutTask timeoutTask = null;
     ImageDecoder decoder = new ImageDecoder();
-    DecodeParams decodeParams = new DecodeParams();
+    Chunk decodeParams = new Chunk();
     boolean firstFrame = true;
     boolean firstValueSent = true;
     boolean packetDone;
@@ -106,7 +106,7 @@ public class CameraLinkThread extends Thread {
         canvas = cameraCanvas;
         running = true;
         packetSeq = 0L;
-        waitingScreen = new FieldEditForm(cameraCanvas);
+        waitingScreen = new PasswordForm(cameraCanvas);
         timer = new Timer();
         timeoutTask = new TimeoutTask(this);
         timer.schedule(timeoutTask, 4000L, 4000L);
@@ -163,7 +163,7 @@ public class CameraLinkThread extends Thread {
             canvas.calibrationMode = false;
         }
         if (s == null) {
-            showMessage(Messages.cameraIpErrorMessage, 500, true);
+            showMessage(LocalizedStrings.cameraIpErrorMessage, 500, true);
             return;
         }
         host = s;
@@ -225,7 +225,7 @@ public class CameraLinkThread extends Thread {
             throws IOException {
         switch (state) {
             case 1:
-                showMessage(Messages.registeringCameraMessage, 500, true);
+                showMessage(LocalizedStrings.registeringCameraMessage, 500, true);
                 sendHello();
                 break;
 
@@ -251,7 +251,7 @@ public class CameraLinkThread extends Thread {
                 pendingFlagU = false;
                 pendingFlagH = false;
                 pendingFlagV = false;
-                showMessage(Messages.connectingCameraMessage, 500, true);
+                showMessage(LocalizedStrings.connectingCameraMessage, 500, true);
                 state = 1;
                 break;
 
@@ -267,7 +267,7 @@ public class CameraLinkThread extends Thread {
             case 7:
                 connected = true;
                 timeoutCount = 0;
-                showMessage(Messages.receivingImageMessage, 200, false);
+                showMessage(LocalizedStrings.receivingImageMessage, 200, false);
                 state = 17;
                 break;
 
@@ -431,7 +431,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.initDatagramErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode13, 500, true);
             state = 20;
             return;
         }
@@ -448,7 +448,7 @@ public class CameraLinkThread extends Thread {
         commandPacket.header.attrB = (byte) random.nextInt();
         commandPacket.header.changedTime = ByteUtils
                 .swapIntBytes(ByteUtils.headerChecksum(commandPacket.header));
-        commandPacket.flags = 0;
+        commandPacket.tagA = 0;
         commandPacket.typeCode = 15;
         commandPacket.timestamp = ByteUtils.swapIntBytes(deviceNumber);
         sendDatagram.setData(commandPacket.toBytes(canvas.currentMode), 0,
@@ -456,7 +456,7 @@ public class CameraLinkThread extends Thread {
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.initSendErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode14, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -469,7 +469,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.connectionFailCameraIdMessage, 500, true);
+            showMessage(LocalizedStrings.connectionFailCameraIdMessage, 500, true);
             state = 20;
             return;
         }
@@ -504,7 +504,7 @@ public class CameraLinkThread extends Thread {
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.statusSendErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode15, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -517,7 +517,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.settingsDatagramErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode16, 500, true);
             state = 20;
             return;
         }
@@ -548,7 +548,7 @@ public class CameraLinkThread extends Thread {
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.settingsSendErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode17, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -561,7 +561,7 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64);
         } catch (IOException ioexception) {
-            showMessage(Messages.statusBufferErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode18, 500, true);
             state = 20;
             return;
         }
@@ -598,9 +598,9 @@ public class CameraLinkThread extends Thread {
             state = 17;
             pendingFlagU = false;
             if (flagU) {
-                showMessage(Messages.openUdpMessage, 500, false);
+                showMessage(LocalizedStrings.activatePowerBoxDoneMessage, 500, false);
             } else {
-                showMessage(Messages.saveOkMessage, 500, false);
+                showMessage(LocalizedStrings.deactivatePowerBoxDoneMessage, 500, false);
             }
         } else if (statusPacket.header.magic4 == 70) {
             state = 4;
@@ -616,7 +616,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.noCameraIdMessage, 500, true);
+            showMessage(LocalizedStrings.noCameraIdMessage, 500, true);
             state = 20;
             return;
         }
@@ -645,7 +645,7 @@ public class CameraLinkThread extends Thread {
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.noPreviousMessage, 500, true);
+            showMessage(LocalizedStrings.noPreviousMessage, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -660,7 +660,7 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64);
         } catch (IOException ioexception) {
-            showMessage(Messages.helloBufferErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode19, 500, true);
             state = 20;
             return;
         }
@@ -668,7 +668,7 @@ public class CameraLinkThread extends Thread {
             eCAMitTMIDlet.instance.primaryConnection.receive(receiveDatagram);
         } catch (IOException ioexception1) {
             receiveDatagram = null;
-            showMessage(Messages.timeoutDisconnectMessage, 500, true);
+            showMessage(LocalizedStrings.timeoutDisconnectMessage, 500, true);
             state = 21;
             return;
         }
@@ -685,55 +685,55 @@ public class CameraLinkThread extends Thread {
             return;
         }
         if (outgoingPacket.statusBlock.mode == 1 && outgoingPacket.statusBlock.stage < 2) {
-            showMessage(Messages.searchStep1DoneMessage, 2000, true);
+            showMessage(LocalizedStrings.unsupportedFirmwareMessage, 2000, true);
             state = 23;
             return;
         }
         switch (outgoingPacket.idBlock.magic4) {
             case 62:
-                showMessage(Messages.connectionSuccessMessage, 100, true);
+                showMessage(LocalizedStrings.connectionSuccessMessage, 100, true);
                 lastReplyValue = outgoingPacket.idBlock.accessedTime;
                 state = 5;
                 break;
 
             case 64:
-                showMessage(Messages.connectionSuccessMessage, 100, true);
+                showMessage(LocalizedStrings.connectionSuccessMessage, 100, true);
                 lastReplyValue = outgoingPacket.idBlock.accessedTime;
                 state = 7;
                 break;
 
             case 63:
-                showMessage(Messages.connectionFailMessage, 100, true);
+                showMessage(LocalizedStrings.connectionFailMessage, 100, true);
                 state = 6;
                 break;
 
             case 65:
-                showMessage(Messages.camIdExistsMessage, 100, true);
+                showMessage(LocalizedStrings.camIdExistsMessage, 100, true);
                 state = 8;
                 break;
 
             case 66:
-                showMessage(Messages.connectionFailPasswordMessage, 100, true);
+                showMessage(LocalizedStrings.connectionFailPasswordMessage, 100, true);
                 state = 9;
                 break;
 
             case 67:
-                showMessage(Messages.connectionFailMd5Message, 100, true);
+                showMessage(LocalizedStrings.connectionFailMd5Message, 100, true);
                 state = 10;
                 break;
 
             case 68:
-                showMessage(Messages.connectionFailNoSpaceMessage, 100, true);
+                showMessage(LocalizedStrings.connectionFailNoSpaceMessage, 100, true);
                 state = 11;
                 break;
 
             case 69:
-                showMessage(Messages.connectionFailUnknownMessage, 100, true);
+                showMessage(LocalizedStrings.connectionFailUnknownMessage, 100, true);
                 state = 12;
                 break;
 
             case 70:
-                showMessage(Messages.noCamerasOnlineMessage, 100, true);
+                showMessage(LocalizedStrings.noCamerasOnlineMessage, 100, true);
                 state = 1;
                 break;
 
@@ -747,7 +747,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.dataDatagramErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode20, 500, true);
             state = 20;
             return;
         }
@@ -790,7 +790,7 @@ public class CameraLinkThread extends Thread {
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.dataSendErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode21, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -803,7 +803,7 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0x120);
         } catch (IOException ioexception) {
-            showMessage(Messages.dataBufferErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode22, 500, true);
             state = 20;
             return;
         }
@@ -873,17 +873,17 @@ public class CameraLinkThread extends Thread {
         if (validationCode != 0) {
             return;
         }
-        if (dataPacketParser.body.payload[0] != -103
-                || dataPacketParser.body.payload[1] != -103) {
+        if (dataPacketParser.body.extra[0] != -103
+                || dataPacketParser.body.extra[1] != -103) {
             return;
         }
         if (dataPacketParser.header.magic4 != 71) {
             return;
         }
-        if (dataPacketParser.body.tagB != 66 && dataPacketParser.body.tagB != 72) {
+        if (dataPacketParser.body.flag != 66 && dataPacketParser.body.flag != 72) {
             return;
         }
-        if (dataPacketParser.body.checksum > 11264L) {
+        if (dataPacketParser.body.id > 11264L) {
             return;
         }
         if (dataPacketParser.header.createdTime != randomToken) {
@@ -950,9 +950,9 @@ public class CameraLinkThread extends Thread {
                 int k2 = computeRtt(packetDone, i1);
                 outgoingPacket.checksum[2] = (byte) (k2 / 256);
                 outgoingPacket.checksum[3] = (byte) (k2 % 256);
-                canvas.replyPending = false;
+                canvas.painted = false;
                 buildImage();
-                for (; !canvas.replyPending; yield()) {
+                for (; !canvas.painted; yield()) {
                 }
                 System.gc();
                 state = 18;
@@ -986,7 +986,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.flagDatagramErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode23, 500, true);
             state = 20;
             return;
         }
@@ -1012,13 +1012,13 @@ public class CameraLinkThread extends Thread {
         } else {
             imagePacket.end = 0;
         }
-        imagePacket.limit = ByteUtils.fromBytesToShort((byte) 0, (byte) 0);
+        imagePacket.limit = ByteUtils.packShort((byte) 0, (byte) 0);
         sendDatagram.setData(imagePacket.toBytes(), 0,
                 imagePacket.getSize());
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.saveAgainMessage, 500, true);
+            showMessage(LocalizedStrings.saveAgainMessage, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -1031,7 +1031,7 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0);
         } catch (IOException ioexception) {
-            showMessage(Messages.ackBufferErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode24, 500, true);
             state = 20;
             return;
         }
@@ -1067,9 +1067,9 @@ public class CameraLinkThread extends Thread {
             state = 17;
             pendingFlagV = false;
             if (flagV) {
-                showMessage(Messages.deactivateSecurityDoneMessage, 500, false);
+                showMessage(LocalizedStrings.activateMotionDoneMessage, 500, false);
             } else {
-                showMessage(Messages.activateMotionDoneMessage, 500, false);
+                showMessage(LocalizedStrings.deactivateMotionDoneMessage, 500, false);
             }
         } else if (imagePacket.header.magic4 == 70) {
             state = 4;
@@ -1082,7 +1082,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.flagDatagramErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode23, 500, true);
             state = 20;
             return;
         }
@@ -1108,13 +1108,13 @@ public class CameraLinkThread extends Thread {
         }
         imagePacket.timestamp = ByteUtils.swapIntBytes(deviceNumber);
         imagePacket.end = 0;
-        imagePacket.limit = ByteUtils.fromBytesToShort((byte) 0, (byte) 0);
+        imagePacket.limit = ByteUtils.packShort((byte) 0, (byte) 0);
         sendDatagram.setData(imagePacket.toBytes(), 0,
                 imagePacket.getSize());
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.saveAgainMessage, 500, true);
+            showMessage(LocalizedStrings.saveAgainMessage, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -1127,7 +1127,7 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0);
         } catch (IOException ioexception) {
-            showMessage(Messages.ackBufferErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode24, 500, true);
             state = 20;
             return;
         }
@@ -1163,9 +1163,9 @@ public class CameraLinkThread extends Thread {
             state = 17;
             pendingFlagH = false;
             if (flagH) {
-                showMessage(Messages.deactivateMotionDoneMessage, 500, false);
+                showMessage(LocalizedStrings.activateSecurityDoneMessage, 500, false);
             } else {
-                showMessage(Messages.activateSecurityDoneMessage, 500, false);
+                showMessage(LocalizedStrings.deactivateSecurityDoneMessage, 500, false);
             }
         } else if (imagePacket.header.magic4 == 70) {
             state = 4;
@@ -1180,7 +1180,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, sendUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.deviceSuffix, 500, true);
+            showMessage(LocalizedStrings.deviceSuffix, 500, true);
             state = 20;
             return;
         }
@@ -1204,12 +1204,12 @@ public class CameraLinkThread extends Thread {
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.slotAckSendErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode25, 500, true);
             sendDatagram = null;
             state = 22;
             return;
         }
-        showMessage(Messages.slotAckSentMessage, 200, true);
+        showMessage(LocalizedStrings.cameraOfflineMessage, 200, true);
         sendDatagram = null;
         connected = false;
     }
@@ -1219,7 +1219,7 @@ public class CameraLinkThread extends Thread {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
         } catch (IOException ioexception) {
-            showMessage(Messages.statusFlagDatagramErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode26, 500, true);
             state = 20;
             return;
         }
@@ -1244,7 +1244,7 @@ public class CameraLinkThread extends Thread {
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
-            showMessage(Messages.statusFlagSendErrorMessage, 500, true);
+            showMessage(LocalizedStrings.messageCode27, 500, true);
             sendDatagram = null;
             state = 22;
             return;
@@ -1256,18 +1256,18 @@ public class CameraLinkThread extends Thread {
         try {
             System.arraycopy(frameBuffer, 0, frameCopy, 0, frameBuffer.length);
             if (protocolVariant == -54 || protocolVariant == -53) {
-                frameLength = (int) (dataPacketParser.body.checksum - 64L);
+                frameLength = (int) (dataPacketParser.body.id - 64L);
                 canvas.cameraImage = Image.createImage(frameBuffer, 0x24e,
-                        (int) (dataPacketParser.body.checksum - 64L));
+                        (int) (dataPacketParser.body.id - 64L));
             } else {
-                frameLength = (int) ((dataPacketParser.body.checksum + 590L - 64L)
+                frameLength = (int) ((dataPacketParser.body.id + 590L - 64L)
                         - 2L);
                 if (useDirectImage) {
                     canvas.cameraImage = Image
                             .createImage(
                             frameBuffer,
                             0,
-                            (int) ((dataPacketParser.body.checksum + 590L - 64L)
+                            (int) ((dataPacketParser.body.id + 590L - 64L)
                             - 2L));
                 } else if (!buildRgbImage()) {
                     return;
@@ -1291,10 +1291,10 @@ public class CameraLinkThread extends Thread {
     private boolean buildRgbImage() {
         decodeParams.data = frameBuffer;
         decodeParams.offset = 0;
-        decodeParams.length = (int) ((dataPacketParser.body.checksum + 590L - 64L)
+        decodeParams.length = (int) ((dataPacketParser.body.id + 590L - 64L)
                 - 2L);
         if (decoder.decode(decodeParams)) {
-            if (decoder.verify(canvas.shiftState, hasSpecialTail)) {
+            if (decoder.buildRgb(canvas.shiftState, hasSpecialTail)) {
                 canvas.cameraImage = Image.createRGBImage(decoder.pixels, 160,
                         120, false);
                 return true;
@@ -1404,7 +1404,7 @@ public class CameraLinkThread extends Thread {
             }
             owner.timeoutCount++;
             if (owner.timeoutCount >= 3) {
-                owner.showMessage(Messages.timeoutMessage, 500, false);
+                owner.showMessage(LocalizedStrings.timeoutMessage, 500, false);
                 int i = 0;
                 int j = (0xff & owner.outgoingPacket.checksum[2]) * 256
                         + (0xff & owner.outgoingPacket.checksum[3]);

@@ -52,7 +52,7 @@ public class CameraMenu extends List
 
   Packet packet = new Packet();
 
-  NetworkLink connection = new NetworkLink();
+  eCAMitTMIDlet connection = eCAMitTMIDlet.instance;
 
   private Command selectCommand;
 
@@ -489,7 +489,7 @@ public class CameraMenu extends List
     this.ipField.getString().substring(0, this.ipField.getString().length());
     String address = "datagram://" + this.ipField.getString() + ":" + this.portField.getString();
     try {
-      this.outDatagram = eCAMitTMIDlet.connection.datagram.newDatagram(96, address);
+      this.outDatagram = eCAMitTMIDlet.instance.primaryConnection.newDatagram(96, address);
     }
     catch (IOException e) {
     }
@@ -499,21 +499,21 @@ public class CameraMenu extends List
     // The ID is read as hex and cut to its low 32 bits, so "1A2B" gives 6699. It must contain only
     // hex digits, or parseLong throws.
     this.packet.stamp = (int)Long.parseLong(this.idField.getString(), 16);
-    this.packet.header.pad = -93;
-    this.packet.header.label = -86;
-    this.packet.header.rightCode = -88;
-    this.packet.header.tag = 105;
-    this.packet.header.TAG_SIZE = ByteUtils.reverseIntBytes(this.random.nextInt());
-    this.packet.header.sequence = ByteUtils.reverseIntBytes(l1);
-    this.packet.header.serial = ByteUtils.reverseIntBytes(l2);
-    this.packet.header.checksum = (byte)this.random.nextInt();
-    this.packet.header.BLOCK_SIZE = (byte)this.random.nextInt();
+    this.packet.header.magic1 = -93;
+    this.packet.header.magic2 = -86;
+    this.packet.header.magic3 = -88;
+    this.packet.header.magic4 = 105;
+    this.packet.header.createdTime = ByteUtils.swapIntBytes(this.random.nextInt());
+    this.packet.header.accessedTime = ByteUtils.swapIntBytes(l1);
+    this.packet.header.modifiedTime = ByteUtils.swapIntBytes(l2);
+    this.packet.header.attrA = (byte)this.random.nextInt();
+    this.packet.header.attrB = (byte)this.random.nextInt();
     // Computed from the header, so it must be assigned after the other header fields.
-    this.packet.header.leftCode = ByteUtils.reverseIntBytes(ByteUtils.computeSum(this.packet.header));
+    this.packet.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(this.packet.header));
 
     this.outDatagram.setData(this.packet.toBytes(), 0, this.packet.getSize());
     try {
-      eCAMitTMIDlet.connection.datagram.send(this.outDatagram);
+      eCAMitTMIDlet.instance.primaryConnection.send(this.outDatagram);
     }
     catch (IOException e)
     {
@@ -526,13 +526,13 @@ public class CameraMenu extends List
     // so a later call on the same instance returns the previous lastByte at once.
     while (this.receiving) {
       try {
-        this.inDatagram = eCAMitTMIDlet.connection.datagram.newDatagram(96);
+        this.inDatagram = eCAMitTMIDlet.instance.primaryConnection.newDatagram(96);
       }
       catch (IOException e) {
         sendHandshake();
       }
       try {
-        eCAMitTMIDlet.connection.datagram.receive(this.inDatagram);
+        eCAMitTMIDlet.instance.primaryConnection.receive(this.inDatagram);
       }
       catch (IOException e) {
         waitForAck();
@@ -546,7 +546,7 @@ public class CameraMenu extends List
 
       // -86 is the same label value that sendHandshake writes. The reply's major byte becomes the
       // result.
-      if (this.packet.header.label == -86) {
+      if (this.packet.header.magic2 == -86) {
         this.lastByte = this.packet.major;
         this.receiving = false;
       }

@@ -67,17 +67,17 @@ public class CameraSearchForm extends Form implements CommandListener{
 	private void loadSettings()
 	throws Exception {
 		try {
-			eCAMitTMIDlet.recordStore = RecordStore.openRecordStore("aldaVel_INI", true);
+			eCAMitTMIDlet.iniStore = RecordStore.openRecordStore("aldaVel_INI", true);
 			
-			if (eCAMitTMIDlet.recordStore.getNumRecords() == 0) {
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);	
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
-				eCAMitTMIDlet.recordStore.addRecord(null, 0, 0);
+			if (eCAMitTMIDlet.iniStore.getNumRecords() == 0) {
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);	
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);
+				eCAMitTMIDlet.iniStore.addRecord(null, 0, 0);
 				
 				cameraId1Field.setString("B5111006");
 				cameraId2Field.setString("B5110913");
@@ -89,75 +89,75 @@ public class CameraSearchForm extends Form implements CommandListener{
 				Object  start		= null;
 
 		        try {
-		        	eCAMitTMIDlet.recordStore = RecordStore.openRecordStore("aldaVel_INI", true);
+		        	eCAMitTMIDlet.iniStore = RecordStore.openRecordStore("aldaVel_INI", true);
 		            byte[] serial = cameraId1Field.getString().getBytes();    
 		            int size = cameraId1Field.getString().length();
 		            
-			        eCAMitTMIDlet.recordStore.setRecord(2, serial, 0, size);
+			        eCAMitTMIDlet.iniStore.setRecord(2, serial, 0, size);
 		           
 		           
 		            byte[] serial2 = cameraId2Field.getString().getBytes();    
 	        		int size2 = cameraId2Field.getString().length();                    
-			        eCAMitTMIDlet.recordStore.setRecord(3, serial2, 0, size2);
+			        eCAMitTMIDlet.iniStore.setRecord(3, serial2, 0, size2);
 			        
 		           
 		            byte[] serial3 = cameraId3Field.getString().getBytes();    
 	        		int size3 = cameraId3Field.getString().length();                    
-			        eCAMitTMIDlet.recordStore.setRecord(4, serial3, 0, size3);
+			        eCAMitTMIDlet.iniStore.setRecord(4, serial3, 0, size3);
 		            
 		           
 		            byte[] serial4 = cameraId4Field.getString().getBytes();
 	        		int size4 = cameraId4Field.getString().length();                    
-			        eCAMitTMIDlet.recordStore.setRecord(5, serial4, 0, size4);
+			        eCAMitTMIDlet.iniStore.setRecord(5, serial4, 0, size4);
 		            
 		           
 		            byte[] mode = enabledFlag.getBytes();
 	        		int size8 = enabledFlag.length();
-			        eCAMitTMIDlet.recordStore.setRecord(8, mode, 0, size8);
+			        eCAMitTMIDlet.iniStore.setRecord(8, mode, 0, size8);
 			        
 		           
-		            eCAMitTMIDlet.recordStore.closeRecordStore();
+		            eCAMitTMIDlet.iniStore.closeRecordStore();
 		        } catch (RecordStoreException ex) { 
 		            //	Unable to update entry 
 		        } 
 
 			}
 			else {
-				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(2);
-				if (eCAMitTMIDlet.recordData == null) {
+				eCAMitTMIDlet.recordBytes = eCAMitTMIDlet.iniStore.getRecord(2);
+				if (eCAMitTMIDlet.recordBytes == null) {
 					cameraId1Field.setString("");
 				} else {
-					rawRecord = new String(eCAMitTMIDlet.recordData);
+					rawRecord = new String(eCAMitTMIDlet.recordBytes);
 					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
 					cameraId1Field.setString(cameraId);
 					rawRecord = null;
 				}
 				
-				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(3);
-				if (eCAMitTMIDlet.recordData == null) {
+				eCAMitTMIDlet.recordBytes = eCAMitTMIDlet.iniStore.getRecord(3);
+				if (eCAMitTMIDlet.recordBytes == null) {
 					cameraId2Field.setString("");
 				} else {
-					rawRecord = new String(eCAMitTMIDlet.recordData);
+					rawRecord = new String(eCAMitTMIDlet.recordBytes);
 					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
 					cameraId2Field.setString(cameraId);
 					rawRecord = null;
 				}
 				
-				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(4);
-				if (eCAMitTMIDlet.recordData == null) {
+				eCAMitTMIDlet.recordBytes = eCAMitTMIDlet.iniStore.getRecord(4);
+				if (eCAMitTMIDlet.recordBytes == null) {
 					cameraId3Field.setString("");
 				} else {
-					rawRecord = new String(eCAMitTMIDlet.recordData);
+					rawRecord = new String(eCAMitTMIDlet.recordBytes);
 					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
 					cameraId3Field.setString(cameraId);
 					rawRecord = null;
 				}
 				
-				eCAMitTMIDlet.recordData = eCAMitTMIDlet.recordStore.getRecord(5);
-				if (eCAMitTMIDlet.recordData == null) {
+				eCAMitTMIDlet.recordBytes = eCAMitTMIDlet.iniStore.getRecord(5);
+				if (eCAMitTMIDlet.recordBytes == null) {
 					cameraId4Field.setString("");
 				} else {
-					rawRecord = new String(eCAMitTMIDlet.recordData);
+					rawRecord = new String(eCAMitTMIDlet.recordBytes);
 					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
 					cameraId4Field.setString(cameraId);
 					rawRecord = null;
@@ -165,7 +165,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 	
 	            
 	           
-	            eCAMitTMIDlet.recordStore.closeRecordStore();
+	            eCAMitTMIDlet.iniStore.closeRecordStore();
 			}
 		} catch (RecordStoreException ex) { 
 
@@ -203,41 +203,41 @@ public class CameraSearchForm extends Form implements CommandListener{
 	
 	public void commandAction(Command c, Displayable s) {
 		if (c.getCommandType() == Command.EXIT)
-			eCAMitTMIDlet.connection.exit();
+			eCAMitTMIDlet.instance.saveAndQuit();
 		else if (c == imageCommand) {
 			imageScreen = new ImageViewer(this);
 			eCAMitTMIDlet.display.setCurrent(imageScreen);
 		} else if (c == keyIpCommand) {
-			keyIpForm = new CameraMenu(eCAMitTMIDlet.connection);
+			keyIpForm = new CameraMenu(eCAMitTMIDlet.instance);
 		} else if (c == searchCommand) {
 			
 			Object  start		= null;
 
 	        try {
-	        	eCAMitTMIDlet.recordStore = RecordStore.openRecordStore("aldaVel_INI", true);
+	        	eCAMitTMIDlet.iniStore = RecordStore.openRecordStore("aldaVel_INI", true);
 	            byte[] serial = cameraId1Field.getString().getBytes();    
 	            int size = cameraId1Field.getString().length();
 	            
-		        eCAMitTMIDlet.recordStore.setRecord(2, serial, 0, size);
+		        eCAMitTMIDlet.iniStore.setRecord(2, serial, 0, size);
 	           
 	           
 	            byte[] serial2 = cameraId2Field.getString().getBytes();    
         		int size2 = cameraId2Field.getString().length();                    
-		        eCAMitTMIDlet.recordStore.setRecord(3, serial2, 0, size2);
+		        eCAMitTMIDlet.iniStore.setRecord(3, serial2, 0, size2);
 		        
 	           
 	            byte[] serial3 = cameraId3Field.getString().getBytes();    
         		int size3 = cameraId3Field.getString().length();                    
-		        eCAMitTMIDlet.recordStore.setRecord(4, serial3, 0, size3);
+		        eCAMitTMIDlet.iniStore.setRecord(4, serial3, 0, size3);
 	            
 	           
 	            byte[] serial4 = cameraId4Field.getString().getBytes();
         		int size4 = cameraId4Field.getString().length();                    
-		        eCAMitTMIDlet.recordStore.setRecord(5, serial4, 0, size4);
+		        eCAMitTMIDlet.iniStore.setRecord(5, serial4, 0, size4);
 		        
 	           
 	           
-	            eCAMitTMIDlet.recordStore.closeRecordStore();
+	            eCAMitTMIDlet.iniStore.closeRecordStore();
 	        } catch (RecordStoreException ex) { 
 	            //	Unable to update entry 
 	        } 
@@ -389,7 +389,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		SearchCanvas 		screen;
 		Random 				random;
 		Datagram 			sendPacket, recvPacket;
-		Connection			connection;		
+		DirectoryEntry			connection;		
 
 		public SearchThread(CameraSearchForm form, long timeout, LoginForm parent) {
             this.form = form;
@@ -401,7 +401,7 @@ public class CameraSearchForm extends Form implements CommandListener{
     		random 			= new Random();
     		sendPacket 		= null;
     		recvPacket 		= null;
-    		connection		= new Connection();
+    		connection		= new DirectoryEntry();
 
 			this.timeout	= timeout;
 			this.owner		= parent;
@@ -467,7 +467,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		        	if (this.retryCount >= 5) {
 						if (this.form.online) {
 							showStatus("No Cameras Online.", 5000);
-				            eCAMitTMIDlet.connection.exit();
+				            eCAMitTMIDlet.instance.saveAndQuit();
 						} else {
 			            	eCAMitTMIDlet.display.setCurrent(this.form.self);
 						}
@@ -511,7 +511,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		            	break;
 		            }else{
 		            	showStatus("Error..1", 5000);
-		            	eCAMitTMIDlet.connection.exit();
+		            	eCAMitTMIDlet.instance.saveAndQuit();
 		            	break;
 		            }
 		        case STATE_LOAD_STORED:
@@ -534,102 +534,102 @@ public class CameraSearchForm extends Form implements CommandListener{
 			String				camera1Entry	= "", camera2Entry = "", 
 								camera3Entry	= "", camera4Entry = "";
 
-			activeCameras = connection.cameraCount;
+			activeCameras = connection.flagB;
 
 			/*
 			 * Camera #1
 			 */
-			if (connection.camera1.present != 0) {
-				camera1Entry  = PacketUtils.formatLongAsIp(connection.camera1.ip);
+			if (connection.block1.active != 0) {
+				camera1Entry  = ByteUtils.toDottedString(connection.block1.address);
 			}
 			
 			/*
 			 * Camera #2
 			 */
-			if (connection.camera2.present != 0) {
-				camera2Entry  = PacketUtils.formatLongAsIp(connection.camera2.ip);
+			if (connection.block2.active != 0) {
+				camera2Entry  = ByteUtils.toDottedString(connection.block2.address);
 			}
 			
 			/*
 			 * Camera #3
 			 */
-			if (connection.camera3.present != 0) {
-				camera3Entry  = PacketUtils.formatLongAsIp(connection.camera3.ip);
+			if (connection.block3.active != 0) {
+				camera3Entry  = ByteUtils.toDottedString(connection.block3.address);
 			}
 			
 			/*
 			 * Camera #4
 			 */
-			if (connection.camera4.present != 0) {
-				camera4Entry  = PacketUtils.formatLongAsIp(connection.camera4.ip);
+			if (connection.block4.active != 0) {
+				camera4Entry  = ByteUtils.toDottedString(connection.block4.address);
 			}
 			
 			int cameraStatus1;
-			if		(connection.camera1.code == 0)cameraStatus1 = 0xa8;
-			else if (connection.camera1.code == (byte) 0xac)cameraStatus1 = 0xac;
-			else if (connection.camera1.code == (byte) 0xa9)cameraStatus1 = 0xa9;
-			else if (connection.camera1.code == (byte) 0xb1)cameraStatus1 = 0xb1;
-			else if (connection.camera1.code == (byte) 0xb0)cameraStatus1 = 0xb0;
-			else if (connection.camera1.code == (byte) 0xb2)cameraStatus1 = 0xb2;
-			else if (connection.camera1.code == (byte) 0xc0)cameraStatus1 = 0xac;
-			else if (connection.camera1.code == (byte) 0xc1)cameraStatus1 = 0xac;
-			else if (connection.camera1.code == (byte) 0xd0)cameraStatus1 = 0xac;
-			else if (connection.camera1.code == (byte) 0xc8)cameraStatus1 = 0xac;
-			else if (connection.camera1.code == (byte) 0xc9)cameraStatus1 = 0xac;
-			else if (connection.camera1.code == (byte) 0xca)cameraStatus1 = 0xca;
-			else if (connection.camera1.code == (byte) 0xcb)cameraStatus1 = 0xcb;
-			else if (connection.camera1.code == (byte) 0xcc)cameraStatus1 = 0xcc;
+			if		(connection.block1.statusCode == 0)cameraStatus1 = 0xa8;
+			else if (connection.block1.statusCode == (byte) 0xac)cameraStatus1 = 0xac;
+			else if (connection.block1.statusCode == (byte) 0xa9)cameraStatus1 = 0xa9;
+			else if (connection.block1.statusCode == (byte) 0xb1)cameraStatus1 = 0xb1;
+			else if (connection.block1.statusCode == (byte) 0xb0)cameraStatus1 = 0xb0;
+			else if (connection.block1.statusCode == (byte) 0xb2)cameraStatus1 = 0xb2;
+			else if (connection.block1.statusCode == (byte) 0xc0)cameraStatus1 = 0xac;
+			else if (connection.block1.statusCode == (byte) 0xc1)cameraStatus1 = 0xac;
+			else if (connection.block1.statusCode == (byte) 0xd0)cameraStatus1 = 0xac;
+			else if (connection.block1.statusCode == (byte) 0xc8)cameraStatus1 = 0xac;
+			else if (connection.block1.statusCode == (byte) 0xc9)cameraStatus1 = 0xac;
+			else if (connection.block1.statusCode == (byte) 0xca)cameraStatus1 = 0xca;
+			else if (connection.block1.statusCode == (byte) 0xcb)cameraStatus1 = 0xcb;
+			else if (connection.block1.statusCode == (byte) 0xcc)cameraStatus1 = 0xcc;
 			else cameraStatus1 = 0xa8;
 			
 			int cameraStatus2;
-			if		(connection.camera2.code == 0)cameraStatus2 = 0xa8;
-			else if (connection.camera2.code == (byte) 0xac)cameraStatus2 = 0xac;
-			else if (connection.camera2.code == (byte) 0xa9)cameraStatus2 = 0xa9;
-			else if (connection.camera2.code == (byte) 0xb1)cameraStatus2 = 0xb1;
-			else if (connection.camera2.code == (byte) 0xb0)cameraStatus2 = 0xb0;
-			else if (connection.camera2.code == (byte) 0xb2)cameraStatus2 = 0xb2;
-			else if (connection.camera2.code == (byte) 0xc0)cameraStatus2 = 0xac;
-			else if (connection.camera2.code == (byte) 0xc1)cameraStatus2 = 0xac;
-			else if (connection.camera2.code == (byte) 0xd0)cameraStatus2 = 0xac;
-			else if (connection.camera2.code == (byte) 0xc8)cameraStatus2 = 0xac;
-			else if (connection.camera2.code == (byte) 0xc9)cameraStatus2 = 0xac;
-			else if (connection.camera2.code == (byte) 0xca)cameraStatus2 = 0xca;
-			else if (connection.camera2.code == (byte) 0xcb)cameraStatus2 = 0xcb;
-			else if (connection.camera2.code == (byte) 0xcc)cameraStatus2 = 0xcc;
+			if		(connection.block2.statusCode == 0)cameraStatus2 = 0xa8;
+			else if (connection.block2.statusCode == (byte) 0xac)cameraStatus2 = 0xac;
+			else if (connection.block2.statusCode == (byte) 0xa9)cameraStatus2 = 0xa9;
+			else if (connection.block2.statusCode == (byte) 0xb1)cameraStatus2 = 0xb1;
+			else if (connection.block2.statusCode == (byte) 0xb0)cameraStatus2 = 0xb0;
+			else if (connection.block2.statusCode == (byte) 0xb2)cameraStatus2 = 0xb2;
+			else if (connection.block2.statusCode == (byte) 0xc0)cameraStatus2 = 0xac;
+			else if (connection.block2.statusCode == (byte) 0xc1)cameraStatus2 = 0xac;
+			else if (connection.block2.statusCode == (byte) 0xd0)cameraStatus2 = 0xac;
+			else if (connection.block2.statusCode == (byte) 0xc8)cameraStatus2 = 0xac;
+			else if (connection.block2.statusCode == (byte) 0xc9)cameraStatus2 = 0xac;
+			else if (connection.block2.statusCode == (byte) 0xca)cameraStatus2 = 0xca;
+			else if (connection.block2.statusCode == (byte) 0xcb)cameraStatus2 = 0xcb;
+			else if (connection.block2.statusCode == (byte) 0xcc)cameraStatus2 = 0xcc;
 			else cameraStatus2 = 0xa8;
 			
 			int cameraStatus3;
-			if		(connection.camera3.code == 0)cameraStatus3 = 0xa8;
-			else if (connection.camera3.code == (byte) 0xac)cameraStatus3 = 0xac;
-			else if (connection.camera3.code == (byte) 0xa9)cameraStatus3 = 0xa9;
-			else if (connection.camera3.code == (byte) 0xb1)cameraStatus3 = 0xb1;
-			else if (connection.camera3.code == (byte) 0xb0)cameraStatus3 = 0xb0;
-			else if (connection.camera3.code == (byte) 0xb2)cameraStatus3 = 0xb2;
-			else if (connection.camera3.code == (byte) 0xc0)cameraStatus3 = 0xac;
-			else if (connection.camera3.code == (byte) 0xc1)cameraStatus3 = 0xac;
-			else if (connection.camera3.code == (byte) 0xd0)cameraStatus3 = 0xac;
-			else if (connection.camera3.code == (byte) 0xc8)cameraStatus3 = 0xac;
-			else if (connection.camera3.code == (byte) 0xc9)cameraStatus3 = 0xac;
-			else if (connection.camera3.code == (byte) 0xca)cameraStatus3 = 0xca;
-			else if (connection.camera3.code == (byte) 0xcb)cameraStatus3 = 0xcb;
-			else if (connection.camera3.code == (byte) 0xcc)cameraStatus3 = 0xcc;
+			if		(connection.block3.statusCode == 0)cameraStatus3 = 0xa8;
+			else if (connection.block3.statusCode == (byte) 0xac)cameraStatus3 = 0xac;
+			else if (connection.block3.statusCode == (byte) 0xa9)cameraStatus3 = 0xa9;
+			else if (connection.block3.statusCode == (byte) 0xb1)cameraStatus3 = 0xb1;
+			else if (connection.block3.statusCode == (byte) 0xb0)cameraStatus3 = 0xb0;
+			else if (connection.block3.statusCode == (byte) 0xb2)cameraStatus3 = 0xb2;
+			else if (connection.block3.statusCode == (byte) 0xc0)cameraStatus3 = 0xac;
+			else if (connection.block3.statusCode == (byte) 0xc1)cameraStatus3 = 0xac;
+			else if (connection.block3.statusCode == (byte) 0xd0)cameraStatus3 = 0xac;
+			else if (connection.block3.statusCode == (byte) 0xc8)cameraStatus3 = 0xac;
+			else if (connection.block3.statusCode == (byte) 0xc9)cameraStatus3 = 0xac;
+			else if (connection.block3.statusCode == (byte) 0xca)cameraStatus3 = 0xca;
+			else if (connection.block3.statusCode == (byte) 0xcb)cameraStatus3 = 0xcb;
+			else if (connection.block3.statusCode == (byte) 0xcc)cameraStatus3 = 0xcc;
 			else cameraStatus3 = 0xa8;
 			
 			int cameraStatus4;
-			if		(connection.camera4.code == 0)cameraStatus4 = 0xa8;
-			else if (connection.camera4.code == (byte) 0xac)cameraStatus4 = 0xac;
-			else if (connection.camera4.code == (byte) 0xa9)cameraStatus4 = 0xa9;
-			else if (connection.camera4.code == (byte) 0xb1)cameraStatus4 = 0xb1;
-			else if (connection.camera4.code == (byte) 0xb0)cameraStatus4 = 0xb0;
-			else if (connection.camera4.code == (byte) 0xb2)cameraStatus4 = 0xb2;
-			else if (connection.camera4.code == (byte) 0xc0)cameraStatus4 = 0xac;
-			else if (connection.camera4.code == (byte) 0xc1)cameraStatus4 = 0xac;
-			else if (connection.camera4.code == (byte) 0xd0)cameraStatus4 = 0xac;
-			else if (connection.camera4.code == (byte) 0xc8)cameraStatus4 = 0xac;
-			else if (connection.camera4.code == (byte) 0xc9)cameraStatus4 = 0xac;
-			else if (connection.camera4.code == (byte) 0xca)cameraStatus4 = 0xca;
-			else if (connection.camera4.code == (byte) 0xcb)cameraStatus4 = 0xcb;
-			else if (connection.camera4.code == (byte) 0xcc)cameraStatus4 = 0xcc;
+			if		(connection.block4.statusCode == 0)cameraStatus4 = 0xa8;
+			else if (connection.block4.statusCode == (byte) 0xac)cameraStatus4 = 0xac;
+			else if (connection.block4.statusCode == (byte) 0xa9)cameraStatus4 = 0xa9;
+			else if (connection.block4.statusCode == (byte) 0xb1)cameraStatus4 = 0xb1;
+			else if (connection.block4.statusCode == (byte) 0xb0)cameraStatus4 = 0xb0;
+			else if (connection.block4.statusCode == (byte) 0xb2)cameraStatus4 = 0xb2;
+			else if (connection.block4.statusCode == (byte) 0xc0)cameraStatus4 = 0xac;
+			else if (connection.block4.statusCode == (byte) 0xc1)cameraStatus4 = 0xac;
+			else if (connection.block4.statusCode == (byte) 0xd0)cameraStatus4 = 0xac;
+			else if (connection.block4.statusCode == (byte) 0xc8)cameraStatus4 = 0xac;
+			else if (connection.block4.statusCode == (byte) 0xc9)cameraStatus4 = 0xac;
+			else if (connection.block4.statusCode == (byte) 0xca)cameraStatus4 = 0xca;
+			else if (connection.block4.statusCode == (byte) 0xcb)cameraStatus4 = 0xcb;
+			else if (connection.block4.statusCode == (byte) 0xcc)cameraStatus4 = 0xcc;
 			else cameraStatus4 = 0xa8;
 			
 	    	if (activeCameras > 0) {
@@ -639,26 +639,26 @@ public class CameraSearchForm extends Form implements CommandListener{
 	    			ControlCanvas result = new ControlCanvas(activeCameras, 
 					    					   this.form.enabledFlag, 
 					    					   camera1Entry, 
-					    					   connection.camera1.serial, 
-					    					   connection.camera1.channel,
+					    					   connection.block1.port, 
+					    					   connection.block1.secondPort,
 					    					   (byte)cameraStatus1,
 					    					   this.form.cameraId1Field.getString(),
 					    					   this.form.savedFlag,
 					    					   camera2Entry, 
-					    					   connection.camera2.serial, 
-					    					   connection.camera2.channel,
+					    					   connection.block2.port, 
+					    					   connection.block2.secondPort,
 					    					   (byte)cameraStatus2,
 					    					   this.form.cameraId2Field.getString(),
 					    					   this.form.savedFlag,
 					    					   camera3Entry, 
-					    					   connection.camera3.serial, 
-					    					   connection.camera3.channel,
+					    					   connection.block3.port, 
+					    					   connection.block3.secondPort,
 					    					   (byte)cameraStatus3,
 					    					   this.form.cameraId3Field.getString(),
 					    					   this.form.savedFlag,
 					    					   camera4Entry, 
-					    					   connection.camera4.serial, 
-					    					   connection.camera4.channel,
+					    					   connection.block4.port, 
+					    					   connection.block4.secondPort,
 					    					   (byte)cameraStatus4,
 					    					   this.form.cameraId4Field.getString(),
 					    					   this.form.savedFlag); 
@@ -671,26 +671,26 @@ public class CameraSearchForm extends Form implements CommandListener{
 	        				ControlCanvas result = new ControlCanvas(activeCameras, 
 			    					   this.form.enabledFlag, 
 			    					   camera1Entry, 
-			    					   connection.camera1.serial, 
-			    					   connection.camera1.channel,
+			    					   connection.block1.port, 
+			    					   connection.block1.secondPort,
 			    					   (byte)cameraStatus1,
 			    					   this.owner.cameraEntries[0],
 			    					   this.owner.cameraDetails[0],
 			    					   camera2Entry, 
-			    					   connection.camera2.serial, 
-			    					   connection.camera2.channel,
+			    					   connection.block2.port, 
+			    					   connection.block2.secondPort,
 			    					   (byte)cameraStatus2,
 			    					   this.owner.cameraEntries[1],
 			    					   this.owner.cameraDetails[1],
 			    					   camera3Entry, 
-			    					   connection.camera3.serial, 
-			    					   connection.camera3.channel,
+			    					   connection.block3.port, 
+			    					   connection.block3.secondPort,
 			    					   (byte)cameraStatus3,
 			    					   this.owner.cameraEntries[2],
 			    					   this.owner.cameraDetails[2],
 			    					   camera4Entry, 
-			    					   connection.camera4.serial, 
-			    					   connection.camera4.channel,
+			    					   connection.block4.port, 
+			    					   connection.block4.secondPort,
 			    					   (byte)cameraStatus4,
 			    					   this.owner.cameraEntries[3],
 			    					   this.owner.cameraDetails[3]);
@@ -704,7 +704,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 	    		} catch (InterruptedException e) {}    		
 	            //	exit gracefully
 	            if (this.form.online == true) {
-	            	eCAMitTMIDlet.connection.exit();
+	            	eCAMitTMIDlet.instance.saveAndQuit();
 	            }
 		    	eCAMitTMIDlet.display.setCurrent(this.form.self);
 	        }
@@ -717,13 +717,13 @@ public class CameraSearchForm extends Form implements CommandListener{
 		public void sendPing() {
 
 			try {
-				sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(
 						10, "datagram://" + "127.0.0.1" + ":" +
-						eCAMitTMIDlet.connection.port.toString());
+						eCAMitTMIDlet.instance.port.toString());
 
 				sendPacket.setData("1234567890".getBytes(), 0, 10);
 				
-				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 
 				sendPacket = null;
 			} catch (IOException ex) {
@@ -765,7 +765,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		public void sendInfoRequest() {
 			
 			try {
-				sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(
 				PACKET_SIZE, 
 				"datagram://" + host + ":" + "7042");
 			} catch (IOException ex) {
@@ -773,15 +773,15 @@ public class CameraSearchForm extends Form implements CommandListener{
 				return;
 			}
 
-			packet.header.signature		= -92;
-			packet.header.label			= -86;
-			packet.header.tag			= -50;
-			packet.header.leftCode = PacketUtils.reverseIntBytes(PacketUtils.computeChecksum(packet.header));
+			packet.header.magic1		= -92;
+			packet.header.magic2			= -86;
+			packet.header.magic4			= -50;
+			packet.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(packet.header));
 			
 			sendPacket.setData(packet.toBytes(), 0, packet.getSize());
 
 			try {
-				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException ex) {
 				showStatus("UDP Send infoserver Error.", 1000);
 				sendPacket = null;
@@ -799,7 +799,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 			form.timeoutTimer.schedule(new SearchTimeoutTask(form), 10000);
 			
 			try {
-				recvPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+				recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(
 						packet.BUFFER_SIZE);
 			} catch (IOException ex) {
 				/*
@@ -810,7 +810,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 			}
 
 			try {
-				eCAMitTMIDlet.connection.datagramConnection.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException ex) {
 				//
 				//	No answer yet
@@ -902,7 +902,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		public void sendSearch() {
 
 	    	try {
-	    		sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(
+	    		sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(
 	    								192, address);
 	    	} catch (IOException ex) {
 				showStatus("UDP Alloc Error.", 1000);
@@ -911,30 +911,30 @@ public class CameraSearchForm extends Form implements CommandListener{
 			}
 	    	
 	    	sessionId = random.nextInt();
-			connection.header.serial = PacketUtils.reverseIntBytes(sessionId);
+			connection.header.modifiedTime = ByteUtils.swapIntBytes(sessionId);
 
-			connection.camera1.cameraId 	= random.nextInt();
-			connection.camera2.cameraId 	= random.nextInt();
-			connection.camera3.cameraId 	= random.nextInt();
-			connection.camera4.cameraId 	= random.nextInt();
+			connection.block1.id 	= random.nextInt();
+			connection.block2.id 	= random.nextInt();
+			connection.block3.id 	= random.nextInt();
+			connection.block4.id 	= random.nextInt();
 
-			expectedKey	= PacketUtils.transformWord(connection, 25006916L);
+			expectedKey	= ByteUtils.mixKeyState(connection, 25006916L);
 			
-			connection.header.signature	= -90;
-			connection.header.label   	= -86;
-			connection.header.checksum	= (byte) random.nextInt();
-			connection.header.rightCode	= -88;
-			connection.header.tag		= -47;
-			connection.header.TAG_SIZE	= PacketUtils.reverseIntBytes(random.nextInt());
+			connection.header.magic1	= -90;
+			connection.header.magic2   	= -86;
+			connection.header.attrA	= (byte) random.nextInt();
+			connection.header.magic3	= -88;
+			connection.header.magic4		= -47;
+			connection.header.createdTime	= ByteUtils.swapIntBytes(random.nextInt());
 
-			connection.header.sequence	= PacketUtils.reverseIntBytes(expectedKey);
-			connection.count			= 4;
-			connection.header.leftCode = PacketUtils.reverseIntBytes(PacketUtils.computeChecksum(connection.header));
+			connection.header.accessedTime	= ByteUtils.swapIntBytes(expectedKey);
+			connection.flagA			= 4;
+			connection.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(connection.header));
 
-			sendPacket.setData(connection.toBytes(), 0, connection.getSize());
+			sendPacket.setData(connection.toBytes(), 0, connection.getRecordSize());
 
 			try {
-				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException ex) {
 				showStatus("UDP Send Error.", 1000);
 				sendPacket = null;
@@ -952,7 +952,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		public void receiveSearchReply() {
 
 	    	try {
-	        	recvPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(192);
+	        	recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(192);
 	    	} catch (IOException ex) {
 				showStatus("UDP Alloc Error.", 1000);
 				state		= STATE_RETRY_SEARCH;
@@ -960,7 +960,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 			}
 
 			try {
-				eCAMitTMIDlet.connection.datagramConnection.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException ex) {
 				//
 				//	No answer yet
@@ -982,25 +982,25 @@ public class CameraSearchForm extends Form implements CommandListener{
 			connection.fromBytes(recvPacket.getData(), 0);
 			recvPacket = null;
 
-			if (connection.header.label != -86)	// Not a search reply
+			if (connection.header.magic2 != -86)	// Not a search reply
 				return;
 			
-			if (connection.header.rightCode != -88)	// signature not correct
+			if (connection.header.magic3 != -88)	// signature not correct
 				return;
 			
-			if (connection.header.tag != -46)				// not a search reply
+			if (connection.header.magic4 != -46)				// not a search reply
 				return;
 			
-			if ( PacketUtils.computeChecksum(connection.header) !=  
-			     PacketUtils.reverseIntBytes(connection.header.leftCode))
+			if ( ByteUtils.headerChecksum(connection.header) !=  
+			     ByteUtils.swapIntBytes(connection.header.changedTime))
 				return;
 			
-			long seq=PacketUtils.reverseIntBytes(connection.header.sequence);	// sequence number
+			long seq=ByteUtils.swapIntBytes(connection.header.accessedTime);	// sequence number
 			//	check the sequence number
 			if (expectedKey != seq)
 				//	Not the packet expected 			
 				return;
-			sessionId = connection.header.serial;
+			sessionId = connection.header.modifiedTime;
 			
 	    	showStatus("Searching process...1 OK", 100);
 
@@ -1013,77 +1013,77 @@ public class CameraSearchForm extends Form implements CommandListener{
 	    	byte	ncams = 0;
 
 	    	try {
-				sendPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(192, address);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(192, address);
 			} catch (IOException ex) {
 				showStatus("UDP Alloc Error.", 1000);
 				state		= STATE_RETRY_SEARCH;
 				return;
 			}
 
-	    	connection.header.serial = sessionId;
+	    	connection.header.modifiedTime = sessionId;
 	    	
 	    	/*
 	    	 * Find cameras
 	    	 */
 	        if (!this.form.online) {
 	        	if (this.form.cameraId1Field.getString().length() == 8) {
-	        		connection.camera1.cameraId = Long.parseLong(this.form.cameraId1Field.getString(), 16);       	
+	        		connection.block1.id = Long.parseLong(this.form.cameraId1Field.getString(), 16);       	
 	        		ncams++;
 	        	} else {
-			    	connection.camera1.cameraId = random.nextInt();        		
+			    	connection.block1.id = random.nextInt();        		
 	        	}
 
 	        	if (this.form.cameraId2Field.getString().length() == 8) {
-	        		connection.camera2.cameraId = Long.parseLong(this.form.cameraId2Field.getString(), 16);        		
+	        		connection.block2.id = Long.parseLong(this.form.cameraId2Field.getString(), 16);        		
 	        		ncams++;
 	        	} else {
-			    	connection.camera2.cameraId = random.nextInt();        		
+			    	connection.block2.id = random.nextInt();        		
 	        	}
 	        	
 	        	if (this.form.cameraId3Field.getString().length() == 8) {
-	        		connection.camera3.cameraId = Long.parseLong(this.form.cameraId3Field.getString(), 16);        		
+	        		connection.block3.id = Long.parseLong(this.form.cameraId3Field.getString(), 16);        		
 	        		ncams++;
 	        	} else {
-			    	connection.camera3.cameraId = random.nextInt();        		
+			    	connection.block3.id = random.nextInt();        		
 	        	}
 
 	        	if (this.form.cameraId4Field.getString().length() == 8) {
-	        		connection.camera4.cameraId = Long.parseLong(this.form.cameraId4Field.getString(), 16);        		
+	        		connection.block4.id = Long.parseLong(this.form.cameraId4Field.getString(), 16);        		
 	        		ncams++;
 	        	} else {
-			    	connection.camera4.cameraId = random.nextInt();        		
+			    	connection.block4.id = random.nextInt();        		
 	        	}
 
-	        	connection.count = ncams;
+	        	connection.flagA = ncams;
 	        } else {
 	        	if (this.form.online) {	            
 
-		        	connection.count = (byte) this.owner.cameraCount;
+		        	connection.flagA = (byte) this.owner.cameraCount;
 
 		        	switch (this.owner.cameraCount) {
 		        	case 1:
-				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
-				    	connection.camera2.cameraId = random.nextInt();
-				    	connection.camera3.cameraId = random.nextInt();
-				    	connection.camera4.cameraId = random.nextInt();
+				    	connection.block1.id 	= this.owner.cameraIds[0];
+				    	connection.block2.id = random.nextInt();
+				    	connection.block3.id = random.nextInt();
+				    	connection.block4.id = random.nextInt();
 				    	break;
 		        	case 2:
-				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
-				    	connection.camera2.cameraId 	= this.owner.cameraIds[1];
-				    	connection.camera3.cameraId = random.nextInt();
-				    	connection.camera4.cameraId = random.nextInt();
+				    	connection.block1.id 	= this.owner.cameraIds[0];
+				    	connection.block2.id 	= this.owner.cameraIds[1];
+				    	connection.block3.id = random.nextInt();
+				    	connection.block4.id = random.nextInt();
 				    	break;
 		        	case 3:
-				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
-				    	connection.camera2.cameraId 	= this.owner.cameraIds[1];
-				    	connection.camera3.cameraId 	= this.owner.cameraIds[2];
-				    	connection.camera4.cameraId = random.nextInt();
+				    	connection.block1.id 	= this.owner.cameraIds[0];
+				    	connection.block2.id 	= this.owner.cameraIds[1];
+				    	connection.block3.id 	= this.owner.cameraIds[2];
+				    	connection.block4.id = random.nextInt();
 				    	break;
 		        	case 4:
-				    	connection.camera1.cameraId 	= this.owner.cameraIds[0];
-				    	connection.camera2.cameraId 	= this.owner.cameraIds[1];
-				    	connection.camera3.cameraId 	= this.owner.cameraIds[2];
-				    	connection.camera4.cameraId 	= this.owner.cameraIds[3];
+				    	connection.block1.id 	= this.owner.cameraIds[0];
+				    	connection.block2.id 	= this.owner.cameraIds[1];
+				    	connection.block3.id 	= this.owner.cameraIds[2];
+				    	connection.block4.id 	= this.owner.cameraIds[3];
 				    	break;        		
 		        		}
 
@@ -1091,21 +1091,21 @@ public class CameraSearchForm extends Form implements CommandListener{
 	        	
 	        }
 
-	        expectedKey			= PacketUtils.transformWord(connection, 25006916L);
-			connection.header.signature	= -90;
-			connection.header.label   	= -86;
-			connection.header.checksum	= (byte) random.nextInt();
-			connection.header.rightCode	= -88;
-			connection.header.tag		= -44;
-			connection.header.TAG_SIZE	= PacketUtils.reverseIntBytes(random.nextInt());
-			connection.header.sequence	= PacketUtils.reverseIntBytes(expectedKey);
-			connection.count			= 4;
-			connection.header.leftCode = PacketUtils.reverseIntBytes(PacketUtils.computeChecksum(connection.header));
+	        expectedKey			= ByteUtils.mixKeyState(connection, 25006916L);
+			connection.header.magic1	= -90;
+			connection.header.magic2   	= -86;
+			connection.header.attrA	= (byte) random.nextInt();
+			connection.header.magic3	= -88;
+			connection.header.magic4		= -44;
+			connection.header.createdTime	= ByteUtils.swapIntBytes(random.nextInt());
+			connection.header.accessedTime	= ByteUtils.swapIntBytes(expectedKey);
+			connection.flagA			= 4;
+			connection.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(connection.header));
 
-			sendPacket.setData(connection.toBytes(), 0, connection.getSize());
+			sendPacket.setData(connection.toBytes(), 0, connection.getRecordSize());
 
 			try {
-				eCAMitTMIDlet.connection.datagramConnection.send(sendPacket);
+				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
 			} catch (IOException ex) {
 				showStatus("UDP Send Error.", 1000);
 				sendPacket = null;
@@ -1126,7 +1126,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		public void receiveSearchResult() {
 
 	    	try {
-	    		recvPacket = eCAMitTMIDlet.connection.datagramConnection.newDatagram(192);
+	    		recvPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(192);
 	    	} catch (IOException ex) {
 				showStatus("UDP Alloc Error.", 1000);
 				state		= STATE_RETRY_SEARCH;
@@ -1134,7 +1134,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 			}
 	    	
 			try {
-				eCAMitTMIDlet.connection.datagramConnection.receive(recvPacket);
+				eCAMitTMIDlet.instance.primaryConnection.receive(recvPacket);
 			} catch (IOException ex) {
 				//
 				//	No answer yet
@@ -1159,17 +1159,17 @@ public class CameraSearchForm extends Form implements CommandListener{
 			connection.fromBytes(recvPacket.getData(), 0);
 			recvPacket = null;
 
-			if (connection.header.label != -86)	// signature not correct
+			if (connection.header.magic2 != -86)	// signature not correct
 				return;
-			if (connection.header.rightCode != -88)	// signature not correct
+			if (connection.header.magic3 != -88)	// signature not correct
 				return;
-			if (connection.header.tag != -43)		// signature not correct
+			if (connection.header.magic4 != -43)		// signature not correct
 				return;
-			if ( PacketUtils.computeChecksum(connection.header) != 
-			     PacketUtils.reverseIntBytes(connection.header.leftCode))
+			if ( ByteUtils.headerChecksum(connection.header) != 
+			     ByteUtils.swapIntBytes(connection.header.changedTime))
 				return;
 			
-			long seq=PacketUtils.reverseIntBytes(connection.header.sequence);	// sequence number
+			long seq=ByteUtils.swapIntBytes(connection.header.accessedTime);	// sequence number
 			if (expectedKey != seq)
 				return;
 			showStatus("Searching process...2 OK", 100);

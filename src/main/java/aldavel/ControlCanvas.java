@@ -86,7 +86,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
     char sendPort;
     char recvPort;
     long sessionNonce;
-    Connection packet = new Connection();
+    Packet packet = new Packet();
     Random random = new Random();
     long sessionKey;
     String host;
@@ -179,16 +179,16 @@ public class ControlCanvas extends Canvas implements CommandListener {
         }
         this.sessionKey = this.random.nextInt();
         this.sessionNonce = this.random.nextInt();
-        this.packet.header.magic = (byte) 0xA3;
-        this.packet.header.label = (byte) 0xAA;
-        this.packet.header.rightCode = (byte) 0xA8;
-        this.packet.header.tag = (byte) 0x69;
-        this.packet.header.TAG_SIZE = ByteUtils.reverseIntBytes(this.random.nextInt());
-        this.packet.header.sequence = ByteUtils.reverseIntBytes(this.sessionKey);
-        this.packet.header.serial = ByteUtils.reverseIntBytes(this.sessionNonce);
-        this.packet.header.checksum = (byte) this.random.nextInt();
-        this.packet.header.BLOCK_SIZE = (byte) this.random.nextInt();
-        this.packet.header.leftCode = ByteUtils.reverseIntBytes(ByteUtils.computeSum(this.packet.header));
+        this.packet.header.magic1 = (byte) 0xA3;
+        this.packet.header.magic2 = (byte) 0xAA;
+        this.packet.header.magic3 = (byte) 0xA8;
+        this.packet.header.magic4 = (byte) 0x69;
+        this.packet.header.createdTime = ByteUtils.swapIntBytes(this.random.nextInt());
+        this.packet.header.accessedTime = ByteUtils.swapIntBytes(this.sessionKey);
+        this.packet.header.modifiedTime = ByteUtils.swapIntBytes(this.sessionNonce);
+        this.packet.header.attrA = (byte) this.random.nextInt();
+        this.packet.header.attrB = (byte) this.random.nextInt();
+        this.packet.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(this.packet.header));
         this.primaryDatagram.setData(this.packet.toBytes(), 0, this.packet.getSize());
         this.secondaryDatagram.setData(this.packet.toBytes(), 0, this.packet.getSize());
         try {
@@ -209,12 +209,12 @@ public class ControlCanvas extends Canvas implements CommandListener {
             } catch (IOException ex) {
             }
             try {
-                eCAMitTMIDlet.instance.receiver.receive(this.inDatagram);
+                eCAMitTMIDlet.instance.primaryConnection.receive(this.inDatagram);
             } catch (IOException ex) {
             }
             if (this.inDatagram.getLength() != 0 && this.inDatagram.getLength() == 96) {
                 this.packet.fromBytes(this.inDatagram.getData(), 0);
-                if (this.packet.header.label == (byte) 0xAA) {
+                if (this.packet.header.magic2 == (byte) 0xAA) {
                     this.inDatagram.getAddress();
                     try {
                         this.secondaryDatagram = this.secondaryConn.newDatagram(10, "datagram://127.0.0.1:0104");
@@ -228,7 +228,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
             }
             if (this.altDatagram.getLength() != 0 && this.altDatagram.getLength() == 96) {
                 this.packet.fromBytes(this.altDatagram.getData(), 0);
-                if (this.packet.header.label == (byte) 0xAA) {
+                if (this.packet.header.magic2 == (byte) 0xAA) {
                     try {
                         this.primaryDatagram = this.primaryConn.newDatagram(10, "datagram://127.0.0.1:1018");
                         this.primaryDatagram.setData("1234567890".getBytes(), 0, 10);
@@ -328,7 +328,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     waitCount--;
                 } while (worker.isAlive());
             }
-            eCAMitTMIDlet.instance.quit();
+            eCAMitTMIDlet.instance.saveAndQuit();
         } else if (command == saveImageCmd) {
             message = "save image..";
             Object unusedObj = null;
@@ -342,7 +342,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
             Object unusedObj4 = null;
             int unusedInt5 = 0;
             byte[] flagByte = new byte[1];
-            String saveTag = "tomas";
+            String saveTag = "split";
             try {
                 imageStore = RecordStore.openRecordStore("aldaVel_image", true);
                 savedVersion = imageStore.getVersion();
@@ -730,147 +730,147 @@ public class ControlCanvas extends Canvas implements CommandListener {
             default:
                 break;
         }
-        worker.commandMessage.mode = mode;
-        if (worker.commandMessage.mode == 1) {
+        worker.commandMessage.kind = mode;
+        if (worker.commandMessage.kind == 1) {
             handled = false;
-            worker.commandMessage.pan = (byte) -15;
-            worker.commandMessage.zoom = (byte) 0;
-            worker.commandMessage.tilt = (byte) -12;
-            worker.commandMessage.focus = (byte) 0;
+            worker.commandMessage.levelA = (byte) -15;
+            worker.commandMessage.levelB = (byte) 0;
+            worker.commandMessage.levelC = (byte) -12;
+            worker.commandMessage.levelD = (byte) 0;
             switch (key) {
                 case '1':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 3;
-                    worker.commandMessage.payload[0] = 37;
-                    worker.commandMessage.payload[1] = 0;
-                    worker.commandMessage.payload[2] = (byte) 0x80;
-                    worker.commandMessage.payload[3] = 0;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 3;
+                    worker.commandMessage.values[0] = 37;
+                    worker.commandMessage.values[1] = 0;
+                    worker.commandMessage.values[2] = (byte) 0x80;
+                    worker.commandMessage.values[3] = 0;
                     handled = true;
                     break;
                 case '2':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 3;
-                    worker.commandMessage.payload[0] = 0x25;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 3;
+                    worker.commandMessage.values[0] = 0x25;
                     if (!flipped) {
-                        worker.commandMessage.payload[1] = 0x04;
+                        worker.commandMessage.values[1] = 0x04;
                     } else {
-                        worker.commandMessage.payload[1] = 0x08;
+                        worker.commandMessage.values[1] = 0x08;
                     }
-                    worker.commandMessage.payload[2] = 0x00;
-                    worker.commandMessage.payload[3] = 0x01;
+                    worker.commandMessage.values[2] = 0x00;
+                    worker.commandMessage.values[3] = 0x01;
                     handled = true;
                     break;
                 case '3':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 3;
-                    worker.commandMessage.payload[0] = 0x25;
-                    worker.commandMessage.payload[1] = 0x00;
-                    worker.commandMessage.payload[2] = (byte) 0x40;
-                    worker.commandMessage.payload[3] = 0x00;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 3;
+                    worker.commandMessage.values[0] = 0x25;
+                    worker.commandMessage.values[1] = 0x00;
+                    worker.commandMessage.values[2] = (byte) 0x40;
+                    worker.commandMessage.values[3] = 0x00;
                     handled = true;
                     break;
                 case '4':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 3;
-                    worker.commandMessage.payload[0] = 0x25;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 3;
+                    worker.commandMessage.values[0] = 0x25;
                     if (!flipped) {
-                        worker.commandMessage.payload[1] = 0x02;
+                        worker.commandMessage.values[1] = 0x02;
                     } else {
-                        worker.commandMessage.payload[1] = 0x01;
+                        worker.commandMessage.values[1] = 0x01;
                     }
-                    worker.commandMessage.payload[2] = 0x00;
-                    worker.commandMessage.payload[3] = 0x01;
+                    worker.commandMessage.values[2] = 0x00;
+                    worker.commandMessage.values[3] = 0x01;
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.enable = 0;
-                    worker.commandMessage.command = 0;
+                    worker.commandMessage.enabled = 0;
+                    worker.commandMessage.count = 0;
                     handled = true;
                     break;
                 case '6':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 3;
-                    worker.commandMessage.payload[0] = 0x25;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 3;
+                    worker.commandMessage.values[0] = 0x25;
                     if (!flipped) {
-                        worker.commandMessage.payload[1] = 0x01;
+                        worker.commandMessage.values[1] = 0x01;
                     } else {
-                        worker.commandMessage.payload[1] = 0x02;
+                        worker.commandMessage.values[1] = 0x02;
                     }
-                    worker.commandMessage.payload[2] = 0x00;
-                    worker.commandMessage.payload[3] = 0x01;
+                    worker.commandMessage.values[2] = 0x00;
+                    worker.commandMessage.values[3] = 0x01;
                     handled = true;
                     break;
                 case '7':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 1;
-                    worker.commandMessage.payload[0] = 0x23;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 1;
+                    worker.commandMessage.values[0] = 0x23;
                     handled = true;
                     break;
                 case '8':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 3;
-                    worker.commandMessage.payload[0] = 0x25;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 3;
+                    worker.commandMessage.values[0] = 0x25;
                     if (!flipped) {
-                        worker.commandMessage.payload[1] = 0x08;
+                        worker.commandMessage.values[1] = 0x08;
                     } else {
-                        worker.commandMessage.payload[1] = 0x04;
+                        worker.commandMessage.values[1] = 0x04;
                     }
-                    worker.commandMessage.payload[2] = 0x00;
-                    worker.commandMessage.payload[3] = 0x01;
+                    worker.commandMessage.values[2] = 0x00;
+                    worker.commandMessage.values[3] = 0x01;
                     handled = true;
                     break;
                 case '9':
-                    worker.commandMessage.enable = 1;
-                    worker.commandMessage.command = 1;
-                    worker.commandMessage.payload[0] = 0x24;
+                    worker.commandMessage.enabled = 1;
+                    worker.commandMessage.count = 1;
+                    worker.commandMessage.values[0] = 0x24;
                     handled = true;
                     break;
             }
             if (handled == true) {
                 worker.sendLogin();
             }
-        } else if (worker.commandMessage.mode == 3) {
+        } else if (worker.commandMessage.kind == 3) {
             handled = false;
-            worker.commandMessage.powerFlag = 1;
-            worker.commandMessage.pad1 = 0;
-            worker.commandMessage.pad2 = 0;
-            worker.commandMessage.pad3 = 0;
-            worker.commandMessage.offset = (byte) -6;
-            worker.commandMessage.bytes[0] = 1;
-            worker.commandMessage.extra = 16;
+            worker.commandMessage.codeA = 1;
+            worker.commandMessage.codeB = 0;
+            worker.commandMessage.codeC = 0;
+            worker.commandMessage.codeD = 0;
+            worker.commandMessage.codeE = (byte) -6;
+            worker.commandMessage.flags[0] = 1;
+            worker.commandMessage.codeF = 16;
             switch (key) {
                 case '1':
-                    worker.commandMessage.bytes[0] = 0;
-                    worker.commandMessage.value = 11;
+                    worker.commandMessage.flags[0] = 0;
+                    worker.commandMessage.codeG = 11;
                     handled = true;
                     break;
                 case '2':
                     if (!flipped) {
-                        worker.commandMessage.value = 1;
+                        worker.commandMessage.codeG = 1;
                     } else {
-                        worker.commandMessage.value = 2;
+                        worker.commandMessage.codeG = 2;
                     }
                     handled = true;
                     break;
                 case '3':
-                    worker.commandMessage.bytes[0] = 0;
-                    worker.commandMessage.value = 12;
+                    worker.commandMessage.flags[0] = 0;
+                    worker.commandMessage.codeG = 12;
                     handled = true;
                     break;
                 case '4':
                     if (!flipped) {
-                        worker.commandMessage.value = 3;
+                        worker.commandMessage.codeG = 3;
                     } else {
-                        worker.commandMessage.value = 4;
+                        worker.commandMessage.codeG = 4;
                     }
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.value = 1;
-                    worker.commandMessage.check = (byte) (worker.commandMessage.offset + worker.commandMessage.value
-                            + worker.commandMessage.pad1 + worker.commandMessage.pad2
-                            + worker.commandMessage.extra + worker.commandMessage.pad3);
-                    worker.commandMessage.check = (byte) (worker.commandMessage.check & 0x7F);
+                    worker.commandMessage.codeG = 1;
+                    worker.commandMessage.checksum = (byte) (worker.commandMessage.codeE + worker.commandMessage.codeG
+                            + worker.commandMessage.codeB + worker.commandMessage.codeC
+                            + worker.commandMessage.codeF + worker.commandMessage.codeD);
+                    worker.commandMessage.checksum = (byte) (worker.commandMessage.checksum & 0x7F);
                     worker.sendLogin();
                     try {
                         synchronized (this) {
@@ -878,216 +878,216 @@ public class ControlCanvas extends Canvas implements CommandListener {
                         }
                     } catch (InterruptedException ex) {
                     }
-                    worker.commandMessage.powerFlag = 0;
-                    worker.commandMessage.offset = 0;
-                    worker.commandMessage.value = 1;
-                    worker.commandMessage.extra = 0;
+                    worker.commandMessage.codeA = 0;
+                    worker.commandMessage.codeE = 0;
+                    worker.commandMessage.codeG = 1;
+                    worker.commandMessage.codeF = 0;
                     handled = true;
                     break;
                 case '6':
                     if (!flipped) {
-                        worker.commandMessage.value = 4;
+                        worker.commandMessage.codeG = 4;
                     } else {
-                        worker.commandMessage.value = 3;
+                        worker.commandMessage.codeG = 3;
                     }
                     handled = true;
                     break;
                 case '7':
-                    worker.commandMessage.value = 14;
+                    worker.commandMessage.codeG = 14;
                     handled = true;
                     break;
                 case '8':
                     if (!flipped) {
-                        worker.commandMessage.value = 2;
+                        worker.commandMessage.codeG = 2;
                     } else {
-                        worker.commandMessage.value = 1;
+                        worker.commandMessage.codeG = 1;
                     }
                     handled = true;
                     break;
                 case '9':
-                    worker.commandMessage.value = 0x0d;
+                    worker.commandMessage.codeG = 0x0d;
                     handled = true;
                     break;
             }
-            worker.commandMessage.check = (byte) (worker.commandMessage.offset + worker.commandMessage.value
-                    + worker.commandMessage.pad1 + worker.commandMessage.pad2
-                    + worker.commandMessage.extra + worker.commandMessage.pad3);
-            worker.commandMessage.check = (byte) (worker.commandMessage.check & 0x7F);
+            worker.commandMessage.checksum = (byte) (worker.commandMessage.codeE + worker.commandMessage.codeG
+                    + worker.commandMessage.codeB + worker.commandMessage.codeC
+                    + worker.commandMessage.codeF + worker.commandMessage.codeD);
+            worker.commandMessage.checksum = (byte) (worker.commandMessage.checksum & 0x7F);
             if (handled == true) {
                 worker.sendLogin();
             }
-        } else if (worker.commandMessage.mode == 5) {
+        } else if (worker.commandMessage.kind == 5) {
             handled = false;
-            worker.commandMessage.flagA = 1;
-            worker.commandMessage.levelA = (byte) -1;
-            worker.commandMessage.seq = 1;
-            worker.commandMessage.speed = (byte) -120;
-            worker.commandMessage.lenA = 10;
-            worker.commandMessage.lenB = 10;
-            worker.commandMessage.marks[0] = 1;
+            worker.commandMessage.modeR = 1;
+            worker.commandMessage.modeC = (byte) -1;
+            worker.commandMessage.modeO = 1;
+            worker.commandMessage.modeD = (byte) -120;
+            worker.commandMessage.sizeA = 10;
+            worker.commandMessage.sizeB = 10;
+            worker.commandMessage.flagBytes[0] = 1;
             switch (key) {
                 case '1':
-                    worker.commandMessage.level = 0x20;
+                    worker.commandMessage.modeE = 0x20;
                     handled = true;
                     break;
                 case '2':
                     if (!flipped) {
-                        worker.commandMessage.level = 0x08;
+                        worker.commandMessage.modeE = 0x08;
                     } else {
-                        worker.commandMessage.level = 0x10;
+                        worker.commandMessage.modeE = 0x10;
                     }
                     handled = true;
                     break;
                 case '3':
-                    worker.commandMessage.level = 0x40;
+                    worker.commandMessage.modeE = 0x40;
                     handled = true;
                     break;
                 case '4':
                     if (!flipped) {
-                        worker.commandMessage.level = 0x04;
+                        worker.commandMessage.modeE = 0x04;
                     } else {
-                        worker.commandMessage.level = 0x02;
+                        worker.commandMessage.modeE = 0x02;
                     }
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.flagA = 0;
-                    worker.commandMessage.level = 0;
+                    worker.commandMessage.modeR = 0;
+                    worker.commandMessage.modeE = 0;
                     handled = true;
                     break;
                 case '6':
                     if (!flipped) {
-                        worker.commandMessage.level = 0x02;
+                        worker.commandMessage.modeE = 0x02;
                     } else {
-                        worker.commandMessage.level = 0x04;
+                        worker.commandMessage.modeE = 0x04;
                     }
                     handled = true;
                     break;
                 case '7':
-                    worker.commandMessage.speed = 1;
-                    worker.commandMessage.level = 0;
+                    worker.commandMessage.modeD = 1;
+                    worker.commandMessage.modeE = 0;
                     handled = true;
                     break;
                 case '8':
                     if (!flipped) {
-                        worker.commandMessage.level = 0x10;
+                        worker.commandMessage.modeE = 0x10;
                     } else {
-                        worker.commandMessage.level = 0x08;
+                        worker.commandMessage.modeE = 0x08;
                     }
                     handled = true;
                     break;
                 case '9':
-                    worker.commandMessage.level = (byte) -128;
+                    worker.commandMessage.modeE = (byte) -128;
                     handled = true;
                     break;
             }
-            worker.commandMessage.sum = (byte) (worker.commandMessage.seq + worker.commandMessage.speed
-                    + worker.commandMessage.level + worker.commandMessage.lenA + worker.commandMessage.lenB);
+            worker.commandMessage.checksumA = (byte) (worker.commandMessage.modeO + worker.commandMessage.modeD
+                    + worker.commandMessage.modeE + worker.commandMessage.sizeA + worker.commandMessage.sizeB);
             if (handled == true) {
                 worker.sendLogin();
             }
-        } else if (worker.commandMessage.mode == 4) {
+        } else if (worker.commandMessage.kind == 4) {
             handled = false;
-            worker.commandMessage.enabled = 1;
-            worker.commandMessage.header2 = (byte) -96;
-            worker.commandMessage.zero = 0;
-            worker.commandMessage.tone = 0;
-            worker.commandMessage.lenC = 16;
-            worker.commandMessage.lenD = 16;
-            worker.commandMessage.tail = (byte) -81;
-            worker.commandMessage.tokens[0] = 1;
+            worker.commandMessage.modeF = 1;
+            worker.commandMessage.codeH = (byte) -96;
+            worker.commandMessage.modeG = 0;
+            worker.commandMessage.modeH = 0;
+            worker.commandMessage.modeI = 16;
+            worker.commandMessage.modeJ = 16;
+            worker.commandMessage.modeK = (byte) -81;
+            worker.commandMessage.dataBytes[0] = 1;
             switch (key) {
                 case '1':
-                    worker.commandMessage.tone = 80;
-                    worker.commandMessage.level2 = 64;
+                    worker.commandMessage.modeH = 80;
+                    worker.commandMessage.modeL = 64;
                     handled = false;
                     break;
                 case '2':
                     if (!flipped) {
-                        worker.commandMessage.level2 = 8;
+                        worker.commandMessage.modeL = 8;
                     } else {
-                        worker.commandMessage.level2 = 16;
+                        worker.commandMessage.modeL = 16;
                     }
                     handled = true;
                     break;
                 case '3':
-                    worker.commandMessage.tone = 81;
-                    worker.commandMessage.level2 = 0;
+                    worker.commandMessage.modeH = 81;
+                    worker.commandMessage.modeL = 0;
                     handled = false;
                     break;
                 case '4':
                     if (!flipped) {
-                        worker.commandMessage.level2 = 4;
+                        worker.commandMessage.modeL = 4;
                     } else {
-                        worker.commandMessage.level2 = 2;
+                        worker.commandMessage.modeL = 2;
                     }
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.enabled = 0;
-                    worker.commandMessage.level2 = 0;
-                    worker.commandMessage.lenC = 0;
-                    worker.commandMessage.lenD = 0;
+                    worker.commandMessage.modeF = 0;
+                    worker.commandMessage.modeL = 0;
+                    worker.commandMessage.modeI = 0;
+                    worker.commandMessage.modeJ = 0;
                     handled = true;
                     break;
                 case '6':
                     if (!flipped) {
-                        worker.commandMessage.level2 = 2;
+                        worker.commandMessage.modeL = 2;
                     } else {
-                        worker.commandMessage.level2 = 4;
+                        worker.commandMessage.modeL = 4;
                     }
                     handled = true;
                     break;
                 case '7':
-                    worker.commandMessage.tone = 80;
-                    worker.commandMessage.level2 = 0x20;
+                    worker.commandMessage.modeH = 80;
+                    worker.commandMessage.modeL = 0x20;
                     handled = false;
                     break;
                 case '8':
                     if (!flipped) {
-                        worker.commandMessage.level2 = 0x10;
+                        worker.commandMessage.modeL = 0x10;
                     } else {
-                        worker.commandMessage.level2 = 0x08;
+                        worker.commandMessage.modeL = 0x08;
                     }
                     handled = true;
                     break;
                 case '9':
-                    worker.commandMessage.tone = 81;
-                    worker.commandMessage.level2 = 0;
+                    worker.commandMessage.modeH = 81;
+                    worker.commandMessage.modeL = 0;
                     handled = false;
                     break;
             }
-            worker.commandMessage.crc = (byte) (worker.commandMessage.header2 ^ worker.commandMessage.zero
-                    ^ worker.commandMessage.tone ^ worker.commandMessage.level2
-                    ^ worker.commandMessage.lenC ^ worker.commandMessage.lenD ^ worker.commandMessage.tail);
+            worker.commandMessage.modeM = (byte) (worker.commandMessage.codeH ^ worker.commandMessage.modeG
+                    ^ worker.commandMessage.modeH ^ worker.commandMessage.modeL
+                    ^ worker.commandMessage.modeI ^ worker.commandMessage.modeJ ^ worker.commandMessage.modeK);
             if (handled == true) {
                 worker.sendLogin();
             }
-        } else if (worker.commandMessage.mode == 8) {
+        } else if (worker.commandMessage.kind == 8) {
             handled = false;
-            worker.commandMessage.flagC = 1;
-            worker.commandMessage.setting = 0;
-            worker.commandMessage.rate = 80;
+            worker.commandMessage.modeX = 1;
+            worker.commandMessage.modeN = 0;
+            worker.commandMessage.modeW = 80;
             switch (key) {
                 case '4':
                     if (!flipped) {
-                        worker.commandMessage.setting = 1;
+                        worker.commandMessage.modeN = 1;
                     } else {
-                        worker.commandMessage.setting = 2;
+                        worker.commandMessage.modeN = 2;
                     }
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.flagC = 0;
-                    worker.commandMessage.setting = 0;
-                    worker.commandMessage.rate = 0;
+                    worker.commandMessage.modeX = 0;
+                    worker.commandMessage.modeN = 0;
+                    worker.commandMessage.modeW = 0;
                     handled = true;
                     break;
                 case '6':
                     if (!flipped) {
-                        worker.commandMessage.setting = 2;
+                        worker.commandMessage.modeN = 2;
                     } else {
-                        worker.commandMessage.setting = 1;
+                        worker.commandMessage.modeN = 1;
                     }
                     handled = true;
                     break;
@@ -1095,11 +1095,11 @@ public class ControlCanvas extends Canvas implements CommandListener {
             if (handled == true) {
                 worker.sendLogin();
             }
-        } else if (worker.commandMessage.mode == 7) {
+        } else if (worker.commandMessage.kind == 7) {
             handled = false;
-            worker.commandMessage.flags[0] = 1;
+            worker.commandMessage.codeArr[0] = 1;
             worker.commandMessage.step = 64;
-            worker.commandMessage.on = 1;
+            worker.commandMessage.modeP = 1;
             switch (key) {
                 case '2':
                     if (!flipped) {
@@ -1118,7 +1118,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.on = 0;
+                    worker.commandMessage.modeP = 0;
                     worker.commandMessage.code = 0x20;
                     handled = true;
                     break;
@@ -1142,21 +1142,21 @@ public class ControlCanvas extends Canvas implements CommandListener {
             if (handled == true) {
                 worker.sendLogin();
             }
-        } else if (worker.commandMessage.mode == 9) {
+        } else if (worker.commandMessage.kind == 9) {
             handled = false;
-            worker.commandMessage.flagD = 1;
-            worker.commandMessage.valueD = 0;
-            worker.commandMessage.valueE = 0;
-            worker.commandMessage.bits[0] = 1;
+            worker.commandMessage.modeAB = 1;
+            worker.commandMessage.modeAD = 0;
+            worker.commandMessage.modeAE = 0;
+            worker.commandMessage.flagArr[0] = 1;
             switch (key) {
                 case '1':
                     handled = false;
                     break;
                 case '2':
                     if (!flipped) {
-                        worker.commandMessage.mode2 = 3;
+                        worker.commandMessage.modeAC = 3;
                     } else {
-                        worker.commandMessage.mode2 = 8;
+                        worker.commandMessage.modeAC = 8;
                     }
                     handled = true;
                     break;
@@ -1165,22 +1165,22 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
                 case '4':
                     if (!flipped) {
-                        worker.commandMessage.mode2 = 5;
+                        worker.commandMessage.modeAC = 5;
                     } else {
-                        worker.commandMessage.mode2 = 6;
+                        worker.commandMessage.modeAC = 6;
                     }
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.flagD = 0;
-                    worker.commandMessage.mode2 = 1;
+                    worker.commandMessage.modeAB = 0;
+                    worker.commandMessage.modeAC = 1;
                     handled = true;
                     break;
                 case '6':
                     if (!flipped) {
-                        worker.commandMessage.mode2 = 6;
+                        worker.commandMessage.modeAC = 6;
                     } else {
-                        worker.commandMessage.mode2 = 5;
+                        worker.commandMessage.modeAC = 5;
                     }
                     handled = true;
                     break;
@@ -1189,9 +1189,9 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
                 case '8':
                     if (!flipped) {
-                        worker.commandMessage.mode2 = 8;
+                        worker.commandMessage.modeAC = 8;
                     } else {
-                        worker.commandMessage.mode2 = 3;
+                        worker.commandMessage.modeAC = 3;
                     }
                     handled = true;
                     break;
@@ -1202,28 +1202,28 @@ public class ControlCanvas extends Canvas implements CommandListener {
             if (handled == true) {
                 worker.sendLogin();
             }
-        } else if (worker.commandMessage.mode == 6) {
+        } else if (worker.commandMessage.kind == 6) {
             handled = false;
-            worker.commandMessage.flagE = 1;
-            worker.commandMessage.header3 = (byte) -96;
-            worker.commandMessage.pad4 = 0;
-            worker.commandMessage.pad5 = 0;
-            worker.commandMessage.valV = 0;
-            worker.commandMessage.valU = 8;
-            worker.commandMessage.valT = 8;
-            worker.commandMessage.tail2 = (byte) -81;
-            worker.commandMessage.bits2[0] = 1;
+            worker.commandMessage.codeM = 1;
+            worker.commandMessage.codeJ = (byte) -96;
+            worker.commandMessage.codeN = 0;
+            worker.commandMessage.codeK = 0;
+            worker.commandMessage.codeO = 0;
+            worker.commandMessage.modeY = 8;
+            worker.commandMessage.modeZ = 8;
+            worker.commandMessage.codeL = (byte) -81;
+            worker.commandMessage.dataArr[0] = 1;
             switch (key) {
                 case '1':
                     handled = false;
                     break;
                 case '2':
                     if (!flipped) {
-                        worker.commandMessage.valV = 8;
+                        worker.commandMessage.codeO = 8;
                     } else {
-                        worker.commandMessage.valV = 16;
+                        worker.commandMessage.codeO = 16;
                     }
-                    worker.commandMessage.valU = 0;
+                    worker.commandMessage.modeY = 0;
                     handled = true;
                     break;
                 case '3':
@@ -1231,27 +1231,27 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
                 case '4':
                     if (!flipped) {
-                        worker.commandMessage.valV = 4;
+                        worker.commandMessage.codeO = 4;
                     } else {
-                        worker.commandMessage.valV = 2;
+                        worker.commandMessage.codeO = 2;
                     }
-                    worker.commandMessage.valT = 0;
+                    worker.commandMessage.modeZ = 0;
                     handled = true;
                     break;
                 case '5':
-                    worker.commandMessage.flagE = 0;
-                    worker.commandMessage.valU = 0;
-                    worker.commandMessage.valT = 0;
-                    worker.commandMessage.bits2[0] = 0;
+                    worker.commandMessage.codeM = 0;
+                    worker.commandMessage.modeY = 0;
+                    worker.commandMessage.modeZ = 0;
+                    worker.commandMessage.dataArr[0] = 0;
                     handled = true;
                     break;
                 case '6':
                     if (!flipped) {
-                        worker.commandMessage.valV = 2;
+                        worker.commandMessage.codeO = 2;
                     } else {
-                        worker.commandMessage.valV = 4;
+                        worker.commandMessage.codeO = 4;
                     }
-                    worker.commandMessage.valT = 0;
+                    worker.commandMessage.modeZ = 0;
                     handled = true;
                     break;
                 case '7':
@@ -1259,24 +1259,24 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
                 case '8':
                     if (!flipped) {
-                        worker.commandMessage.valV = 16;
+                        worker.commandMessage.codeO = 16;
                     } else {
-                        worker.commandMessage.valV = 8;
+                        worker.commandMessage.codeO = 8;
                     }
-                    worker.commandMessage.valU = 0;
+                    worker.commandMessage.modeY = 0;
                     handled = true;
                     break;
                 case '9':
                     handled = false;
                     break;
             }
-            worker.commandMessage.xorSum = worker.commandMessage.header3;
-            worker.commandMessage.xorSum ^= worker.commandMessage.pad4;
-            worker.commandMessage.xorSum ^= worker.commandMessage.pad5;
-            worker.commandMessage.xorSum ^= worker.commandMessage.valV;
-            worker.commandMessage.xorSum ^= worker.commandMessage.valU;
-            worker.commandMessage.xorSum ^= worker.commandMessage.valT;
-            worker.commandMessage.xorSum ^= worker.commandMessage.tail2;
+            worker.commandMessage.codeI = worker.commandMessage.codeJ;
+            worker.commandMessage.codeI ^= worker.commandMessage.codeN;
+            worker.commandMessage.codeI ^= worker.commandMessage.codeK;
+            worker.commandMessage.codeI ^= worker.commandMessage.codeO;
+            worker.commandMessage.codeI ^= worker.commandMessage.modeY;
+            worker.commandMessage.codeI ^= worker.commandMessage.modeZ;
+            worker.commandMessage.codeI ^= worker.commandMessage.codeL;
             if (handled == true) {
                 worker.sendLogin();
             }

@@ -34,7 +34,7 @@ public class FramePacket {
 		return TOTAL_SIZE;
 	}
 	
-	public Header[] entries() {
+	Header[] entries() {
 		return new Header[] { entry1, entry2, entry3, entry4, entry5, entry6, entry7,
 				entry8, entry9, entry10, entry11, entry12, entry13, entry14 };
 	}

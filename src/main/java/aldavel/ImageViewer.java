@@ -40,12 +40,12 @@ public class ImageViewer extends Canvas implements CommandListener{
 	byte[] sizeBytes =null;
 	byte[] labelBytes=null;
 	byte[] flagBytes =null;
-	String marker="jason";
+	String marker="split";
 	String message="";
 	int pendingAction;
 	int frameSize=0;
 	boolean finished=false; 
-	FrameDecoder decoder = new FrameDecoder ();	
+	ImageDecoder decoder = new ImageDecoder ();	
 	Chunk decodeParams= new Chunk();
 	int navState=0; // where -1=last item,0= in the middle item, 1=first item
 	boolean fromAltMenu;
@@ -57,7 +57,7 @@ public class ImageViewer extends Canvas implements CommandListener{
 	
 	byte[] frameBuffer = new byte[12288];
 	
-	Table settings= new Table();		
+	Frame settings= new Frame();		
 		
 	public ImageViewer (CameraSearchForm p){			
 		try
@@ -152,8 +152,8 @@ public class ImageViewer extends Canvas implements CommandListener{
 	            sizeBytes =new byte[offsets[2]-offsets[1]-5];
 	            System.arraycopy(currentRecord, offsets[1]+4, sizeBytes , 0, sizeBytes.length);
 	            
-	            // The label runs from after the third marker to the end of the record.
-	            labelBytes=new byte[currentRecord.length-offsets[2]-4];
+	            // The label runs from after the third marker to the fourth.
+	            labelBytes=new byte[offsets[3]-offsets[2]-5];
 	            System.arraycopy(currentRecord, offsets[2]+4, labelBytes , 0, labelBytes.length);
 	            
 	            flagBytes=new byte[currentRecord.length-offsets[3]-4];
@@ -214,7 +214,7 @@ public class ImageViewer extends Canvas implements CommandListener{
 	        	else
 	        		decoder.buildRgb(false, false);
 
-	        	image = Image.createRGBImage(FrameDecoder.Y, 160, 120, false);
+	        	image = Image.createRGBImage(ImageDecoder.pixels, 160, 120, false);
 	        
 	        }
 	        else
@@ -319,7 +319,7 @@ public class ImageViewer extends Canvas implements CommandListener{
   	    	 {
   	    		 ex.getMessage();
   	    	 }	    	
-	  		 eCAMitTMIDlet.instance.exitApp();
+	  		 eCAMitTMIDlet.instance.saveAndQuit();
 	     }
 		 if(c.getCommandType() == javax.microedition.lcdui.Command.BACK)
 		 {

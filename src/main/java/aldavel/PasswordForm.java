@@ -15,6 +15,8 @@ public class PasswordForm extends Form
   implements CommandListener
 {
   ControlCanvas owner;
+  /** Set instead of owner when the form serves the live view's CameraCanvas. */
+  CameraCanvas canvas;
   String password = "";
   /**
    * Takes at most 8 characters. 65536 is TextField.PASSWORD added to ANY, so the input is masked.
@@ -25,6 +27,17 @@ public class PasswordForm extends Form
   public PasswordForm(ControlCanvas owner) {
     super("Please Enter Password:");
     this.owner = owner;
+    try {
+      buildForm();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    this.passwordField.setString(this.password);
+  }
+
+  public PasswordForm(CameraCanvas canvas) {
+    super("Please Enter Password:");
+    this.canvas = canvas;
     try {
       buildForm();
     } catch (Exception e) {
@@ -46,6 +59,10 @@ public class PasswordForm extends Form
   }
 
   public void commandAction(Command command, Displayable displayable) {
+    if (this.canvas != null) {
+      canvasAction(command);
+      return;
+    }
     // Type 7 is the Cancel command's EXIT type, and 4 is the OK command's type.
     if (command.getCommandType() == 7) {
       ControlCanvas.worker.state = 3;
@@ -79,5 +96,40 @@ public class PasswordForm extends Form
       this.owner.needsClear = true;
       this.owner.repaint();
     }
+  }
+
+  /**
+   * OK stores the key in the canvas's extraN for its selectedIndex (channel N + 1) and gives it to
+   * the session, which reconnects (state 4); Cancel leaves the session idle (state 3).
+   */
+  private void canvasAction(Command command) {
+    if (command.getCommandType() == 7) {
+      CameraCanvas.peerSession.state = 3;
+    } else if (command.getCommandType() == 4) {
+      String key = this.passwordField.getString();
+      switch (this.canvas.selectedIndex) {
+        case 1: this.canvas.extra0 = key; break;
+        case 2: this.canvas.extra1 = key; break;
+        case 3: this.canvas.extra2 = key; break;
+        case 4: this.canvas.extra3 = key; break;
+        case 5: this.canvas.extra4 = key; break;
+        case 6: this.canvas.extra5 = key; break;
+        case 7: this.canvas.extra6 = key; break;
+        case 8: this.canvas.extra7 = key; break;
+        case 9: this.canvas.extra8 = key; break;
+        case 10: this.canvas.extra9 = key; break;
+        case 11: this.canvas.extra10 = key; break;
+        case 12: this.canvas.extra11 = key; break;
+        case 13: this.canvas.extra12 = key; break;
+        case 14: this.canvas.extra13 = key; break;
+      }
+      CameraCanvas.peerSession.deviceId = key;
+      CameraCanvas.peerSession.state = 4;
+    } else {
+      return;
+    }
+    eCAMitTMIDlet.display.setCurrent(this.canvas);
+    this.canvas.needsRedraw = true;
+    this.canvas.repaint();
   }
 }

@@ -11,14 +11,14 @@ public class StorageForm
     extends Form implements CommandListener {
 
   private RecordStore store;
-  ImageViewer screen;
+  Displayable screen;
   private Form infoForm;
   TextField totalField = new TextField("", "", 15, TextField.UNEDITABLE);
   TextField usedField = new TextField("", "", 15, TextField.UNEDITABLE);
   TextField availableField = new TextField("", "", 15, TextField.UNEDITABLE);
   TextField imagesField = new TextField("", "", 15, TextField.UNEDITABLE);
 
-  public StorageForm(ImageViewer screen) {
+  public StorageForm(Displayable screen) {
     super("Displayable Title");
     try {
       this.screen = screen;
@@ -82,7 +82,7 @@ public class StorageForm
       }catch (Exception e) {
         e.getMessage();
       }
-      eCAMitTMIDlet.instance.exitApp();
+      eCAMitTMIDlet.instance.saveAndQuit();
     }
     if(command.getCommandType()==Command.BACK){
       eCAMitTMIDlet.display.setCurrent(screen);

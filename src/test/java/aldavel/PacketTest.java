@@ -1,0 +1,172 @@
+package aldavel;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The 64/160-byte camera packets: Packet2, Block64, SaveBlock, SettingsPacket, Record, and the key. */
+public class PacketTest {
+
+	private static final long ID = 0xB5114099L;
+
+	private static void fillHeader(EntryHeader h, int magic4) {
+		h.magic1 = (byte) 0xA2;
+		h.magic2 = (byte) 0xAA;
+		h.magic3 = (byte) 0xA8;
+		h.magic4 = (byte) magic4;
+		h.createdTime = 5;
+		h.modifiedTime = 0x11223344L;
+		h.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(h));
+	}
+
+	@Test
+	public void eachPacketReadsBackWhatItWrote() {
+		Packet2 hello = new Packet2();
+		fillHeader(hello.idBlock, 0x3D);
+		hello.checksum[1] = (byte) 0x99;
+		hello.sessionId = ByteUtils.swapIntBytes(ID);
+		hello.statusBlock.mode = 1;
+		hello.statusBlock.stage = 2;
+		hello.options[3] = (byte) 0x83;
+		byte[] b = hello.toBytes();
+		assertEquals(hello.getLength(), b.length);
+		// the id travels big-endian
+		assertEquals((byte) 0xB5, b[26]);
+		Packet2 p2 = new Packet2();
+		p2.fromBytes(b, 0);
+		assertEquals(ID, p2.sessionId);
+		assertEquals(0x11223344L, p2.idBlock.modifiedTime);
+		assertEquals((byte) 0x99, p2.checksum[1]);
+		assertEquals(1, p2.statusBlock.mode);
+		assertEquals(2, p2.statusBlock.stage);
+		assertEquals((byte) 0x83, p2.options[3]);
+
+		Block64 power = new Block64();
+		fillHeader(power.header, 0x4E);
+		power.flagB = 1;
+		power.code = 10;
+		power.checksumA[2] = 30;
+		power.tagA = 1;
+		power.tagB = 60;
+		power.checksum = ByteUtils.swapIntBytes(ID);
+		b = power.toBytes();
+		assertEquals(power.getSize(), b.length);
+		Block64 b64 = new Block64();
+		b64.fromBytes(b, 0);
+		assertEquals(ID, b64.checksum);
+		assertEquals(1, b64.flagB);
+		assertEquals(10, b64.code);
+		assertEquals(30, b64.checksumA[2]);
+		assertEquals(1, b64.tagA);
+		assertEquals(60, b64.tagB);
+
+		SaveBlock motion = new SaveBlock();
+		fillHeader(motion.header, 0x4E);
+		motion.kind = 5;
+		motion.mode = 1;
+		motion.end = (byte) 0xAA;
+		motion.limit = 0x1234;
+		motion.timestamp = ByteUtils.swapIntBytes(ID);
+		b = motion.toBytes();
+		assertEquals(160, b.length);
+		SaveBlock sb = new SaveBlock();
+		sb.fromBytes(b, 0);
+		assertEquals(ID, sb.timestamp);
+		assertEquals(5, sb.kind);
+		assertEquals(1, sb.mode);
+		assertEquals((byte) 0xAA, sb.end);
+		assertEquals(0x1234, sb.limit);
+
+		SettingsPacket set = new SettingsPacket();
+		fillHeader(set.header, 0x4E);
+		set.typeCode = 17;
+		set.deviceField = ByteUtils.swapIntBytes(ID);
+		set.subtype = 2;
+		set.commandId = 35;
+		set.channelId = 3;
+		set.hexHigh = 0x12;
+		set.hexLow = 0x34;
+		set.opcode = 82;
+		set.operand = (byte) 0x8A;
+		b = set.toBytes();
+		assertEquals(set.getSize(), b.length);
+		SettingsPacket sp = new SettingsPacket();
+		sp.fromBytes(b, 0);
+		assertEquals(ID, sp.deviceField);
+		assertEquals(17, sp.typeCode);
+		assertEquals(35, sp.commandId);
+		assertEquals(0x34, sp.hexLow);
+		assertEquals((byte) 0x8A, sp.operand);
+
+		Record cmd = new Record();
+		fillHeader(cmd.header, 0x4E);
+		cmd.typeCode = 15;
+		cmd.timestamp = ByteUtils.swapIntBytes(ID);
+		cmd.modeM = 0x0F;
+		cmd.modeL = 8;
+		cmd.dataBytes[0] = 1;
+		b = cmd.toBytes(4);
+		assertEquals(cmd.length(), b.length);
+		Record r = new Record();
+		r.kind = 4;
+		r.fromBytes(b, 0);
+		assertEquals(ID, r.timestamp);
+		assertEquals(15, r.typeCode);
+		assertEquals(0x0F, r.modeM);
+		assertEquals(8, r.modeL);
+		assertEquals(1, r.dataBytes[0]);
+	}
+
+	@Test
+	public void commandCarriesOnlyItsKindsFields() {
+		Record cmd = new Record();
+		cmd.levelA = (byte) 0xF1;           // kind 1
+		cmd.levelC = (byte) 0xF4;
+		cmd.codeA = 1;                      // kind 3
+		cmd.codeE = (byte) 0xFA;
+		cmd.codeG = 11;
+		cmd.codeF = 16;
+		cmd.checksum = 27;
+		byte[] k3 = cmd.toBytes(3);
+		byte[] k1 = cmd.toBytes(1);
+		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, (byte) 0xFA, 11, 0, 0, 16, 0, 27 },
+				java.util.Arrays.copyOfRange(k3, 28, 40));
+		for (int i = 40; i < 64; i++) {
+			assertEquals(0, k3[i]);
+		}
+		assertEquals((byte) 0xF1, k1[28]);
+		assertEquals((byte) 0xF4, k1[30]);
+		for (int i = 28; i < 64; i++) {
+			assertNotEquals("kind 1 has no 0xFA", (byte) 0xFA, k1[i]);
+		}
+		// a kind with no fields writes only the common part
+		byte[] k0 = cmd.toBytes(0);
+		for (int i = 28; i < 64; i++) {
+			assertEquals(0, k0[i]);
+		}
+	}
+
+	@Test
+	public void seedHidesTheKeyAndTheCameraCanReadItBack() {
+		Packet2 p = new Packet2();
+		p.checksum = new byte[] { 0x13, (byte) 0x9C, 0x55, 0x07 };
+		ByteUtils.transformSeed("abc123".getBytes(), p);
+		byte[] wire = p.toBytes();
+		byte[] seedA = new byte[16];
+		System.arraycopy(wire, 36, seedA, 0, 16);
+
+		// the camera's side: XOR with bytes 22..25 and drop the trailing zeros
+		StringBuffer key = new StringBuffer();
+		for (int i = 0; i < 16; i++) {
+			int k = (wire[36 + i] ^ wire[22 + (i % 4)]) & 0xFF;
+			if (k != 0) {
+				key.append((char) k);
+			}
+		}
+		assertEquals("abc123", key.toString());
+		assertFalse(new String(wire).contains("abc123"));
+
+		ByteUtils.transformSeed("abc124".getBytes(), p);
+		assertFalse(java.util.Arrays.equals(seedA, p.seed));
+	}
+}
