@@ -1,0 +1,53 @@
+package aldavel;
+
+import static org.junit.Assert.*;
+
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The start: the UDP port, the main form, the default records, and the language of record 20. */
+public class StartTest {
+
+	@Test(timeout = 30000)
+	public void startsOnTheMainFormAndRestartsInTheStoredLanguage() throws Exception {
+		Program.start();
+		try {
+			new DatagramSocket(eCAMitTMIDlet.LOCAL_PORT).close();
+			fail("the program's UDP port is not open");
+		} catch (SocketException expected) {
+		}
+		Form form = (Form) Program.current();
+		assertEquals("Camera Search", form.getTitle());
+		assertEquals(4, form.size());
+		assertEquals("Camera ID 4:", ((TextField) form.get(3)).getLabel());
+		Vector commands = Program.commands(form);
+		String labels = "";
+		for (int i = 0; i < commands.size(); i++) {
+			labels += ((Command) commands.elementAt(i)).getLabel() + ",";
+		}
+		assertEquals("Exit,Search,image,KEY_IP,", labels);
+
+		RecordStore store = RecordStore.openRecordStore("aldaVel_INI", false);
+		assertEquals(23, store.getNumRecords());
+		assertEquals("B5114099" + "10", new String(store.getRecord(2)));
+		assertEquals("4", new String(store.getRecord(19)));
+		store.setRecord(20, "2".getBytes(), 0, 1);
+		store.closeRecordStore();
+
+		Program.restart();
+		Program.waitFor(new Program.Condition() {
+			public boolean holds() {
+				return Program.current() == eCAMitTMIDlet.mainForm;
+			}
+		}, 5000);
+		assertEquals("搜寻Camera", Program.current().getTitle());
+	}
+}
