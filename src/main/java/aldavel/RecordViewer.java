@@ -357,7 +357,7 @@ implements CommandListener {
 					}
 					enumerator.keepUpdated(true);
 					enumerator.rebuild();
-					enumerator.reset();
+					enumerator.rebuild();
 					this.navDirection = 0; // reset direction
 				}
 			} catch(Exception e){

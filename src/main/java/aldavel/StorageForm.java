@@ -19,7 +19,7 @@ public class StorageForm
   TextField imagesField = new TextField("", "", 15, TextField.UNEDITABLE);
 
   public StorageForm(Displayable screen) {
-    super("Displayable Title");
+    super(LocalizedStrings.rmsInfoTitle);
     try {
       this.screen = screen;
       init();
@@ -31,8 +31,8 @@ public class StorageForm
 
  private void init() throws Exception {
     setCommandListener(this);
-    addCommand(new Command("Exit", Command.EXIT, 1));
-    addCommand(new Command("Back", Command.BACK, 1));
+    addCommand(new Command(LocalizedStrings.exitButton, Command.EXIT, 1));
+    addCommand(new Command(LocalizedStrings.backButton, Command.BACK, 1));
     store = RecordStore.openRecordStore("aldaVel_image", true);
     int total ;
     int size ;
@@ -49,16 +49,16 @@ public class StorageForm
     eCAMitTMIDlet.display.setCurrent(infoForm);
 
 
-    totalField.setLabel("Total size");
+    totalField.setLabel(LocalizedStrings.totalSizeLabel);
     totalField.setPreferredSize(169, 40);
 
-    usedField.setLabel("Used space");
+    usedField.setLabel(LocalizedStrings.usedSpaceLabel);
     usedField.setPreferredSize(169, 40);
 
-    availableField.setLabel("Available space");
+    availableField.setLabel(LocalizedStrings.availableSpaceLabel);
     availableField.setPreferredSize(169, 40);
 
-    imagesField.setLabel("Images Stored");
+    imagesField.setLabel(LocalizedStrings.imagesStoredLabel);
     imagesField.setPreferredSize(169, 40);
 
     total = store.getSize() + store.getSizeAvailable();
