@@ -712,6 +712,7 @@ public class CameraClient extends Thread{
 						motionMessage.mode = (byte)cmp;
 						motionMessage.version = 0;
 						sendMotionCommand();
+						state = stateMotionWait;
 					}
 			} else if (motionMessage.header.magic4 == 0x46) {
 				state = stateConnected;
@@ -844,6 +845,7 @@ public class CameraClient extends Thread{
 						motionMessage.mode = (byte)cmp;
 						motionMessage.version = 0;
 						sendSecurityCommand();
+						state = stateSecurityDone;
 					}
 			} else if (motionMessage.header.magic4 == 0x46) {
 				state = stateConnected;

@@ -292,12 +292,10 @@ public class CameraMenu extends List
           ok = 0;
         }
         else {
-          // NameFilter tests only the name field, so this first check compares the entered ID
-          // against stored names.
           currentName = this.idField.getString();
           selectedRecordId = 0;
           try {
-            this.enumeration = this.store.enumerateRecords(new NameFilter(), null, false);
+            this.enumeration = this.store.enumerateRecords(new IdFilter(), null, false);
             if (this.enumeration.hasNextElement()) {
               ok = 0;
               title = "輸入錯誤";
@@ -355,7 +353,7 @@ public class CameraMenu extends List
     {
       if (command == this.selectCommand)
       {
-        selectedIndex = this.deleteList.getSelectedIndex();
+        selectedIndex = 0;
 
         // Only the first record with this name is deleted, and the list is then rebuilt from the
         // store.
@@ -624,6 +622,18 @@ public class CameraMenu extends List
       String[] parts = splitByDelimiters(new String(candidate), "$", "%", "&", "^");
 
       return parts[0].equals(CameraMenu.currentName);
+    }
+  }
+
+  /**
+   * Matches records whose id field equals the static CameraMenu.currentName.
+   */
+  class IdFilter
+    implements RecordFilter
+  {
+    public boolean matches(byte[] candidate)
+    {
+      return splitByDelimiters(new String(candidate), "$", "%", "&", "^")[1].equals(CameraMenu.currentName);
     }
   }
 

@@ -351,9 +351,9 @@ public class ControlCanvas extends Canvas implements CommandListener {
                 byte[] tagBytes = saveTag.getBytes();
                 String flagText;
                 if (flipped) {
-                    flagText = "1";
+                    flagText = "\1";
                 } else {
-                    flagText = "0";
+                    flagText = "\0";
                 }
                 int flagLen = flagText.length();
                 byte[] flagPad = new byte[flagLen];

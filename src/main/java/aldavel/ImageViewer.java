@@ -227,7 +227,7 @@ public class ImageViewer extends Canvas implements CommandListener{
             numberText="";
             for(int i=0;i<modeBytes.length;i++)
                 numberText =numberText+(char)modeBytes[i];
-            mode=Integer.parseInt(numberText);
+            mode=modeBytes[0];
 
             numberText="";
             for(int i=0;i<labelBytes.length;i++)
@@ -491,11 +491,9 @@ public class ImageViewer extends Canvas implements CommandListener{
 						  recordLength=currentRecord.length;
 						  store.deleteRecord(records.nextRecordId());	 	 				  
 					 }
-					 // Rebuild and reset put the cursor at the start of the updated enumeration;
-					 // this runs even if the delete threw.
 					 records.keepUpdated(true); 
 					 records.rebuild(); 
-					 records.reset(); 
+					 records.rebuild(); 
 					 navState=0; 
 				 }	
 			 }
