@@ -4,12 +4,8 @@
 // server forwards a request. Each packet it receives is logged, so runs and tests can see them.
 package standin;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +13,7 @@ import java.util.List;
 import aldavel.ByteUtils;
 import aldavel.EntryHeader;
 
-public class Camera extends Thread {
+public class Camera extends UdpPeer {
 	public final long id;
 	public final String key;
 	public final String name;
@@ -32,9 +28,9 @@ public class Camera extends Thread {
 	/** Motion and security state, as the last set command left it. */
 	private int motionState;
 	private int frameNo;
-	private final DatagramSocket socket;
 
 	public Camera(long id, String key, String name, String host, int port, int kind, int mode) throws Exception {
+		super(host, port);
 		this.id = id;
 		this.key = key;
 		this.name = name;
@@ -42,12 +38,6 @@ public class Camera extends Thread {
 		this.port = port;
 		this.kind = kind;
 		this.mode = mode;
-		socket = new DatagramSocket(new InetSocketAddress(host, port));
-		setDaemon(true);
-	}
-
-	public void close() {
-		socket.close();
 	}
 
 	/** The 0x70 greeting that tells the client this camera's address and port. */
@@ -61,22 +51,7 @@ public class Camera extends Thread {
 		send(seal(out), client);
 	}
 
-	public void run() {
-		byte[] buffer = new byte[2048];
-		while (!socket.isClosed()) {
-			try {
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-				socket.receive(packet);
-				answer(Arrays.copyOf(buffer, packet.getLength()), packet.getSocketAddress());
-			} catch (Exception e) {
-				if (!socket.isClosed()) {
-					e.printStackTrace();
-				}
-			}
-		}
-	}
-
-	private void answer(byte[] in, SocketAddress from) throws Exception {
+	void answer(byte[] in, SocketAddress from) throws Exception {
 		if (in.length < 22 || in[1] != (byte) 0xAA) {
 			return;
 		}
@@ -175,10 +150,6 @@ public class Camera extends Thread {
 		out[at + 1] = (byte) (id >> 16);
 		out[at + 2] = (byte) (id >> 8);
 		out[at + 3] = (byte) id;
-	}
-
-	private void send(byte[] out, SocketAddress to) throws Exception {
-		socket.send(new DatagramPacket(out, out.length, to));
 	}
 
 	/** Sets the header checksum that every receiver checks. */

@@ -3,47 +3,22 @@
 // client. The program reaches it through host names that the hosts file points at this machine.
 package standin;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-public class InfoServer extends Thread {
+public class InfoServer extends UdpPeer {
 	public static final int PORT = 7042;
 
-	private final DatagramSocket socket;
 	private final Camera[] cameras;
 
 	public InfoServer(String host, Camera[] cameras) throws Exception {
+		super(host, PORT);
 		this.cameras = cameras;
-		socket = new DatagramSocket(new InetSocketAddress(host, PORT));
-		setDaemon(true);
 	}
 
-	public void close() {
-		socket.close();
-	}
-
-	public void run() {
-		byte[] buffer = new byte[1024];
-		while (!socket.isClosed()) {
-			try {
-				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-				socket.receive(packet);
-				answer(Arrays.copyOf(buffer, packet.getLength()), packet.getSocketAddress());
-			} catch (Exception e) {
-				if (!socket.isClosed()) {
-					e.printStackTrace();
-				}
-			}
-		}
-	}
-
-	private void answer(byte[] in, SocketAddress from) throws Exception {
+	void answer(byte[] in, SocketAddress from) throws Exception {
 		if (in.length < 22) {
 			return;
 		}
@@ -109,7 +84,4 @@ public class InfoServer extends Thread {
 		}
 	}
 
-	private void send(byte[] out, SocketAddress to) throws Exception {
-		socket.send(new DatagramPacket(out, out.length, to));
-	}
 }
