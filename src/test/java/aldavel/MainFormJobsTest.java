@@ -23,22 +23,22 @@ public class MainFormJobsTest {
   @After
   public void endLiveView() throws Exception {
     CameraLinkThread session = CameraCanvas.peerSession;
-    if (session != null && session.isAlive()) {
+    for (int i = 0; session != null && session.isAlive() && i < 10; i++) { // its wake-up may reach another receiver
       session.shutdown();
-      session.join(5000);
+      session.join(2000);
     }
     CameraIdForm form = eCAMitTMIDlet.mainForm;
     if (form != null && form.connectionThread != null && form.connectionThread.isAlive()) form.connectionThread.stopThread();
   }
 
-  static void user(PicturesAndSettingsTest.Step step) throws Exception {
-    PicturesAndSettingsTest.onEvents(step);
+  static void user(Program.Step step) throws Exception {
+    Program.onEvents(step);
   }
 
   /** Starts the program, types the ids into the main form's fields and chooses Search. */
   void search(String... ids) throws Exception {
     endLiveView();
-    PicturesAndSettingsTest.restart();
+    Program.restart();
     CameraIdForm form = eCAMitTMIDlet.mainForm;
     TextField[] fields = {form.cameraId1, form.cameraId2, form.cameraId3, form.cameraId4};
     for (int i = 0; i < 4; i++) fields[i].setString(i < ids.length ? ids[i] : "");
@@ -79,13 +79,13 @@ public class MainFormJobsTest {
   }
 
   /** The message the session shows for a moment after the step. */
-  static void shows(final CameraCanvas canvas, final String message, PicturesAndSettingsTest.Step step) throws Exception {
+  static void shows(final CameraCanvas canvas, final String message, Program.Step step) throws Exception {
     user(step);
     Program.waitFor(() -> message.equals(canvas.statusMessage), 10000);
   }
 
   /** The packets the camera received after the step (0x48 picture requests left out). */
-  static String sent(Camera camera, PicturesAndSettingsTest.Step step) throws Exception {
+  static String sent(Camera camera, Program.Step step) throws Exception {
     int from = camera.received.size();
     user(step);
     Thread.sleep(600);
@@ -102,10 +102,10 @@ public class MainFormJobsTest {
     standIns.camera(0x12345678L).close(); // a found camera that doesn't answer its probe
     int[] counters = eCAMitTMIDlet.counters.clone();
     CameraCanvas canvas = liveView(DOOR, "12345678", "00000001", "");
-    assertEquals(DOOR + counters[0], PicturesAndSettingsTest.record(2));
-    assertEquals("12345678" + counters[1], PicturesAndSettingsTest.record(3));
-    assertEquals("" + counters[3], PicturesAndSettingsTest.record(5));
-    assertEquals(eCAMitTMIDlet.mainForm.cameraId5.getString() + counters[4], PicturesAndSettingsTest.record(9));
+    assertEquals(DOOR + counters[0], Program.record(2));
+    assertEquals("12345678" + counters[1], Program.record(3));
+    assertEquals("" + counters[3], Program.record(5));
+    assertEquals(eCAMitTMIDlet.mainForm.cameraId5.getString() + counters[4], Program.record(9));
     RecordStore servers = RecordStore.openRecordStore("infoserverRms", false);
     assertEquals("127.0.0.1&127.0.0.1&", new String(servers.getRecord(1)));
     servers.closeRecordStore();
@@ -141,7 +141,7 @@ public class MainFormJobsTest {
     assertEquals(0xFFD8, (jpeg[590] & 255) << 8 | jpeg[591] & 255); // a whole JPEG after the header's room
     assertEquals(160, CameraCanvas.cameraImage.getWidth());
 
-    PicturesAndSettingsTest.clearPictures();
+    Program.clearPictures();
     final String[] stamp = new String[1];
     user(() -> {
       Program.command(LocalizedStrings.saveImageLabel);
@@ -154,13 +154,13 @@ public class MainFormJobsTest {
 
     user(() -> Program.command(LocalizedStrings.exitButton));
     new java.net.DatagramSocket(eCAMitTMIDlet.LOCAL_PORT).close(); // the program has ended
-    assertEquals(YARD + eCAMitTMIDlet.counters[1], PicturesAndSettingsTest.record(3));
+    assertEquals(YARD + eCAMitTMIDlet.counters[1], Program.record(3));
   }
 
   @Test(timeout = 150000)
   public void functionsSendTheirPacketsAndShowTheAcknowledgement() throws Exception {
-    PicturesAndSettingsTest.restart();
-    PicturesAndSettingsTest.setRecord(23, "1234"); // the pin
+    Program.restart();
+    Program.setRecord(23, "1234"); // the pin
     final CameraCanvas canvas = liveView(DOOR, YARD, HALL);
     pictures(canvas, 0xA8);
     Camera door = camera(DOOR);

@@ -22,8 +22,8 @@ public class OlderScreensTest {
     standIns.stop();
   }
 
-  static void on(PicturesAndSettingsTest.Step step) throws Exception {
-    PicturesAndSettingsTest.onEvents(step);
+  static void on(Program.Step step) throws Exception {
+    Program.onEvents(step);
   }
 
   static Displayable screen(String title) throws Exception {
@@ -70,7 +70,7 @@ public class OlderScreensTest {
 
   @Test(timeout = 90000)
   public void cameraListAddsBrowsesAndDeletes() throws Exception {
-    PicturesAndSettingsTest.restart();
+    Program.restart();
     on(() -> Program.command(LocalizedStrings.ipKey));
     screen("For aldaVel");
     choose(1);
@@ -115,7 +115,7 @@ public class OlderScreensTest {
 
   /** Menu, then the list's Exit: the older search form. */
   static CameraSearchForm searchForm() throws Exception {
-    PicturesAndSettingsTest.restart();
+    Program.restart();
     on(() -> Program.command(LocalizedStrings.ipKey));
     screen("For aldaVel");
     on(() -> Program.command("Exit"));
@@ -134,7 +134,7 @@ public class OlderScreensTest {
   @Test(timeout = 60000)
   public void imageOpensTheOlderViewerOnTheStoredPictures() throws Exception {
     searchForm();
-    PicturesAndSettingsTest.clearPictures();
+    Program.clearPictures();
     PicturesAndSettingsTest.save(5, false, true, PicturesAndSettingsTest.A);
     PicturesAndSettingsTest.save(10, true, false, PicturesAndSettingsTest.B);
     PicturesAndSettingsTest.save(15, false, false, PicturesAndSettingsTest.C);
@@ -210,8 +210,8 @@ public class OlderScreensTest {
 
   @Test(timeout = 90000)
   public void listEntryOpensTheOlderLiveView() throws Exception {
-    PicturesAndSettingsTest.restart();
-    PicturesAndSettingsTest.clearPictures();
+    Program.restart();
+    Program.clearPictures();
     Camera door = standIns.cameras[0]; // kind 0xA8, command mode 3
     ControlCanvas canvas = connect("door", door);
     got(door, "0x69", "0x69 96 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0"); // the 96-byte handshake
@@ -240,7 +240,7 @@ public class OlderScreensTest {
 
   @Test(timeout = 90000)
   public void wrongKeyBringsTheOlderKeyForm() throws Exception {
-    PicturesAndSettingsTest.restart();
+    Program.restart();
     Camera shop = standIns.cameras[2]; // its key is 1234; the list keeps none
     ControlCanvas canvas = connect("shop", shop);
     Program.waitForScreen(PasswordForm.class, 10000);

@@ -10,8 +10,6 @@ import standin.PictureMaker;
 
 /** Stored pictures, storage information, settings and languages, worked through the program's own screens. */
 public class PicturesAndSettingsTest {
-  interface Step { void run() throws Exception; }
-
   /** Saves a picture record as the live view's Save Image writes it. */
   static void save(int frameNo, boolean flipped, boolean wholeJpeg, String stamp) throws Exception {
     byte[] picture = wholeJpeg ? PictureMaker.wholeJpeg(frameNo) : PictureMaker.scan(frameNo, false);
@@ -34,30 +32,14 @@ public class PicturesAndSettingsTest {
     store.closeRecordStore();
   }
 
-  /** Runs a user's step on the event thread, where the screens paint, and waits for it. */
-  static void onEvents(final Step step) throws Exception {
-    final Exception[] failed = new Exception[1];
-    final boolean[] done = new boolean[1];
-    eCAMitTMIDlet.display.callSerially(() -> {
-      try {
-        step.run();
-      } catch (Exception e) {
-        failed[0] = e;
-      }
-      done[0] = true;
-    });
-    Program.waitFor(() -> done[0], 10000);
-    if (failed[0] != null) throw failed[0];
-  }
-
   static RecordViewer viewer() {
     return eCAMitTMIDlet.mainForm.listForm;
   }
 
   /** The viewer's message right after the step, before its repaint shows and clears it. */
-  static String says(final Step step) throws Exception {
+  static String says(final Program.Step step) throws Exception {
     final String[] message = new String[1];
-    onEvents(() -> {
+    Program.onEvents(() -> {
       step.run();
       message[0] = viewer().message;
     });
@@ -67,7 +49,7 @@ public class PicturesAndSettingsTest {
   /** Paints the viewer and checks the shown picture's time stamp and colour at two points. */
   static void shows(String stamp, int x1, int y1, int rgb1, int x2, int y2, int rgb2) throws Exception {
     final Image[] image = new Image[1];
-    onEvents(() -> image[0] = Program.paint(viewer()));
+    Program.onEvents(() -> image[0] = Program.paint(viewer()));
     assertEquals(stamp, viewer().caption);
     int[] p = new int[2];
     image[0].getRGB(p, 0, 1, x1, y1, 1, 1);
@@ -82,8 +64,8 @@ public class PicturesAndSettingsTest {
 
   @Test(timeout = 60000)
   public void picturesShowMoveDeleteAndGoBack() throws Exception {
-    restart();
-    clearPictures();
+    Program.restart();
+    Program.clearPictures();
     assertEquals(LocalizedStrings.noImageMessage, says(() -> Program.command(LocalizedStrings.imageLabel)));
     Program.command(LocalizedStrings.backButton);
     Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 5000);
@@ -91,61 +73,39 @@ public class PicturesAndSettingsTest {
     save(5, false, true, A);   // a whole JPEG (kind 0xCA)
     save(10, true, false, B);  // the scan for InitData's header, saved flipped
     save(15, false, false, C);
-    onEvents(() -> Program.command(LocalizedStrings.imageLabel));
+    Program.onEvents(() -> Program.command(LocalizedStrings.imageLabel));
     Program.waitForScreen(RecordViewer.class, 5000);
     // 176 wide: the picture is scaled from 160; bars move 4 px per frame; flipped shows the clock strip top left
     shows(C, 5, 5, 0x00FF00, 170, 5, 0x00FFFF);
-    onEvents(() -> Program.key(Canvas.KEY_NUM8));
+    Program.onEvents(() -> Program.key(Canvas.KEY_NUM8));
     shows(B, 5, 5, 0x202040, 170, 125, 0x00FFFF);
-    onEvents(() -> Program.command(LocalizedStrings.nextButton));
+    Program.onEvents(() -> Program.command(LocalizedStrings.nextButton));
     shows(A, 5, 5, 0xFFFF00, 150, 60, 0x000000);
     assertEquals(LocalizedStrings.noNextMessage, says(() -> Program.command(LocalizedStrings.nextButton)));
     assertEquals("", says(() -> Program.key(Canvas.KEY_NUM2)));
     shows(A, 5, 5, 0xFFFF00, 150, 60, 0x000000);
-    onEvents(() -> Program.command(LocalizedStrings.previousButton));
-    onEvents(() -> Program.key(Canvas.KEY_NUM2));
+    Program.onEvents(() -> Program.command(LocalizedStrings.previousButton));
+    Program.onEvents(() -> Program.key(Canvas.KEY_NUM2));
     shows(C, 5, 5, 0x00FF00, 170, 5, 0x00FFFF);
     assertEquals(LocalizedStrings.noPreviousMessage, says(() -> Program.key(Canvas.KEY_NUM2)));
 
-    onEvents(() -> Program.command(LocalizedStrings.nextButton));
+    Program.onEvents(() -> Program.command(LocalizedStrings.nextButton));
     shows(C, 5, 5, 0x00FF00, 170, 5, 0x00FFFF);
-    onEvents(() -> Program.command(LocalizedStrings.deleteImageButton));
+    Program.onEvents(() -> Program.command(LocalizedStrings.deleteImageButton));
     shows(B, 5, 5, 0x202040, 170, 125, 0x00FFFF);
-    onEvents(() -> Program.command(LocalizedStrings.deleteImageButton));
+    Program.onEvents(() -> Program.command(LocalizedStrings.deleteImageButton));
     shows(A, 5, 5, 0xFFFF00, 150, 60, 0x000000);
     assertEquals(LocalizedStrings.noNextMessage, says(() -> Program.command(LocalizedStrings.nextButton)));
-    onEvents(() -> Program.command(LocalizedStrings.previousButton));
-    onEvents(() -> Program.command(LocalizedStrings.deleteImageButton));
+    Program.onEvents(() -> Program.command(LocalizedStrings.previousButton));
+    Program.onEvents(() -> Program.command(LocalizedStrings.deleteImageButton));
     Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 5000);
     assertEquals(0, RecordStore.listRecordStores() == null ? 0
         : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("aldaVel_image") + 1);
   }
 
-  /** Ends the program if it runs, and starts it again through the emulator, as a user does. */
-  static void restart() throws Exception {
-    Program.start();
-    if (org.microemu.MIDletBridge.getMIDletContext(eCAMitTMIDlet.instance) != null) eCAMitTMIDlet.instance.saveAndQuit();
-    eCAMitTMIDlet.mainForm = null;
-    ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    Program.waitFor(() -> eCAMitTMIDlet.mainForm != null && Program.current() == eCAMitTMIDlet.mainForm, 10000);
-  }
-
-  static void setRecord(int id, String text) throws Exception {
-    RecordStore store = RecordStore.openRecordStore("aldaVel_INI", false);
-    store.setRecord(id, text.getBytes(), 0, text.length());
-    store.closeRecordStore();
-  }
-
-  static String record(int id) throws Exception {
-    RecordStore store = RecordStore.openRecordStore("aldaVel_INI", false);
-    String text = new String(store.getRecord(id));
-    store.closeRecordStore();
-    return text;
-  }
-
   /** List, then the digits 1 9 7 9 0 1 0 4 on the viewer. */
   static SettingsForm openSettings() throws Exception {
-    onEvents(() -> Program.command(LocalizedStrings.imageLabel));
+    Program.onEvents(() -> Program.command(LocalizedStrings.imageLabel));
     Program.waitForScreen(RecordViewer.class, 5000);
     for (char digit : "19790104".toCharArray()) Program.key(digit);
     return (SettingsForm) Program.waitForScreen(SettingsForm.class, 5000);
@@ -163,44 +123,36 @@ public class PicturesAndSettingsTest {
 
   @Test(timeout = 60000)
   public void settingsAreKeptInRangeAndTheNextStartFollowsThem() throws Exception {
-    restart();
-    setRecord(19, "3");
-    setRecord(20, "1");
-    setRecord(21, "25000");
-    setRecord(23, "4321");
+    Program.restart();
+    Program.setRecord(19, "3");
+    Program.setRecord(20, "1");
+    Program.setRecord(21, "25000");
+    Program.setRecord(23, "4321");
     SettingsForm form = openSettings();
     assertEquals("3 1 25 4321", form.countField.getString() + " " + form.retryField.getString() + " "
         + form.delayField.getString() + " " + form.pinField.getString());
     type(form, "0", "7", "5", "12");
-    assertEquals("1 0 10000 0000", record(19) + " " + record(20) + " " + record(21) + " " + record(23));
-    restart();
+    assertEquals("1 0 10000 0000", Program.record(19) + " " + Program.record(20) + " " + Program.record(21) + " " + Program.record(23));
+    Program.restart();
     assertEquals(1, eCAMitTMIDlet.mainForm.size());
     assertEquals("Camera Search", eCAMitTMIDlet.mainForm.getTitle());
 
     type(openSettings(), "20", "2", "99", "1234");
-    assertEquals("14 2 60000 1234", record(19) + " " + record(20) + " " + record(21) + " " + record(23));
-    restart();
+    assertEquals("14 2 60000 1234", Program.record(19) + " " + Program.record(20) + " " + Program.record(21) + " " + Program.record(23));
+    Program.restart();
     assertEquals(14, eCAMitTMIDlet.mainForm.size());
     assertEquals("搜寻Camera", eCAMitTMIDlet.mainForm.getTitle());
     assertEquals(60000, eCAMitTMIDlet.settings.sampleInterval);
     assertEquals("1234", eCAMitTMIDlet.url);
   }
 
-  static void clearPictures() {
-    try {
-      RecordStore.openRecordStore("aldaVel_image", true).closeRecordStore(); // closes any viewer's too
-      RecordStore.deleteRecordStore("aldaVel_image");
-    } catch (Exception none) {
-    }
-  }
-
   @Test(timeout = 60000)
   public void informationShowsThePictureStoreAndGoesBack() throws Exception {
-    restart();
-    clearPictures();
+    Program.restart();
+    Program.clearPictures();
     save(15, false, false, C);
     save(10, true, true, B);
-    onEvents(() -> Program.command(LocalizedStrings.imageLabel));
+    Program.onEvents(() -> Program.command(LocalizedStrings.imageLabel));
     Displayable viewer = Program.waitForScreen(RecordViewer.class, 5000);
     Program.command(LocalizedStrings.informationLabel);
     StorageForm info = (StorageForm) Program.waitForScreen(StorageForm.class, 5000);
@@ -233,20 +185,20 @@ public class PicturesAndSettingsTest {
 
   @Test(timeout = 60000)
   public void everyScreenSpeaksTheStoredLanguage() throws Exception {
-    restart();
-    clearPictures();
+    Program.restart();
+    Program.clearPictures();
     save(15, false, false, C);
     String[] titles = {"Camera Search", "搜尋Camera", "搜寻Camera"};
     for (int language = 0; language <= 2; language++) {
-      setRecord(20, "" + language);
-      restart();
+      Program.setRecord(20, "" + language);
+      Program.restart();
       assertEquals(titles[language], Program.current().getTitle());
       localized(Program.current(), false);
       SettingsForm settings = openSettings();
       localized(settings, true);
       Program.command(LocalizedStrings.exitButton);
-      restart();
-      onEvents(() -> Program.command(LocalizedStrings.imageLabel));
+      Program.restart();
+      Program.onEvents(() -> Program.command(LocalizedStrings.imageLabel));
       localized(Program.waitForScreen(RecordViewer.class, 5000), false);
       Program.command(LocalizedStrings.informationLabel);
       localized(Program.waitForScreen(StorageForm.class, 5000), true);

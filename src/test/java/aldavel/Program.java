@@ -11,9 +11,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
+import javax.microedition.rms.RecordStore;
 
 /** Runs the program in MicroEmulator's headless host, the way a user starts it, and works its screens. */
 final class Program {
+	interface Step {
+		void run() throws Exception;
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
@@ -32,13 +37,6 @@ final class Program {
 				}
 			}, 10000);
 		}
-	}
-
-	/** Starts the program again in the same host, with the record stores that the last run left. */
-	static void restart() throws Exception {
-		eCAMitTMIDlet.instance.primaryConnection.close();
-		eCAMitTMIDlet.mainForm = null;
-		eCAMitTMIDlet.instance.startApp();
 	}
 
 	static Displayable current() {
@@ -129,5 +127,51 @@ final class Program {
 			}
 		}
 		return text.toString();
+	}
+
+	/** Runs a user's step on the event thread, where the screens paint, and waits for it. */
+	static void onEvents(final Step step) throws Exception {
+		final Exception[] failed = new Exception[1];
+		final boolean[] done = new boolean[1];
+		eCAMitTMIDlet.display.callSerially(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				failed[0] = e;
+			}
+			done[0] = true;
+		});
+		Program.waitFor(() -> done[0], 10000);
+		if (failed[0] != null) throw failed[0];
+	}
+
+	/** Ends the program if it runs, and starts it again through the emulator, as a user does. */
+	static void restart() throws Exception {
+		Program.start();
+		if (org.microemu.MIDletBridge.getMIDletContext(eCAMitTMIDlet.instance) != null) eCAMitTMIDlet.instance.saveAndQuit();
+		eCAMitTMIDlet.mainForm = null;
+		((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		Program.waitFor(() -> eCAMitTMIDlet.mainForm != null && Program.current() == eCAMitTMIDlet.mainForm, 10000);
+	}
+
+	static void setRecord(int id, String text) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("aldaVel_INI", false);
+		store.setRecord(id, text.getBytes(), 0, text.length());
+		store.closeRecordStore();
+	}
+
+	static String record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("aldaVel_INI", false);
+		String text = new String(store.getRecord(id));
+		store.closeRecordStore();
+		return text;
+	}
+
+	static void clearPictures() {
+		try {
+			RecordStore.openRecordStore("aldaVel_image", true).closeRecordStore(); // closes any viewer's too
+			RecordStore.deleteRecordStore("aldaVel_image");
+		} catch (Exception none) {
+		}
 	}
 }

@@ -43,11 +43,6 @@ public class StartTest {
 		store.closeRecordStore();
 
 		Program.restart();
-		Program.waitFor(new Program.Condition() {
-			public boolean holds() {
-				return Program.current() == eCAMitTMIDlet.mainForm;
-			}
-		}, 5000);
 		assertEquals("搜寻Camera", Program.current().getTitle());
 	}
 }
