@@ -36,14 +36,8 @@ public class PasswordForm extends Form
   }
 
   public PasswordForm(CameraCanvas canvas) {
-    super("Please Enter Password:");
+    this((ControlCanvas) null);
     this.canvas = canvas;
-    try {
-      buildForm();
-    } catch (Exception e) {
-      e.printStackTrace();
-    }
-    this.passwordField.setString(this.password);
   }
 
   private void buildForm() throws Exception {
