@@ -85,6 +85,7 @@ public class StorageForm
       eCAMitTMIDlet.instance.saveAndQuit();
     }
     if(command.getCommandType()==Command.BACK){
+      try{ store.closeRecordStore(); }catch (Exception e) { e.getMessage(); }
       eCAMitTMIDlet.display.setCurrent(screen);
     }
   }

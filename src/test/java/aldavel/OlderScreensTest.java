@@ -147,7 +147,9 @@ public class OlderScreensTest {
     assertEquals(PicturesAndSettingsTest.A, shows(viewer));
     on(() -> Program.command("Dele"));
     assertEquals(PicturesAndSettingsTest.C, shows(viewer));
-    assertEquals(1, RecordStore.openRecordStore("aldaVel_image", false).getNumRecords());
+    RecordStore store = RecordStore.openRecordStore("aldaVel_image", false);
+    assertEquals(1, store.getNumRecords());
+    store.closeRecordStore();
     on(() -> Program.command("Dele"));
     Program.waitForScreen(CameraSearchForm.class, 5000);
   }

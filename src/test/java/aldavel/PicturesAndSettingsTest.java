@@ -97,6 +97,10 @@ public class PicturesAndSettingsTest {
     shows(A, 5, 5, 0xFFFF00, 150, 60, 0x000000);
     assertEquals(LocalizedStrings.noNextMessage, says(() -> Program.command(LocalizedStrings.nextButton)));
     Program.onEvents(() -> Program.command(LocalizedStrings.previousButton));
+    Program.command(LocalizedStrings.informationLabel); // its store is closed again on Back
+    Program.waitForScreen(StorageForm.class, 5000);
+    Program.command(LocalizedStrings.backButton);
+    Program.waitForScreen(RecordViewer.class, 5000);
     Program.onEvents(() -> Program.command(LocalizedStrings.deleteImageButton));
     Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 5000);
     assertEquals(0, RecordStore.listRecordStores() == null ? 0
