@@ -90,8 +90,8 @@ public class MainFormJobsTest {
     user(step);
     Thread.sleep(600);
     String text = "";
-    List<String> lines = camera.received.subList(from, camera.received.size());
     synchronized (camera.received) {
+      List<String> lines = camera.received.subList(from, camera.received.size());
       for (String line : lines) if (!line.startsWith("0x48")) text += line + "\n";
     }
     return text;
