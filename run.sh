@@ -9,7 +9,7 @@ mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 hosts=target/hosts
 cp stubs/hosts "$hosts"
 echo "127.0.0.1 $(hostname)" >> "$hosts"
-jvm=(-Djdk.net.hosts.file="$hosts" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=7080)
+jvm=(-Djdk.net.hosts.file="$hosts")
 cp="target/classes:$(cat target/classpath.txt)"
 java "${jvm[@]}" -cp "$cp" standin.StandIns &
 standins=$!

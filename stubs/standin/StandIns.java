@@ -1,5 +1,5 @@
 // Starts the stand-ins for the hosts that can't be had here: the cameras of the table below, each
-// on a loopback address of its own, the info server on 127.0.0.1:7042 and the sign-in service.
+// on a loopback address of its own, and the info server on 127.0.0.1:7042.
 package standin;
 
 public class StandIns {
@@ -14,7 +14,6 @@ public class StandIns {
 
 	public final Camera[] cameras = new Camera[TABLE.length];
 	private InfoServer infoServer;
-	private SignIn signIn;
 
 	public static StandIns start() throws Exception {
 		StandIns standIns = new StandIns();
@@ -26,8 +25,6 @@ public class StandIns {
 		}
 		standIns.infoServer = new InfoServer("127.0.0.1", standIns.cameras);
 		standIns.infoServer.start();
-		standIns.signIn = new SignIn(standIns.cameras);
-		standIns.signIn.start();
 		return standIns;
 	}
 
@@ -45,13 +42,11 @@ public class StandIns {
 			cameras[i].close();
 		}
 		infoServer.close();
-		signIn.stop();
 	}
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stand-ins running: cameras on 127.0.0.2-6, info server on 127.0.0.1:" + InfoServer.PORT
-				+ ", sign-in on 127.0.0.1:" + SignIn.PORT);
+		System.out.println("stand-ins running: cameras on 127.0.0.2-6, info server on 127.0.0.1:" + InfoServer.PORT);
 		Thread.sleep(Long.MAX_VALUE);
 	}
 }

@@ -78,20 +78,6 @@ public class Record {
 		return buff;
 	}
 
-	/**
-	 * Reads the header, tagA, typeCode, timestamp (big-endian, so it holds the id itself) and the
-	 * fields of the kind already set in this.kind.
-	 */
-	public boolean fromBytes(byte[] buff, int offset) {
-		header.fromBytes(buff, offset);
-		int pos = offset + header.getRecordSize();
-		tagA = buff[pos++];
-		typeCode = buff[pos++];
-		timestamp = ByteUtils.fromBytesBE(buff[pos++], buff[pos++], buff[pos++], buff[pos++]);
-		setFields(kind, buff, pos);
-		return true;
-	}
-
 	private byte[] fields(int mode) {
 		switch (mode) {
 		case 1:
@@ -119,59 +105,5 @@ public class Record {
 					codeJ, codeN, codeK, codeO, modeY, modeZ, codeL, codeI };
 		}
 		return null;
-	}
-
-	private void setFields(int mode, byte[] b, int p) {
-		switch (mode) {
-		case 1:
-			levelA = b[p++]; levelB = b[p++]; levelC = b[p++]; levelD = b[p++];
-			enabled = b[p++]; count = b[p++];
-			System.arraycopy(b, p, values, 0, 4);
-			break;
-		case 3:
-			codeA = b[p++];
-			System.arraycopy(b, p, flags, 0, 4);
-			p += 4;
-			codeE = b[p++]; codeG = b[p++]; codeB = b[p++]; codeC = b[p++]; codeF = b[p++];
-			codeD = b[p++]; checksum = b[p++];
-			break;
-		case 5:
-			modeR = b[p++]; modeC = b[p++];
-			System.arraycopy(b, p, flagBytes, 0, 4);
-			p += 4;
-			modeO = b[p++]; modeD = b[p++]; modeE = b[p++]; sizeA = b[p++]; sizeB = b[p++];
-			checksumA = b[p++];
-			break;
-		case 4:
-			modeF = b[p++];
-			System.arraycopy(b, p, dataBytes, 0, 4);
-			p += 4;
-			codeH = b[p++]; modeG = b[p++]; modeH = b[p++]; modeL = b[p++]; modeI = b[p++];
-			modeJ = b[p++]; modeK = b[p++]; modeM = b[p++];
-			break;
-		case 8:
-			modeX = b[p++]; modeN = b[p++]; modeW = b[p++];
-			break;
-		case 7:
-			modeP = b[p++]; modeQ = b[p++]; modeB = b[p++]; modeS = b[p++]; modeT = b[p++];
-			modeU = b[p++]; modeV = b[p++];
-			System.arraycopy(b, p, codeArr, 0, 4);
-			p += 4;
-			step = b[p++]; code = b[p++];
-			break;
-		case 9:
-			modeAB = b[p++];
-			System.arraycopy(b, p, flagArr, 0, 4);
-			p += 4;
-			modeAC = b[p++]; modeAD = b[p++]; modeAE = b[p++];
-			break;
-		case 6:
-			codeM = b[p++];
-			System.arraycopy(b, p, dataArr, 0, 4);
-			p += 4;
-			codeJ = b[p++]; codeN = b[p++]; codeK = b[p++]; codeO = b[p++]; modeY = b[p++];
-			modeZ = b[p++]; codeL = b[p++]; codeI = b[p++];
-			break;
-		}
 	}
 }

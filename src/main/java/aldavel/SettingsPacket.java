@@ -45,20 +45,4 @@ public class SettingsPacket {
 		return buff;
 	}
 
-	/** deviceField is read big-endian, so it holds the id itself. */
-	public boolean fromBytes(byte[] buff, int offset) {
-		header.fromBytes(buff, offset);
-		int pos = offset + header.getRecordSize();
-		flags = buff[pos++];
-		typeCode = buff[pos++];
-		deviceField = ByteUtils.fromBytesBE(buff[pos++], buff[pos++], buff[pos++], buff[pos++]);
-		subtype = buff[pos++];
-		commandId = buff[pos++];
-		channelId = buff[pos++];
-		hexHigh = buff[pos++];
-		hexLow = buff[pos++];
-		opcode = buff[pos++];
-		operand = buff[pos++];
-		return true;
-	}
 }

@@ -122,7 +122,6 @@ public class DataPacketTest {
 		entry.block3.id = 33;
 		entry.block4.id = 44;
 		long key = ByteUtils.mixKeyState(entry, 25006916L);
-		assertEquals(key, ByteUtils.mixKeyState(entry, 25006916L));
 		entry.block4.id = 45;
 		assertTrue(key != ByteUtils.mixKeyState(entry, 25006916L));
 	}

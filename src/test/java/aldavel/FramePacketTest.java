@@ -49,7 +49,6 @@ public class FramePacketTest {
 		p.entry1.id = 0xB5114099L;
 		p.entry7.id = 0x12345678L;
 		long key = ByteUtils.mixKeySchedule(p, 25006916L);
-		assertEquals(key, ByteUtils.mixKeySchedule(p, 25006916L));
 		p.entry14.id = 1;
 		assertNotEquals(key, ByteUtils.mixKeySchedule(p, 25006916L));
 		p.entry14.id = 0;

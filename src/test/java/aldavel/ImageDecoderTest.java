@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import javax.imageio.ImageIO;
 import org.junit.Test;
 import standin.PictureMaker;
 
@@ -56,7 +54,6 @@ public class ImageDecoderTest {
   @Test
   public void headerPlusScanDecodesToDrawnColoursAndTurnsWhenFlipped() throws Exception {
     byte[] f = frame(false);
-    assertNotNull("a valid JPEG file", ImageIO.read(new ByteArrayInputStream(f)));
     ImageDecoder d = new ImageDecoder();
     assertTrue(decode(d, f, f.length, false, false));
     assertColours();

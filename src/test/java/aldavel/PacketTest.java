@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The 64/160-byte camera packets: Packet2, Block64, SaveBlock, SettingsPacket, Record, and the key. */
+/** The 64/160-byte camera packets: Packet2, Block64, SaveBlock, Record, and the key. */
 public class PacketTest {
 
 	private static final long ID = 0xB5114099L;
@@ -76,45 +76,6 @@ public class PacketTest {
 		assertEquals(1, sb.mode);
 		assertEquals((byte) 0xAA, sb.end);
 		assertEquals(0x1234, sb.limit);
-
-		SettingsPacket set = new SettingsPacket();
-		fillHeader(set.header, 0x4E);
-		set.typeCode = 17;
-		set.deviceField = ByteUtils.swapIntBytes(ID);
-		set.subtype = 2;
-		set.commandId = 35;
-		set.channelId = 3;
-		set.hexHigh = 0x12;
-		set.hexLow = 0x34;
-		set.opcode = 82;
-		set.operand = (byte) 0x8A;
-		b = set.toBytes();
-		assertEquals(set.getSize(), b.length);
-		SettingsPacket sp = new SettingsPacket();
-		sp.fromBytes(b, 0);
-		assertEquals(ID, sp.deviceField);
-		assertEquals(17, sp.typeCode);
-		assertEquals(35, sp.commandId);
-		assertEquals(0x34, sp.hexLow);
-		assertEquals((byte) 0x8A, sp.operand);
-
-		Record cmd = new Record();
-		fillHeader(cmd.header, 0x4E);
-		cmd.typeCode = 15;
-		cmd.timestamp = ByteUtils.swapIntBytes(ID);
-		cmd.modeM = 0x0F;
-		cmd.modeL = 8;
-		cmd.dataBytes[0] = 1;
-		b = cmd.toBytes(4);
-		assertEquals(cmd.length(), b.length);
-		Record r = new Record();
-		r.kind = 4;
-		r.fromBytes(b, 0);
-		assertEquals(ID, r.timestamp);
-		assertEquals(15, r.typeCode);
-		assertEquals(0x0F, r.modeM);
-		assertEquals(8, r.modeL);
-		assertEquals(1, r.dataBytes[0]);
 	}
 
 	@Test

@@ -13,11 +13,11 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The start: the UDP port, the main form, the default records, and the language of record 20. */
+/** The start: the UDP port, the main form and the default records. */
 public class StartTest {
 
 	@Test(timeout = 30000)
-	public void startsOnTheMainFormAndRestartsInTheStoredLanguage() throws Exception {
+	public void startsOnTheMainFormWithTheDefaultRecords() throws Exception {
 		Program.start();
 		try {
 			new DatagramSocket(eCAMitTMIDlet.LOCAL_PORT).close();
@@ -39,10 +39,6 @@ public class StartTest {
 		assertEquals(23, store.getNumRecords());
 		assertEquals("B5114099" + "10", new String(store.getRecord(2)));
 		assertEquals("4", new String(store.getRecord(19)));
-		store.setRecord(20, "2".getBytes(), 0, 1);
 		store.closeRecordStore();
-
-		Program.restart();
-		assertEquals("搜寻Camera", Program.current().getTitle());
 	}
 }

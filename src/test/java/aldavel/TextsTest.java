@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.URLEncoder;
 
 import org.junit.Test;
 
-/** The texts of the three languages, and the sign-in codec. */
+/** The texts of the three languages. */
 public class TextsTest {
 
   @Test
@@ -33,15 +32,5 @@ public class TextsTest {
       }
     }
     assertEquals("设定窗口", LocalizedStrings.setupTitle);
-  }
-
-  @Test
-  public void codecRoundTripsReservedAndNonAsciiText() throws Exception {
-    String value = "12345:a b&c=d%e/f?g+h 相機";
-    String encoded = TextCodec.encode(value);
-    assertEquals(URLEncoder.encode(value, "UTF-8"), encoded);
-    assertTrue(encoded.matches("[A-Za-z0-9.*_+%-]*"));
-    assertEquals(value, TextCodec.decode(encoded));
-    assertEquals("a b%", TextCodec.decode("a%20b%"));
   }
 }
