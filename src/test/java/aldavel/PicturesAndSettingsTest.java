@@ -67,6 +67,7 @@ public class PicturesAndSettingsTest {
     Program.restart();
     Program.clearPictures();
     assertEquals(LocalizedStrings.noImageMessage, says(() -> Program.command(LocalizedStrings.imageLabel)));
+    Program.waitForScreen(RecordViewer.class, 5000);
     Program.command(LocalizedStrings.backButton);
     Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 5000);
 
