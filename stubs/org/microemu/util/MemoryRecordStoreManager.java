@@ -1,9 +1,16 @@
 // Stands in for MicroEmulator 2.0.4's own MemoryRecordStoreManager (ahead of it on the class path,
-// used by `--rms memory`): that one hands every opener the one store object and lets the first
-// closeRecordStore close it for all of them. MIDP counts: a store opened n times is closed by the
-// n-th closeRecordStore, and only a closed store can be deleted.
+// used by `--rms memory`): that one hands every opener one shared store object, so that one opener's
+// closeRecordStore closes the store under all the others. This one keeps the stores in memory the way
+// the emulator's window run (`--rms file`, its default) keeps them in files: each open reads the saved
+// store into a store object of its own, each change saves it, and a store can be deleted once the
+// store object last opened for it is closed.
 package org.microemu.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
@@ -14,33 +21,11 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 
 public class MemoryRecordStoreManager implements RecordStoreManager {
-  private final Hashtable<String, CountedStore> recordStores = new Hashtable<String, CountedStore>();
+  private final Hashtable<String, byte[]> saved = new Hashtable<String, byte[]>();
+  private final Hashtable<String, RecordStoreImpl> lastOpened = new Hashtable<String, RecordStoreImpl>();
   private ExtendedRecordListener recordListener;
 
-  /** A store that stays open until it has been closed as often as it was opened. */
-  private class CountedStore extends RecordStoreImpl {
-    int opens;
-
-    CountedStore(String name) {
-      super(MemoryRecordStoreManager.this, name);
-    }
-
-    public void closeRecordStore() throws RecordStoreException {
-      if (opens > 1) {
-        opens--;
-        return;
-      }
-      super.closeRecordStore();
-      opens = 0;
-    }
-  }
-
-  /** Each start of a MIDlet: the last run has ended, and its ending closed every store. */
   public void init(MicroEmulator emulator) {
-    for (CountedStore store : recordStores.values()) {
-      store.opens = 0;
-      store.setOpen(false);
-    }
   }
 
   public String getName() {
@@ -48,32 +33,48 @@ public class MemoryRecordStoreManager implements RecordStoreManager {
   }
 
   public void deleteRecordStore(String name) throws RecordStoreException {
-    CountedStore store = recordStores.get(name);
-    if (store == null) throw new RecordStoreNotFoundException(name);
-    if (store.isOpen()) throw new RecordStoreException();
-    recordStores.remove(name);
+    if (!saved.containsKey(name)) throw new RecordStoreNotFoundException(name);
+    RecordStoreImpl store = lastOpened.get(name);
+    if (store != null && store.isOpen()) throw new RecordStoreException();
+    saved.remove(name);
+    lastOpened.remove(name);
     fireRecordStoreListener(ExtendedRecordListener.RECORDSTORE_DELETE, name);
   }
 
-  public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
-    CountedStore store = recordStores.get(name);
-    if (store == null) {
+  public RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
+    RecordStoreImpl store;
+    byte[] bytes = saved.get(name);
+    if (bytes != null) {
+      try {
+        store = new RecordStoreImpl(this, new DataInputStream(new ByteArrayInputStream(bytes)));
+      } catch (IOException e) {
+        throw new RecordStoreException(e.toString());
+      }
+      store.setOpen(true);
+    } else {
       if (!create) throw new RecordStoreNotFoundException(name);
-      store = new CountedStore(name);
-      recordStores.put(name, store);
+      store = new RecordStoreImpl(this, name);
+      store.setOpen(true);
+      saveChanges(store);
     }
-    store.opens++;
-    store.setOpen(true);
     if (recordListener != null) store.addRecordListener(recordListener);
+    lastOpened.put(name, store);
     fireRecordStoreListener(ExtendedRecordListener.RECORDSTORE_OPEN, name);
     return store;
   }
 
   public String[] listRecordStores() {
-    return recordStores.isEmpty() ? null : recordStores.keySet().toArray(new String[0]);
+    return saved.isEmpty() ? null : saved.keySet().toArray(new String[0]);
   }
 
-  public void saveChanges(RecordStoreImpl store) {
+  public void saveChanges(RecordStoreImpl store) throws RecordStoreException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try {
+      store.write(new DataOutputStream(out));
+    } catch (IOException e) {
+      throw new RecordStoreException(e.toString());
+    }
+    saved.put(store.getName(), out.toByteArray());
   }
 
   public int getSizeAvailable(RecordStoreImpl store) {
@@ -81,7 +82,8 @@ public class MemoryRecordStoreManager implements RecordStoreManager {
   }
 
   public void deleteStores() {
-    recordStores.clear();
+    saved.clear();
+    lastOpened.clear();
   }
 
   public void setRecordListener(ExtendedRecordListener listener) {
