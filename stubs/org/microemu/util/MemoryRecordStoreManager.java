@@ -50,13 +50,12 @@ public class MemoryRecordStoreManager implements RecordStoreManager {
       } catch (IOException e) {
         throw new RecordStoreException(e.toString());
       }
-      store.setOpen(true);
     } else {
       if (!create) throw new RecordStoreNotFoundException(name);
       store = new RecordStoreImpl(this, name);
-      store.setOpen(true);
-      saveChanges(store);
     }
+    store.setOpen(true);
+    if (bytes == null) saveChanges(store);
     if (recordListener != null) store.addRecordListener(recordListener);
     lastOpened.put(name, store);
     fireRecordStoreListener(ExtendedRecordListener.RECORDSTORE_OPEN, name);
