@@ -365,6 +365,7 @@ public class CameraLinkThread extends Thread {
     }
 
     public void sendExitCommand() {
+        Datagram sendDatagram;
         try {
             if (eCAMitTMIDlet.instance.serverMode) {
                 sendDatagram = eCAMitTMIDlet.instance.secondaryConnection
@@ -396,6 +397,7 @@ public class CameraLinkThread extends Thread {
     }
 
     public void sendTimeoutNotice() {
+        Datagram sendDatagram;
         try {
             if (eCAMitTMIDlet.instance.serverMode) {
                 sendDatagram = eCAMitTMIDlet.instance.secondaryConnection
@@ -427,6 +429,7 @@ public class CameraLinkThread extends Thread {
     }
 
     public void sendInit() {
+        Datagram sendDatagram;
         try {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
@@ -513,6 +516,7 @@ public class CameraLinkThread extends Thread {
     }
 
     public void sendSettings() {
+        Datagram sendDatagram;
         try {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
