@@ -102,6 +102,11 @@ public class CameraClient extends Thread{
 		}
 		public void run() {
 			if (!client.connected) {
+				if (client.state == stateLoginSent) {
+					// no reply to the registration: wake the receive and register again
+					client.reconnectRequested = true;
+					client.sendTimeOut();
+				}
 				client.frameReady = true;
 				return;
 			}
@@ -116,6 +121,7 @@ public class CameraClient extends Thread{
 				if (client.timeoutCounter >= 3) {
 					client.showStatus("Time out.", 500, false);
 					client.timeoutCounter = 0;
+					client.reconnectRequested = true;
 					client.state = stateConnected;
 				} else {
 					client.state = stateAfterPower;
@@ -273,6 +279,7 @@ public class CameraClient extends Thread{
 				reconnectRequested = false;
 				powerPending = false;
 				motionPending = false;
+				securityPending = false;
 				
 				showStatus("Connecting Camera...", 500, true);
 				state = stateRegister;
@@ -402,7 +409,7 @@ public class CameraClient extends Thread{
 
 		// sends a local notice to our own port so a blocking receive returns
 		public void sendExitCamera() {
-			
+			Datagram sendPacket;
 			try {
 
 				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(10, "datagram://127.0.0.1:" + eCAMitTMIDlet.instance.port.toString());
@@ -417,7 +424,7 @@ public class CameraClient extends Thread{
 
 		// sends a local "time out" notice to our own port
 		public void sendTimeOut() {
-			
+			Datagram sendPacket;
 			try {
 
 				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(8, "datagram://127.0.0.1:" + eCAMitTMIDlet.instance.port.toString());
@@ -826,11 +833,11 @@ public class CameraClient extends Thread{
 					securityPending = false;
 					int cmp;
 					if (securityOn) {
-						cmp = 1;
-					} else {
 						cmp = 0;
+					} else {
+						cmp = (byte)0xAA;
 					}
-					if (motionMessage.mode == cmp) {
+					if (motionMessage.end == cmp) {
 						if (securityOn) {
 							showStatus("Activate Security.OK", 500, false);
 						} else {
@@ -838,11 +845,11 @@ public class CameraClient extends Thread{
 						}
 					} else {
 						if (securityOn) {
-							cmp = 1;
-						} else {
 							cmp = 0;
+						} else {
+							cmp = (byte)0xAA;
 						}
-						motionMessage.mode = (byte)cmp;
+						motionMessage.end = (byte)cmp;
 						motionMessage.version = 0;
 						sendSecurityCommand();
 						state = stateSecurityDone;

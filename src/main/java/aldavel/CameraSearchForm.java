@@ -89,6 +89,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 				Object  start		= null;
 
 		        try {
+		        	eCAMitTMIDlet.iniStore.closeRecordStore();
 		        	eCAMitTMIDlet.iniStore = RecordStore.openRecordStore("aldaVel_INI", true);
 		            byte[] serial = cameraId1Field.getString().getBytes();    
 		            int size = cameraId1Field.getString().length();
@@ -161,6 +162,11 @@ public class CameraSearchForm extends Form implements CommandListener{
 					cameraId = rawRecord.substring(0, Math.min(8, rawRecord.length()));
 					cameraId4Field.setString(cameraId);
 					rawRecord = null;
+				}
+				
+				eCAMitTMIDlet.recordBytes = eCAMitTMIDlet.iniStore.getRecord(8);
+				if (eCAMitTMIDlet.recordBytes != null) {
+					enabledFlag = new String(eCAMitTMIDlet.recordBytes).intern();
 				}
 	
 	            
@@ -293,7 +299,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 
             public void run() {
                 canvas.repaint();
-            	if (canvas.progress == 500) {
+            	if (canvas.progress == 50) {
             		if ( (canvas.form.searchThread.state == SearchThread.STATE_RECEIVE_SEARCH) |
             			 (canvas.form.searchThread.state == SearchThread.STATE_RECEIVE_DIRECT) ) {
                             canvas.form.searchThread.sendPing();
@@ -440,6 +446,7 @@ public class CameraSearchForm extends Form implements CommandListener{
         	while (running) {
 			    runStep();
 			}
+			if (screen.animTimer != null) screen.animTimer.cancel();
 		}
 
 
@@ -455,7 +462,12 @@ public class CameraSearchForm extends Form implements CommandListener{
 					break;
 		        case STATE_SEND_DIRECT_SEARCH:
 		        	screen.progress = 0;
-		        	sendDirectSearch();
+		        	try {
+		        		sendDirectSearch();
+		        	} catch (NumberFormatException ex) {	// an eight-character id that is not hex
+		        		showStatus("Camera ID Error.", 1000);
+		        		state = STATE_ERROR_STOP;
+		        	}
 					break;
 		        case STATE_RECEIVE_DIRECT:
 		        	receiveSearchResult();
@@ -482,6 +494,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		            showCameras();
 		    		break;
 		        case STATE_DONE:
+		            running = false;
 		            break;
 		        case STATE_RETRY_SEARCH:
 		        	state = STATE_FINISH_SEARCH;

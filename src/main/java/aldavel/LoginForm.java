@@ -51,6 +51,7 @@ public class LoginForm
   public TextField passwordField = new TextField("Password :", "", 9, TextField.PASSWORD);
   public String infoServer;
   LoginForm self = this;
+  Thread loginThread;
 
   ImageItem logoItem = new ImageItem("", null, Item.LAYOUT_DEFAULT, "");
 
@@ -105,18 +106,19 @@ public class LoginForm
           eCAMitTMIDlet.iniStore = RecordStore.
               openRecordStore("aldaVel_INI", true);
           byte username[] = userField.getString().getBytes();
-          int usernamerecordlength = userField.getString().length();
+          int usernamerecordlength = username.length;
           eCAMitTMIDlet.iniStore.setRecord(6, username, 0,
                                        usernamerecordlength);
 
           byte password[] = passwordField.getString().getBytes();
-          int passwordrecordlength = passwordField.getString().length();
+          int passwordrecordlength = password.length;
           eCAMitTMIDlet.iniStore.setRecord(7, password, 0,
                                        passwordrecordlength);
 
           eCAMitTMIDlet.iniStore.closeRecordStore(); //close connection
         }
         catch (RecordStoreException ex) {
+          try { eCAMitTMIDlet.iniStore.closeRecordStore(); } catch (RecordStoreException closed) { }
         }
 
       }
@@ -125,6 +127,17 @@ public class LoginForm
                                 AlertType.ERROR);
         display.setCurrent(alert);
       }
+    }
+    else if (command.getCommandType() == 4 && Thread.currentThread() != loginThread) {
+      // the request blocks: it runs on a thread of its own, not on the UI's
+      final Command login = command;
+      final Displayable from = displayable;
+      loginThread = new Thread() {
+        public void run() {
+          commandAction(login, from);
+        }
+      };
+      loginThread.start();
     }
     else if (command.getCommandType() == 4) {
       try {
@@ -143,6 +156,7 @@ public class LoginForm
       }
       catch (Exception ex) {
         eCAMitTMIDlet.instance.saveAndQuit();
+        return;
       }
       totalStart = response.indexOf("<total>");
       totalEnd = response.indexOf("</total>");

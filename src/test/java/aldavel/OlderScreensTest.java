@@ -6,6 +6,7 @@ import javax.microedition.lcdui.*;
 import javax.microedition.rms.RecordStore;
 import org.junit.*;
 import standin.Camera;
+import standin.LosingCamera;
 import standin.StandIns;
 
 /** The older screens the main form reaches: the camera list by IP, its live view and key form, the older search. */
@@ -241,6 +242,18 @@ public class OlderScreensTest {
   }
 
   @Test(timeout = 90000)
+  public void lostRegistrationReplyIsRegisteredAgain() throws Exception {
+    Program.restart();
+    LosingCamera lost = new LosingCamera(0xB5119009L, "127.0.0.9", 6009);
+    lost.start();
+    ControlCanvas canvas = connect("lost", lost);
+    picture(canvas); // registered again on the next time-out tick
+    assertEquals(2, lost.registrations);
+    lost.close();
+    on(() -> Program.command("Exit"));
+  }
+
+  @Test(timeout = 90000)
   public void wrongKeyBringsTheOlderKeyForm() throws Exception {
     Program.restart();
     Camera shop = standIns.cameras[2]; // its key is 1234; the list keeps none
@@ -262,6 +275,8 @@ public class OlderScreensTest {
 
   @Test(timeout = 90000)
   public void olderSearchFindsCamerasThroughTheInfoHosts() throws Exception {
+    Program.start();
+    Program.setRecord(8, "no"); // the results screen shows pictures as they come
     CameraSearchForm form = searchForm();
     fill("12121212", "", "", "");
     on(() -> Program.command("Search"));
@@ -269,9 +284,21 @@ public class OlderScreensTest {
         && "No Cameras were found.".equals(((CameraSearchForm.SearchCanvas) Program.current()).message), 10000);
     Program.waitFor(() -> Program.current() == form, 10000);
 
+    fill("B511009G", "", "", ""); // eight characters, not hex
+    on(() -> Program.command("Search"));
+    Program.waitFor(() -> Program.current() instanceof CameraSearchForm.SearchCanvas
+        && "Camera ID Error.".equals(((CameraSearchForm.SearchCanvas) Program.current()).message), 10000);
+    on(() -> Program.command("Cancel"));
+    Program.waitFor(() -> Program.current() == form, 5000);
+
     fill("B5110090", "B5110882", "", "");
     on(() -> Program.command("Search"));
     ControlCanvas canvas = (ControlCanvas) Program.waitForScreen(ControlCanvas.class, 10000);
+    assertTrue(ControlCanvas.worker.rawImage);
+    Thread.sleep(300);
+    int progress = form.searchThread.screen.progress;
+    Thread.sleep(300);
+    assertEquals(progress, form.searchThread.screen.progress); // the search's animation has stopped
     RecordStore ini = RecordStore.openRecordStore("aldaVel_INI", false);
     String ids = "";
     for (int id = 2; id <= 5; id++) ids += (ini.getRecord(id) == null ? "" : new String(ini.getRecord(id))) + ",";
@@ -279,7 +306,7 @@ public class OlderScreensTest {
     Camera yard = standIns.camera(0xB5110090L), hall = standIns.camera(0xB5110882L);
     picture(canvas); // the first found: kind 0xCA, a whole JPEG
     says(canvas, "Activate Security Function", "Activate Security.OK");
-    got(yard, "0x4E 160", "0x4E 160 5 0 181 17 0 144 1 0");
+    got(yard, "0x4E 160", "0x4E 160 5 1 181 17 0 144 0 0"); // asked once: the motion flag is left as it is
     on(() -> Program.command(" B5110882")); // the second found: kind 0xCC
     picture(canvas);
     got(hall, "0x48", "0x48 64 66 153 0 80 181 17 8 130 0 0 0 0 0 131");
