@@ -23,7 +23,7 @@ public class InfoServer extends UdpPeer {
 			return;
 		}
 		switch (in[3] & 0xFF) {
-		case 0xCE: // server list: this server, twice, so that the client keeps the list
+		case 0xCE: // server list: this server, twice, so that the list comes in two packets
 			for (int index = 1; index <= 2; index++) {
 				byte[] out = new byte[128];
 				System.arraycopy(in, 0, out, 0, 22);

@@ -512,7 +512,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		// Fresh nonces are drawn on every negotiation, and later probePeer headers reuse them.
 		sessionNonceA = random.nextInt();
 		sessionNonceB = random.nextInt();
-		packetBuffer.header.magic1 = HEADER_MAGIC_1;
+		packetHeader.header.magic1 = HEADER_MAGIC_1;
 		packetHeader.header.magic2 = HEADER_RESERVED;
 		packetHeader.header.magic3 = HEADER_ROW;
 		packetHeader.header.magic4 = HEADER_CHECKSUM;
@@ -549,7 +549,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	}
 	
 	/**
-	 * Loops until a 96-byte packet arrives whose sender port parses as a number. The ack ends the
+	 * Loops until a 96-byte reply arrives whose sender port parses as a number. The ack ends the
 	 * resend timer.
 	 */
 	private char awaitAck() {
@@ -560,7 +560,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			}
 			catch (IOException ex) {
 			}
-			if(receiveDatagram.getLength() != 0 && receiveDatagram.getLength() == 96 && packetHeader.header.magic2 == HEADER_RESERVED) {
+			if(receiveDatagram.getLength() != 0 && receiveDatagram.getLength() == 96 && receiveDatagram.getData()[1] == HEADER_RESERVED) {
 				primaryTimer.cancel();
 				resendTask.cancel();
 				String spot = receiveDatagram.getAddress();
@@ -641,7 +641,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			}
 			if(receiveDatagram.getLength() != 0) {
 				if(receiveDatagram.getLength() == 96) {
-					if(packetHeader.header.magic2 == HEADER_RESERVED) {
+					if(receiveDatagram.getData()[1] == HEADER_RESERVED) {
 						// Only the reply for this id is accepted, so answers to other requests
 						// sharing the socket do not end the wait.
 						if(Long.parseLong(hexValue, 16) == packetHeader.readOffset(receiveDatagram.getData(), 0)) {
@@ -1118,8 +1118,13 @@ public class CameraCanvas extends Canvas implements CommandListener {
 				}
 				imageStore.closeRecordStore();
 			}
-			catch (RecordStoreException rmsException) {
+			catch (Exception rmsException) {
 				statusMessage = LocalizedStrings.saveImageRmsErrorText;
+				try {
+					imageStore.closeRecordStore();
+				}
+				catch (Exception closeException) {
+				}
 			}
 			repaint();
 		}
@@ -2651,7 +2656,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	}
 	
 	/**
-	 * Runs on the timer thread and resends the negotiation datagram while awaitAck waits.
+	 * Runs on the timer thread and resends the negotiation datagrams while awaitAck waits.
 	 */
 	static class ResendTask extends TimerTask {
 		private final CameraCanvas owner;
@@ -2663,7 +2668,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		public void run() {
 			try {
 				eCAMitTMIDlet.instance.primaryConnection.send(owner.sendDatagram);
-				eCAMitTMIDlet.instance.primaryConnection.send(owner.sendDatagram);
+				eCAMitTMIDlet.instance.primaryConnection.send(owner.resendDatagram);
 			}
 			catch (IOException e) {
 				System.out.println(e);

@@ -290,7 +290,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[0] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[0] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId1.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -316,7 +316,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[1] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[1] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId2.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -343,7 +343,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[2] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[2] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId3.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -370,7 +370,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[3] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[3] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId4.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -397,7 +397,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[4] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[4] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId5.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -424,7 +424,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[5] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[5] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId6.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -452,7 +452,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[6] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[6] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId7.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -480,7 +480,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[7] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[7] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId8.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -507,7 +507,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[8] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[8] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId9.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -534,7 +534,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[9] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[9] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId10.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -561,7 +561,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[10] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[10] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId11.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -588,7 +588,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[11] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[11] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId12.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -615,7 +615,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[12] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[12] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId13.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -643,7 +643,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	          else
 	          {
 		           cameraId = recordText.substring(0,8);
-		           eCAMitTMIDlet.counters[13] = Integer.parseInt(recordText.substring(8,recordText.length()));
+		           eCAMitTMIDlet.counters[13] = parseCounter(recordText.substring(8,recordText.length()));
 		           cameraId14.setString(cameraId);
 		    	   recordText=null;
 		       }
@@ -800,6 +800,15 @@ public class CameraIdForm extends Form implements CommandListener {
      }
    }            
    
+   // A counter that is not a number (the text after a ninth id character) keeps the first-run 10.
+   private static int parseCounter(String text) {
+      try {
+         return Integer.parseInt(text);
+      } catch (NumberFormatException e) {
+         return 10;
+      }
+   }
+   
    public void commandAction(final Command c, final Displayable d) {
 
       if (c.getCommandType() == Command.EXIT) {
@@ -900,6 +909,8 @@ public class CameraIdForm extends Form implements CommandListener {
                                          
    public void startConnection() {       
             
+      collectedList = "";
+      firstRun = true;
       connectionThread = new ConnectionThread(this,143,session);
       
       connectionThread.start();         
@@ -964,7 +975,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	         g.setColor(0x808080);
 	         
 	         final int eachDistance = getWidth()/5*3/50;
-	         g.drawRect(getWidth()/5,getHeight()/4*2,eachDistance*progress,10);
+	         g.drawRect(getWidth()/5,getHeight()/4*2,eachDistance*(progress%50),10);
 	         g.setColor(0x000000);
 	         g.drawString(statusText, (getWidth()-f.stringWidth(statusText))/2,getHeight()/4*3, 
 	               Graphics.TOP | Graphics.LEFT);	         
@@ -1004,7 +1015,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	                  canvas.form.connectionThread.sendPing();
 	               } 	               
 	            }
-	            if(canvas.progress==50)
+	            if(canvas.progress==500)
 	               canvas.progress=0;
 	            else
 	               canvas.progress++;
@@ -1133,7 +1144,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	      try {
 	         sleep(delay);
 	      } catch  (InterruptedException e) {
-	         
+	         interrupt(); // stopThread asked: the sleeps after this one end at once too
 	      }
 	   }                        
 	      
@@ -1194,6 +1205,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		        else
 		           eCAMitTMIDlet.display.setCurrent(form.mainForm);    		           
 		        state = STATE_IDLE;
+		        running = false;
             }
             else
             {
@@ -1203,6 +1215,8 @@ public class CameraIdForm extends Form implements CommandListener {
             break;
 		 case STATE_STOP_TIMER:           
 			 form.repeatTimer.cancel();           
+			 if(progressCanvas.animTimer!=null)
+			    progressCanvas.animTimer.cancel();
            showStatus(LocalizedStrings.searchDoneMessage,100);
            running = false;            
            showResult();                                             
@@ -2043,9 +2057,9 @@ public class CameraIdForm extends Form implements CommandListener {
 		  
 		  private void connectToRandomServer() {
 		      int serverCount = form.serverHosts.length - 1;
-		      if(serverCount >=1) {
+		      if(serverCount >=0) {
 		         Random r = new Random();                  
-		         int i = (r.nextInt() >>>1) % serverCount; // non-negative        
+		         int i = (r.nextInt() >>>1) % (serverCount + 1); // non-negative        
 		         serverAddress = form.serverHosts[i];
 		   		        		    	             
 				 // drop the chosen host from the list
@@ -2098,6 +2112,8 @@ public class CameraIdForm extends Form implements CommandListener {
 		   }
 		  
 		  public void receiveServerList() {		  
+			  if(form.timeoutTimer!=null)
+			     form.timeoutTimer.cancel();
 			  form.timeoutTimer = new Timer();
 			  form.timeoutTimer.schedule(new RetryTask(form), 10000);		                                                               
 			  // allocate receive buffer
@@ -2310,6 +2326,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	    	 cameraMsg.header.modifiedTime = nonce;
 			 
 			 if(!form.relayMode){
+			 try {
 			
 			 if (form.cameraCount>=1&&form.cameraId1.getString().length()==8)  { 
 		    	 cameraMsg.entry1.id = Long.parseLong(form.cameraId1.getString(),16);
@@ -2396,6 +2413,11 @@ public class CameraIdForm extends Form implements CommandListener {
 			 else cameraMsg.entry14.id = random.nextInt();
 	    
 	         cameraMsg.requestCount = (byte) additionalCam;
+			 } catch (NumberFormatException e) {
+				showStatus(LocalizedStrings.messageCode9, 1000);
+				state = STATE_CLOSE;
+				return;
+			 }
 			 }
 			 
 			 else if(form.relayMode){
@@ -2670,10 +2692,11 @@ public class CameraIdForm extends Form implements CommandListener {
 	      	            
 	      public void stopThread() {
 	    	 if(state==STATE_RECEIVE_VISA|
-	    			 state==STATE_RECEIVE_CAMERA) {
+	    			 state==STATE_RECEIVE_CAMERA|state==STATE_SEND_SERVER_REQ) {
 	    		sendPing();
 	    	 }
 		     running = false;
+		     interrupt();
 		     while(isAlive()) {
 		        yield();        
 		     }

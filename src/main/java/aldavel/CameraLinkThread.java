@@ -65,6 +65,8 @@ public class CameraLinkThread extends Thread {
     boolean connected;
     byte commandCode;
     String sendUrl;
+    long sendDeviceNumber;
+    byte sendVariant;
     String destinationUrl;
     String host;
     char port;
@@ -246,6 +248,8 @@ public class CameraLinkThread extends Thread {
                 CameraCanvas.frameData[24] = 0;
                 CameraCanvas.frameData[26] = 0;
                 sendUrl = destinationUrl;
+                sendDeviceNumber = deviceNumber;
+                sendVariant = protocolVariant;
                 randomNonce = random.nextInt();
                 abortRequested = false;
                 pendingFlagU = false;
@@ -1191,7 +1195,7 @@ public class CameraLinkThread extends Thread {
         commandCode = 75;
         outgoingPacket.idBlock.magic1 = -94;
         outgoingPacket.idBlock.magic2 = -86;
-        outgoingPacket.idBlock.magic3 = protocolVariant;
+        outgoingPacket.idBlock.magic3 = sendVariant;
         outgoingPacket.idBlock.magic4 = commandCode;
         outgoingPacket.idBlock.createdTime = ByteUtils
                 .swapIntBytes(packetSeq++);
@@ -1202,7 +1206,7 @@ public class CameraLinkThread extends Thread {
         outgoingPacket.idBlock.attrB = (byte) random.nextInt();
         outgoingPacket.idBlock.changedTime = ByteUtils
                 .swapIntBytes(ByteUtils.headerChecksum(outgoingPacket.idBlock));
-        outgoingPacket.sessionId = ByteUtils.swapIntBytes(deviceNumber);
+        outgoingPacket.sessionId = ByteUtils.swapIntBytes(sendDeviceNumber);
         sendDatagram.setData(outgoingPacket.toBytes(), 0,
                 outgoingPacket.getLength());
         try {
@@ -1398,6 +1402,11 @@ public class CameraLinkThread extends Thread {
 
         public void run() {
             if (!owner.connected) {
+                if (owner.state == 2) {
+                    // no reply to the hello: wake the receive and say hello again
+                    owner.abortRequested = true;
+                    owner.sendTimeoutNotice();
+                }
                 owner.replyReceived = true;
                 return;
             }
@@ -1422,6 +1431,7 @@ public class CameraLinkThread extends Thread {
                 owner.outgoingPacket.checksum[2] = (byte) (i / 256);
                 owner.outgoingPacket.checksum[3] = (byte) (i % 256);
                 owner.timeoutCount = 0;
+                owner.abortRequested = true;
                 owner.state = 4;
             } else {
                 owner.state = 17;

@@ -42,7 +42,7 @@ public class Envelope {
                                       block[pos++]);
     pos += 4;
     channel = ByteUtils.LOW_BYTE_OF_SHORT((short) block[pos]);
-    kind = (short) ByteUtils.LOW_BYTE_OF_SHORT((short) block[32]);
+    kind = (short) ByteUtils.LOW_BYTE_OF_SHORT((short) block[pos + 2]);
     return kind;
   }
 

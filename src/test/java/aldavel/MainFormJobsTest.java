@@ -111,11 +111,36 @@ public class MainFormJobsTest {
     servers.closeRecordStore();
     assertTrue(labels(canvas), labels(canvas).contains("| \u5927\u9580 Door| 12345678|"));
     pictures(canvas, 0xA8);
+    CameraIdForm.ProgressCanvas searched = eCAMitTMIDlet.mainForm.connectionThread.progressCanvas;
+    Thread.sleep(300);
+    int step = searched.progress;
+    Thread.sleep(300);
+    assertEquals(step, searched.progress); // the search's animation has stopped
 
     search("00000001", "00000002");
     final CameraIdForm.ProgressCanvas progress = (CameraIdForm.ProgressCanvas) Program.waitForScreen(CameraIdForm.ProgressCanvas.class, 5000);
     Program.waitFor(() -> LocalizedStrings.noCamerasFoundMessage.equals(progress.statusText), 30000);
     Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 10000);
+    user(() -> Program.command(LocalizedStrings.searchButton)); // the same search again in this run
+    Program.waitFor(() -> Program.current() != eCAMitTMIDlet.mainForm, 5000);
+    Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 40000);
+    servers = RecordStore.openRecordStore("infoserverRms", false);
+    assertEquals(1, servers.getNumRecords());
+    servers.closeRecordStore();
+
+    eCAMitTMIDlet.mainForm.cameraId1.setString("GGGGGGGG"); // eight characters, not hex
+    user(() -> Program.command(LocalizedStrings.searchButton));
+    final CameraIdForm.ProgressCanvas wrong = (CameraIdForm.ProgressCanvas) Program.waitForScreen(CameraIdForm.ProgressCanvas.class, 5000);
+    Program.waitFor(() -> LocalizedStrings.messageCode9.equals(wrong.statusText), 30000);
+    user(() -> Program.command(LocalizedStrings.cancelButton));
+    assertSame(eCAMitTMIDlet.mainForm, Program.current());
+
+    search(DOOR);
+    Program.waitForScreen(CameraIdForm.ProgressCanvas.class, 5000);
+    long cancelled = System.currentTimeMillis();
+    user(() -> Program.command(LocalizedStrings.cancelButton)); // while the search waits to begin
+    assertTrue(System.currentTimeMillis() - cancelled < 2000);
+    assertSame(eCAMitTMIDlet.mainForm, Program.current());
 
     search(DOOR);
     final CameraIdForm.ProgressCanvas waiting = (CameraIdForm.ProgressCanvas) Program.waitForScreen(CameraIdForm.ProgressCanvas.class, 5000);

@@ -40,5 +40,11 @@ public class StartTest {
 		assertEquals("B5114099" + "10", new String(store.getRecord(2)));
 		assertEquals("4", new String(store.getRecord(19)));
 		store.closeRecordStore();
+
+		eCAMitTMIDlet.instance.saveAndQuit();
+		Program.setRecord(2, "B5114099A10"); // a ninth character typed into the id, kept by a stop without Exit
+		Program.restart();
+		assertEquals("B5114099", eCAMitTMIDlet.mainForm.cameraId1.getString());
+		assertEquals(4, Program.commands(eCAMitTMIDlet.mainForm).size());
 	}
 }
