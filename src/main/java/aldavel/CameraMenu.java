@@ -2,6 +2,8 @@ package aldavel;
 
 import java.io.IOException;
 import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.io.Datagram;
 import javax.microedition.lcdui.Alert;
@@ -253,8 +255,8 @@ public class CameraMenu extends List
         this.alert.setTimeout(3000);
         this.display.setCurrent(this.alert);
         if (ok != 0) {
-          // waitForAck has no timeout, so this handler returns only after a matching reply
-          // arrives.
+          // waitForAck gives up after 3000 ms, so this handler returns once a matching reply
+          // arrives or the wait ends.
           sendHandshake();
           byte ackByte = waitForAck();
           // The port is narrowed to char, which keeps it modulo 65536: 8080 stays 8080, but 70000
@@ -263,6 +265,7 @@ public class CameraMenu extends List
           eCAMitTMIDlet.display.setCurrent(controlCanvas);
         } else {
           showBrowse();
+          this.display.setCurrent(this.alert, this.browseList);
         }
       }
       if (command == this.backCommand) {
@@ -518,10 +521,23 @@ public class CameraMenu extends List
     }
   }
 
-  // Blocks until a 96-byte reply with label -86 arrives.
+  // Blocks until a 96-byte reply with label -86 arrives, or for 3000 ms, after which a 15-byte
+  // packet to this device ends the blocked receive.
   private byte waitForAck() {
-    // receiving starts true and is only cleared below. Nothing in this class sets it true again,
-    // so a later call on the same instance returns the previous lastByte at once.
+    // receiving starts true and is only cleared below or by the timer. Nothing in this class sets
+    // it true again, so a later call on the same instance returns the previous lastByte at once.
+    Timer ackTimer = new Timer();
+    ackTimer.schedule(new TimerTask() {
+      public void run() {
+        receiving = false;
+        try {
+          Datagram wakeUp = eCAMitTMIDlet.instance.primaryConnection.newDatagram(15, "datagram://127.0.0.1:" + eCAMitTMIDlet.instance.port.toString());
+          eCAMitTMIDlet.instance.primaryConnection.send(wakeUp);
+        }
+        catch (IOException e) {
+        }
+      }
+    }, 3000);
     while (this.receiving) {
       try {
         this.inDatagram = eCAMitTMIDlet.instance.primaryConnection.newDatagram(96);
@@ -533,7 +549,7 @@ public class CameraMenu extends List
         eCAMitTMIDlet.instance.primaryConnection.receive(this.inDatagram);
       }
       catch (IOException e) {
-        waitForAck();
+        continue;
       }
       // Only replies of exactly 96 bytes are parsed. Any other length is dropped and the wait goes
       // on.
@@ -550,6 +566,7 @@ public class CameraMenu extends List
       }
 
     }
+    ackTimer.cancel();
     return this.lastByte;
   }
 

@@ -476,6 +476,7 @@ public class ImageViewer extends Canvas implements CommandListener{
 							 eCAMitTMIDlet.display.setCurrent(parent.parent);
 						 else
 							 eCAMitTMIDlet.display.setCurrent(parent);
+						 return;
 					 }
 					 else if(records.hasNextElement()==true) //has next
 					 {		

@@ -27,6 +27,8 @@ public class InfoRecord {
 		ret[pos++]=ByteUtils.byte2(timestamp);
 		ret[pos++]=ByteUtils.byte1(timestamp);
 		ret[pos++]=ByteUtils.byte0(timestamp);
+		for(int i=0;i<label.length;i++)
+			ret[pos++]=(byte)label[i];
 		return ret;
 	}
 	public boolean fromBytes(byte[] data,int pos){
@@ -34,8 +36,11 @@ public class InfoRecord {
 		pos+=header.getRecordSize();
 		body.fromBytes(data, pos);
 		pos+=body.getSize();
+		timestamp=ByteUtils.fromBytesBE(data[pos],data[pos+1],data[pos+2],data[pos+3]);
+		for(int i=0;i<label.length;i++)
+			label[i]=(char)(data[pos+4+i]&0xFF);
 		pos+=4+label.length;
-		mask&=~0L;
+		mask=ByteUtils.fromBytesLE(data[pos],data[pos+1],data[pos+2],data[pos+3]);
 		pos+=4;
 		kind=data[pos++];
 		status=data[pos++];

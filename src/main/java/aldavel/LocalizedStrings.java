@@ -386,10 +386,10 @@ public class LocalizedStrings {
 
       activatePowerBoxLabel = "開啟電源轉接盒";
       deactivatePowerBoxLabel = "關閉電源轉接盒";
-      activateSecurityLabel = "開啟動態偵測";
-      deactivateSecurityLabel = "關閉動態偵測";
-      activateMotionLabel = "開啟所有保全輸入功能";
-      deactivateMotionLabel = "關閉所有保全輸入功能";
+      activateSecurityLabel = "開啟所有保全輸入功能";
+      deactivateSecurityLabel = "關閉所有保全輸入功能";
+      activateMotionLabel = "開啟動態偵測";
+      deactivateMotionLabel = "關閉動態偵測";
       activateLightingLabel = "開啟燈光控制";
       deactivateLightingLabel = "關閉燈光控制";
       activateMacroLabel = "開啟家電控制";
@@ -551,10 +551,10 @@ public class LocalizedStrings {
 
       activatePowerBoxLabel = "开启电源转接盒";
       deactivatePowerBoxLabel = "关闭电源转接盒";
-      activateSecurityLabel = "开启动态侦测";
-      deactivateSecurityLabel = "关闭动态侦测";
-      activateMotionLabel = "开启所有保全输入功能";
-      deactivateMotionLabel = "关闭所有保全输入功能";
+      activateSecurityLabel = "开启所有保全输入功能";
+      deactivateSecurityLabel = "关闭所有保全输入功能";
+      activateMotionLabel = "开启动态侦测";
+      deactivateMotionLabel = "关闭动态侦测";
       activateLightingLabel = "开启灯光控制";
       deactivateLightingLabel = "关闭灯光控制";
       activateMacroLabel = "开启家电控制";

@@ -344,6 +344,7 @@ implements CommandListener {
 						} else {
 							eCAMitTMIDlet.display.setCurrent(parent);
 						}
+						return;
 					} else { // more than 1 image
 						if (this.enumerator.hasNextElement()) {
 							record = enumerator.nextRecord();

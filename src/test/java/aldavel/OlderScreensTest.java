@@ -242,6 +242,15 @@ public class OlderScreensTest {
   }
 
   @Test(timeout = 90000)
+  public void unansweredProbeStillOpensTheOlderLiveView() throws Exception {
+    Program.restart();
+    Camera none = new Camera(0x1A2BL, "", "None", "127.0.0.8", 6008, 0xA8, 3);
+    none.close(); // nothing answers at its address
+    connect("none", none); // the wait for the probe's reply ends
+    on(() -> Program.command("Exit"));
+  }
+
+  @Test(timeout = 90000)
   public void lostRegistrationReplyIsRegisteredAgain() throws Exception {
     Program.restart();
     LosingCamera lost = new LosingCamera(0xB5119009L, "127.0.0.9", 6009);

@@ -30,6 +30,10 @@ public class TextsTest {
           assertTrue(f.getName() + " in language " + language, text.trim().length() > 0);
         }
       }
+      if (language > 0) { // security switches the security inputs, motion the motion detection
+        assertTrue(LocalizedStrings.activateSecurityLabel.contains("保全") && LocalizedStrings.deactivateSecurityLabel.contains("保全"));
+        assertTrue(LocalizedStrings.activateMotionLabel.contains("偵測") || LocalizedStrings.activateMotionLabel.contains("侦测"));
+      }
     }
     assertEquals("设定窗口", LocalizedStrings.setupTitle);
   }
