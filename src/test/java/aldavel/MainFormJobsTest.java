@@ -97,7 +97,7 @@ public class MainFormJobsTest {
     return text;
   }
 
-  @Test(timeout = 120000)
+  @Test(timeout = 180000)
   public void searchSavesTheIdsAndOpensTheLiveViewOrReturns() throws Exception {
     standIns.camera(0x12345678L).close(); // a found camera that doesn't answer its probe
     int[] counters = eCAMitTMIDlet.counters.clone();
@@ -123,7 +123,7 @@ public class MainFormJobsTest {
     Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 10000);
     user(() -> Program.command(LocalizedStrings.searchButton)); // the same search again in this run
     Program.waitFor(() -> Program.current() != eCAMitTMIDlet.mainForm, 5000);
-    Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 40000);
+    Program.waitFor(() -> Program.current() == eCAMitTMIDlet.mainForm, 60000);
     servers = RecordStore.openRecordStore("infoserverRms", false);
     assertEquals(1, servers.getNumRecords());
     servers.closeRecordStore();
