@@ -120,8 +120,8 @@ public class ByteUtils {
 	 * with k the key bytes padded with zeros to 16 (longer keys are cut). The camera XORs back and
 	 * drops the trailing zeros.
 	 */
-	public static void transformSeed(byte[] key, Packet2 packet) {
-		for (int i = 0; i < Packet2.SEED_LENGTH; i++) {
+	public static void transformSeed(byte[] key, CameraPacket packet) {
+		for (int i = 0; i < CameraPacket.SEED_LENGTH; i++) {
 			byte k = (i < key.length) ? key[i] : 0;
 			packet.seed[i] = (byte) (k ^ packet.checksum[i % 4]);
 		}

@@ -73,15 +73,15 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	boolean secondaryMode;
 	boolean inSetupMode;
 	String helpText;
-	Command commandOn, commandOff;
-	Command enableOnCommand, enableOffCommand;
-	Command pointerOnCommand, pointerOffCommand;
+	Command powerOnCommand, powerOffCommand;
+	Command securityOnCommand, securityOffCommand;
+	Command motionOnCommand, motionOffCommand;
 	Command toggleSoundCommand;
 	Command upModeOnCommand, upModeOffCommand;
 	Command downModeOnCommand, downModeOffCommand;
 	Command setupModeOnCommand, setupModeOffCommand;
 	Command exitCommand;
-	Command helpCommand;
+	Command saveImageCommand;
 	Command channelCommand0, channelCommand1, channelCommand2, channelCommand3;
 	Command channelCommand4, channelCommand5, channelCommand6, channelCommand7;
 	Command channelCommand8, channelCommand9, channelCommand10, channelCommand11;
@@ -703,8 +703,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		setCommandListener(this);
 		exitCommand = new Command(LocalizedStrings.exitButton, 7, 5);
 		addCommand(exitCommand);
-		helpCommand = new Command(LocalizedStrings.saveImageLabel, 4, 1);
-		addCommand(helpCommand);
+		saveImageCommand = new Command(LocalizedStrings.saveImageLabel, 4, 1);
+		addCommand(saveImageCommand);
 		// Each configured channel overwrites the pending fields, so the visiting order decides the
 		// start channel. Reversing it would start on the highest index instead.
 		if(camId13 != "") {
@@ -998,13 +998,13 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		// The mode commands exist only when at least one channel was configured. They stay null
 		// otherwise.
 		if(visited) {
-			commandOn = new Command(LocalizedStrings.activatePowerBoxLabel, 1, 20);
-			addCommand(commandOn);
-			commandOff = new Command(LocalizedStrings.deactivatePowerBoxLabel, 1, 21);
-			enableOnCommand = new Command(LocalizedStrings.activateSecurityLabel, 1, 22);
-			enableOffCommand = new Command(LocalizedStrings.deactivateSecurityLabel, 1, 23);
-			pointerOnCommand = new Command(LocalizedStrings.activateMotionLabel, 1, 30);
-			pointerOffCommand = new Command(LocalizedStrings.deactivateMotionLabel, 1, 31);
+			powerOnCommand = new Command(LocalizedStrings.activatePowerBoxLabel, 1, 20);
+			addCommand(powerOnCommand);
+			powerOffCommand = new Command(LocalizedStrings.deactivatePowerBoxLabel, 1, 21);
+			securityOnCommand = new Command(LocalizedStrings.activateSecurityLabel, 1, 22);
+			securityOffCommand = new Command(LocalizedStrings.deactivateSecurityLabel, 1, 23);
+			motionOnCommand = new Command(LocalizedStrings.activateMotionLabel, 1, 30);
+			motionOffCommand = new Command(LocalizedStrings.deactivateMotionLabel, 1, 31);
 			upModeOnCommand = new Command(LocalizedStrings.activateLightingLabel, 1, 24);
 			upModeOffCommand = new Command(LocalizedStrings.deactivateLightingLabel, 1, 25);
 			downModeOnCommand = new Command(LocalizedStrings.activateMacroLabel, 1, 26);
@@ -1050,7 +1050,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			}
 			eCAMitTMIDlet.instance.saveAndQuit();
 		}
-		else if(command == helpCommand) {
+		else if(command == saveImageCommand) {
 			statusMessage = LocalizedStrings.saveImageProgress;
 			byte[] panningFlagByte = new byte[1];
 			String separator = "split";
@@ -1202,36 +1202,36 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			long addressValue = (int) Long.parseLong(hexAddr13, 16);
 			peerSession.connect(camId13, altPort13, addressValue, mode13, extra13, 13);
 		}
-		else if(command == commandOn) {
+		else if(command == powerOnCommand) {
 			// Removing one and adding the other keeps exactly one of each On/Off pair on the menu.
-			removeCommand(commandOn);
-			addCommand(commandOff);
-			peerSession.requestFlagU(true);
+			removeCommand(powerOnCommand);
+			addCommand(powerOffCommand);
+			peerSession.requestPower(true);
 		}
-		else if(command == commandOff) {
-			removeCommand(commandOff);
-			addCommand(commandOn);
-			peerSession.requestFlagU(false);
+		else if(command == powerOffCommand) {
+			removeCommand(powerOffCommand);
+			addCommand(powerOnCommand);
+			peerSession.requestPower(false);
 		}
-		else if(command == enableOnCommand) {
-			removeCommand(enableOnCommand);
-			addCommand(enableOffCommand);
-			peerSession.requestFlagH(true);
+		else if(command == securityOnCommand) {
+			removeCommand(securityOnCommand);
+			addCommand(securityOffCommand);
+			peerSession.requestSecurity(true);
 		}
-		else if(command == enableOffCommand) {
-			removeCommand(enableOffCommand);
-			addCommand(enableOnCommand);
-			peerSession.requestFlagH(false);
+		else if(command == securityOffCommand) {
+			removeCommand(securityOffCommand);
+			addCommand(securityOnCommand);
+			peerSession.requestSecurity(false);
 		}
-		else if(command == pointerOnCommand) {
-			removeCommand(pointerOnCommand);
-			addCommand(pointerOffCommand);
-			peerSession.requestFlagV(true);
+		else if(command == motionOnCommand) {
+			removeCommand(motionOnCommand);
+			addCommand(motionOffCommand);
+			peerSession.requestMotion(true);
 		}
-		else if(command == pointerOffCommand) {
-			removeCommand(pointerOffCommand);
-			addCommand(pointerOnCommand);
-			peerSession.requestFlagV(false);
+		else if(command == motionOffCommand) {
+			removeCommand(motionOffCommand);
+			addCommand(motionOnCommand);
+			peerSession.requestMotion(false);
 		}
 		else if(command == upModeOnCommand) {
 			// The up, down and setup modes exclude each other. Removing both commands of the other
@@ -1528,23 +1528,23 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		if(showPointerPanel) {
 			if(!pointerCommandsShown) {
 				pointerCommandsShown = true;
-				addCommand(pointerOnCommand);
+				addCommand(motionOnCommand);
 			}
 			if(enableCommandsShown) {
 				enableCommandsShown = false;
-				removeCommand(enableOnCommand);
-				removeCommand(enableOffCommand);
+				removeCommand(securityOnCommand);
+				removeCommand(securityOffCommand);
 			}
 		}
 		else {
 			if(pointerCommandsShown) {
 				pointerCommandsShown = false;
-				removeCommand(pointerOnCommand);
-				removeCommand(pointerOffCommand);
+				removeCommand(motionOnCommand);
+				removeCommand(motionOffCommand);
 			}
 			if(!enableCommandsShown) {
 				enableCommandsShown = true;
-				addCommand(enableOnCommand);
+				addCommand(securityOnCommand);
 			}
 		}
 		// Navigation commands need byte 27 equal to 90 and byte 26 equal to 1 together.

@@ -80,9 +80,9 @@ public class CameraClient extends Thread{
 	byte[] scratch = new byte[64];
 	EntryHeader packetHeader = new EntryHeader();
 	Frame frameMessage = new Frame();
-	Packet2 registerMessage = new Packet2();
-	Block64 powerMessage = new Block64();
-	SaveBlock motionMessage = new SaveBlock();
+	CameraPacket registerMessage = new CameraPacket();
+	PowerPacket powerMessage = new PowerPacket();
+	MotionPacket motionMessage = new MotionPacket();
 	Record commandMessage = new Record();
 	boolean frameReady = false;
 	int timeoutCounter;
@@ -506,18 +506,18 @@ public class CameraClient extends Thread{
 			powerMessage.flagB = 0x0;
 			
 			powerMessage.code = (byte)0xA;
-			powerMessage.checksumA[0] = (byte)0x0A;
-			powerMessage.checksumA[1] = (byte)0x14;
-			powerMessage.checksumA[2] = (byte)0x1E;
-			powerMessage.tagB = (byte)(powerMessage.checksumA[0] + powerMessage.checksumA[1] + powerMessage.checksumA[2]);
+			powerMessage.saltBytes[0] = (byte)0x0A;
+			powerMessage.saltBytes[1] = (byte)0x14;
+			powerMessage.saltBytes[2] = (byte)0x1E;
+			powerMessage.saltSum = (byte)(powerMessage.saltBytes[0] + powerMessage.saltBytes[1] + powerMessage.saltBytes[2]);
 			
 			if (powerOn) {
-				powerMessage.tagA = 1;
+				powerMessage.powerState = 1;
 				} else {
-					powerMessage.tagA = 0;
+					powerMessage.powerState = 0;
 				}
 			
-			powerMessage.checksum = ByteUtils.swapIntBytes(deviceId);
+			powerMessage.deviceId = ByteUtils.swapIntBytes(deviceId);
 			
 			outData = powerMessage.toBytes();
             sendPacket.setData(outData, 0, powerMessage.getSize());
@@ -626,7 +626,7 @@ public class CameraClient extends Thread{
 			motionMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(motionMessage. header));
 			
 
-			motionMessage.timestamp = ByteUtils.swapIntBytes(deviceId);
+			motionMessage.deviceId = ByteUtils.swapIntBytes(deviceId);
 			motionMessage.limit = ByteUtils.packShort((byte)0, (byte)0);
 			motionMessage.end = 0;
 			
@@ -753,7 +753,7 @@ public class CameraClient extends Thread{
 			motionMessage.header.attrB = (byte)random.nextInt();
 			motionMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(motionMessage. header));
 			
-			motionMessage.timestamp = ByteUtils.swapIntBytes(deviceId);
+			motionMessage.deviceId = ByteUtils.swapIntBytes(deviceId);
 			motionMessage.limit = ByteUtils.packShort((byte)0, (byte)0);
 			
 			if (securityOn) {
@@ -1266,7 +1266,7 @@ public class CameraClient extends Thread{
 			powerMessage.header.attrA = (byte)random.nextInt();
 			powerMessage.header.attrB = (byte)random.nextInt();
 			powerMessage.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(powerMessage. header));
-			powerMessage.checksum = ByteUtils.swapIntBytes(deviceId);
+			powerMessage.deviceId = ByteUtils.swapIntBytes(deviceId);
 			
 			outData = powerMessage.toBytes();
             sendPacket.setData(outData, 0, powerMessage.getSize());

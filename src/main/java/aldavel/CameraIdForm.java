@@ -1117,7 +1117,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	  	  
       FramePacket cameraMsg;
 	  
-      Packet2 frameMsg;  
+      CameraPacket frameMsg;  
 	   
 	   public ConnectionThread(final CameraIdForm form, final long millis, final LoginForm config) {
 	      this.form = form;
@@ -1130,7 +1130,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		  this.receivePacket = null;
 		  this.visaMsg = new DirectoryEntry();
 		  this.cameraMsg = new FramePacket();	
-		  this.frameMsg = new Packet2();
+		  this.frameMsg = new CameraPacket();
 		  this.counter = 0;        
 		  this.idleMs = millis;
 		  this.config = config;

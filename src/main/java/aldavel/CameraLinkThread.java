@@ -15,8 +15,8 @@ public class CameraLinkThread extends Thread {
     static final int STATE_HELLO_WAIT = 2;
     static final int STATE_RESET = 3;
     static final int STATE_CONNECT = 4;
-    static final int STATE_FLAG_U_START = 5;
-    static final int STATE_FLAG_U_WAIT = 6;
+    static final int STATE_HELLO_ACCEPTED = 5;
+    static final int STATE_HELLO_REFUSED = 6;
     static final int STATE_EXIT_WAIT = 7;
     static final int STATE_TIMEOUT_WAIT = 8;
     static final int STATE_SCREEN_SHOW = 9;
@@ -34,22 +34,22 @@ public class CameraLinkThread extends Thread {
     static final int STATE_SEND_FAILED = 22;
     static final int STATE_FAULT = 23;
     static final int STATE_RETRY = 24;
-    static final int STATE_FLAG_U_DONE = 25;
-    static final int STATE_FLAG_H_DONE = 26;
-    static final int STATE_FLAG_U_SEND = 27;
-    static final int STATE_FLAG_H_SEND = 28;
-    static final int STATE_FLAG_V_SEND = 29;
+    static final int STATE_POWER_DONE = 25;
+    static final int STATE_SECURITY_DONE = 26;
+    static final int STATE_POWER_SEND = 27;
+    static final int STATE_SECURITY_SEND = 28;
+    static final int STATE_MOTION_SEND = 29;
     static Datagram sendDatagram = null;
     static Datagram receiveDatagram = null;
     CameraCanvas canvas;
     public String deviceId = "";
     public boolean useDirectImage;
-    boolean pendingFlagU;
-    boolean pendingFlagH;
-    boolean pendingFlagV;
-    boolean flagU;
-    boolean flagH;
-    boolean flagV;
+    boolean pendingPower;
+    boolean pendingSecurity;
+    boolean pendingMotion;
+    boolean powerOn;
+    boolean securityOn;
+    boolean motionOn;
     int validationCode;
     int lastError;
     long sessionId;
@@ -79,9 +79,9 @@ public class CameraLinkThread extends Thread {
     byte scratch[] = new byte[64];
     EntryHeader replyParser = new EntryHeader();
     Frame dataPacketParser = new Frame();
-    Packet2 outgoingPacket = new Packet2();
-    Block64 statusPacket = new Block64();
-    SaveBlock imagePacket = new SaveBlock();
+    CameraPacket outgoingPacket = new CameraPacket();
+    PowerPacket statusPacket = new PowerPacket();
+    MotionPacket motionPacket = new MotionPacket();
     Record commandPacket = new Record();
     SettingsPacket settingsPacket = new SettingsPacket();
     InitData initBuffer = new InitData();
@@ -193,32 +193,32 @@ public class CameraLinkThread extends Thread {
         state = 4;
     }
 
-    public void requestFlagU(boolean flag) {
+    public void requestPower(boolean flag) {
         if (!connected) {
             return;
         } else {
-            flagU = flag;
-            pendingFlagU = true;
+            powerOn = flag;
+            pendingPower = true;
             return;
         }
     }
 
-    public void requestFlagH(boolean flag) {
+    public void requestSecurity(boolean flag) {
         if (!connected) {
             return;
         } else {
-            flagH = flag;
-            pendingFlagH = true;
+            securityOn = flag;
+            pendingSecurity = true;
             return;
         }
     }
 
-    public void requestFlagV(boolean flag) {
+    public void requestMotion(boolean flag) {
         if (!connected) {
             return;
         } else {
-            flagV = flag;
-            pendingFlagV = true;
+            motionOn = flag;
+            pendingMotion = true;
             return;
         }
     }
@@ -252,9 +252,9 @@ public class CameraLinkThread extends Thread {
                 sendVariant = protocolVariant;
                 randomNonce = random.nextInt();
                 abortRequested = false;
-                pendingFlagU = false;
-                pendingFlagH = false;
-                pendingFlagV = false;
+                pendingPower = false;
+                pendingSecurity = false;
+                pendingMotion = false;
                 showMessage(LocalizedStrings.connectingCameraMessage, 500, true);
                 state = 1;
                 break;
@@ -293,14 +293,14 @@ public class CameraLinkThread extends Thread {
 
             case 17:
                 // pending commands go out before the next frame request
-                if (pendingFlagU) {
-                    sendFlagUPacket();
+                if (pendingPower) {
+                    sendPowerPacket();
                     state = 27;
-                } else if (pendingFlagH) {
-                    sendFlagHPacket();
+                } else if (pendingSecurity) {
+                    sendSecurityPacket();
                     state = 28;
-                } else if (pendingFlagV) {
-                    sendFlagVPacket();
+                } else if (pendingMotion) {
+                    sendMotionPacket();
                     state = 29;
                 } else {
                     sendData();
@@ -348,7 +348,7 @@ public class CameraLinkThread extends Thread {
                     state = 4;
                     break;
                 }
-                receiveAck();
+                receiveSecurityAck();
                 break;
 
             case 29:
@@ -356,7 +356,7 @@ public class CameraLinkThread extends Thread {
                     state = 4;
                     break;
                 }
-                receiveAckV();
+                receiveMotionAck();
                 break;
 
             case 3:
@@ -471,7 +471,7 @@ public class CameraLinkThread extends Thread {
         sendDatagram = null;
     }
 
-    public void sendFlagUPacket() {
+    public void sendPowerPacket() {
         try {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64, destinationUrl);
@@ -495,17 +495,17 @@ public class CameraLinkThread extends Thread {
                 .swapIntBytes(ByteUtils.headerChecksum(statusPacket.header));
         statusPacket.flagB = 0;
         statusPacket.code = 10;
-        statusPacket.checksumA[0] = 10;
-        statusPacket.checksumA[1] = 20;
-        statusPacket.checksumA[2] = 30;
-        statusPacket.tagB = (byte) (statusPacket.checksumA[0]
-                + statusPacket.checksumA[1] + statusPacket.checksumA[2]);
-        if (flagU) {
-            statusPacket.tagA = 1;
+        statusPacket.saltBytes[0] = 10;
+        statusPacket.saltBytes[1] = 20;
+        statusPacket.saltBytes[2] = 30;
+        statusPacket.saltSum = (byte) (statusPacket.saltBytes[0]
+                + statusPacket.saltBytes[1] + statusPacket.saltBytes[2]);
+        if (powerOn) {
+            statusPacket.powerState = 1;
         } else {
-            statusPacket.tagA = 0;
+            statusPacket.powerState = 0;
         }
-        statusPacket.checksum = ByteUtils.swapIntBytes(deviceNumber);
+        statusPacket.deviceId = ByteUtils.swapIntBytes(deviceNumber);
         sendDatagram.setData(statusPacket.toBytes(), 0,
                 statusPacket.getSize());
         try {
@@ -604,8 +604,8 @@ public class CameraLinkThread extends Thread {
             replyReceived = true;
             timeoutCount = 0;
             state = 17;
-            pendingFlagU = false;
-            if (flagU) {
+            pendingPower = false;
+            if (powerOn) {
                 showMessage(LocalizedStrings.activatePowerBoxDoneMessage, 500, false);
             } else {
                 showMessage(LocalizedStrings.deactivatePowerBoxDoneMessage, 500, false);
@@ -989,7 +989,7 @@ public class CameraLinkThread extends Thread {
         }
     }
 
-    public void sendFlagVPacket() {
+    public void sendMotionPacket() {
         try {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0, destinationUrl);
@@ -998,31 +998,31 @@ public class CameraLinkThread extends Thread {
             state = 20;
             return;
         }
-        imagePacket.kind = 5;
-        imagePacket.version = 0;
+        motionPacket.kind = 5;
+        motionPacket.version = 0;
         commandCode = 78;
-        imagePacket.header.magic1 = -91;
-        imagePacket.header.magic2 = -86;
-        imagePacket.header.magic3 = protocolVariant;
-        imagePacket.header.magic4 = commandCode;
-        imagePacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
-        imagePacket.header.modifiedTime = ByteUtils
+        motionPacket.header.magic1 = -91;
+        motionPacket.header.magic2 = -86;
+        motionPacket.header.magic3 = protocolVariant;
+        motionPacket.header.magic4 = commandCode;
+        motionPacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        motionPacket.header.modifiedTime = ByteUtils
                 .swapIntBytes(randomNonce);
-        imagePacket.header.accessedTime = lastReplyValue;
-        imagePacket.header.attrA = (byte) random.nextInt();
-        imagePacket.header.attrB = (byte) random.nextInt();
-        imagePacket.header.changedTime = ByteUtils
-                .swapIntBytes(ByteUtils.headerChecksum(imagePacket.header));
-        imagePacket.mode = 0;
-        imagePacket.timestamp = ByteUtils.swapIntBytes(deviceNumber);
-        if (!flagV) {
-            imagePacket.end = -86;
+        motionPacket.header.accessedTime = lastReplyValue;
+        motionPacket.header.attrA = (byte) random.nextInt();
+        motionPacket.header.attrB = (byte) random.nextInt();
+        motionPacket.header.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(motionPacket.header));
+        motionPacket.mode = 0;
+        motionPacket.deviceId = ByteUtils.swapIntBytes(deviceNumber);
+        if (!motionOn) {
+            motionPacket.end = -86;
         } else {
-            imagePacket.end = 0;
+            motionPacket.end = 0;
         }
-        imagePacket.limit = ByteUtils.packShort((byte) 0, (byte) 0);
-        sendDatagram.setData(imagePacket.toBytes(), 0,
-                imagePacket.getSize());
+        motionPacket.limit = ByteUtils.packShort((byte) 0, (byte) 0);
+        sendDatagram.setData(motionPacket.toBytes(), 0,
+                motionPacket.getSize());
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
@@ -1034,7 +1034,7 @@ public class CameraLinkThread extends Thread {
         sendDatagram = null;
     }
 
-    public void receiveAckV() {
+    public void receiveMotionAck() {
         try {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0);
@@ -1063,29 +1063,29 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = null;
             return;
         }
-        imagePacket.fromBytes(receiveDatagram.getData(), 0);
+        motionPacket.fromBytes(receiveDatagram.getData(), 0);
         receiveDatagram = null;
-        validationCode = validatePacket(imagePacket.header);
+        validationCode = validatePacket(motionPacket.header);
         if (validationCode != 0) {
             return;
         }
-        if (imagePacket.header.magic4 == 79) {
+        if (motionPacket.header.magic4 == 79) {
             replyReceived = true;
             timeoutCount = 0;
             state = 17;
-            pendingFlagV = false;
-            if (flagV) {
+            pendingMotion = false;
+            if (motionOn) {
                 showMessage(LocalizedStrings.activateMotionDoneMessage, 500, false);
             } else {
                 showMessage(LocalizedStrings.deactivateMotionDoneMessage, 500, false);
             }
-        } else if (imagePacket.header.magic4 == 70) {
+        } else if (motionPacket.header.magic4 == 70) {
             state = 4;
             connected = false;
         }
     }
 
-    public void sendFlagHPacket() {
+    public void sendSecurityPacket() {
         try {
             sendDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0, destinationUrl);
@@ -1094,31 +1094,31 @@ public class CameraLinkThread extends Thread {
             state = 20;
             return;
         }
-        imagePacket.kind = 5;
-        imagePacket.version = 0;
+        motionPacket.kind = 5;
+        motionPacket.version = 0;
         commandCode = 78;
-        imagePacket.header.magic1 = -91;
-        imagePacket.header.magic2 = -86;
-        imagePacket.header.magic3 = protocolVariant;
-        imagePacket.header.magic4 = commandCode;
-        imagePacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
-        imagePacket.header.modifiedTime = ByteUtils
+        motionPacket.header.magic1 = -91;
+        motionPacket.header.magic2 = -86;
+        motionPacket.header.magic3 = protocolVariant;
+        motionPacket.header.magic4 = commandCode;
+        motionPacket.header.createdTime = ByteUtils.swapIntBytes(packetSeq++);
+        motionPacket.header.modifiedTime = ByteUtils
                 .swapIntBytes(randomNonce);
-        imagePacket.header.accessedTime = lastReplyValue;
-        imagePacket.header.attrA = (byte) random.nextInt();
-        imagePacket.header.attrB = (byte) random.nextInt();
-        imagePacket.header.changedTime = ByteUtils
-                .swapIntBytes(ByteUtils.headerChecksum(imagePacket.header));
-        if (flagH) {
-            imagePacket.mode = 1;
+        motionPacket.header.accessedTime = lastReplyValue;
+        motionPacket.header.attrA = (byte) random.nextInt();
+        motionPacket.header.attrB = (byte) random.nextInt();
+        motionPacket.header.changedTime = ByteUtils
+                .swapIntBytes(ByteUtils.headerChecksum(motionPacket.header));
+        if (securityOn) {
+            motionPacket.mode = 1;
         } else {
-            imagePacket.mode = 0;
+            motionPacket.mode = 0;
         }
-        imagePacket.timestamp = ByteUtils.swapIntBytes(deviceNumber);
-        imagePacket.end = 0;
-        imagePacket.limit = ByteUtils.packShort((byte) 0, (byte) 0);
-        sendDatagram.setData(imagePacket.toBytes(), 0,
-                imagePacket.getSize());
+        motionPacket.deviceId = ByteUtils.swapIntBytes(deviceNumber);
+        motionPacket.end = 0;
+        motionPacket.limit = ByteUtils.packShort((byte) 0, (byte) 0);
+        sendDatagram.setData(motionPacket.toBytes(), 0,
+                motionPacket.getSize());
         try {
             eCAMitTMIDlet.instance.primaryConnection.send(sendDatagram);
         } catch (IOException ioexception1) {
@@ -1130,7 +1130,7 @@ public class CameraLinkThread extends Thread {
         sendDatagram = null;
     }
 
-    public void receiveAck() {
+    public void receiveSecurityAck() {
         try {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(0xa0);
@@ -1159,23 +1159,23 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = null;
             return;
         }
-        imagePacket.fromBytes(receiveDatagram.getData(), 0);
+        motionPacket.fromBytes(receiveDatagram.getData(), 0);
         receiveDatagram = null;
-        validationCode = validatePacket(imagePacket.header);
+        validationCode = validatePacket(motionPacket.header);
         if (validationCode != 0) {
             return;
         }
-        if (imagePacket.header.magic4 == 79) {
+        if (motionPacket.header.magic4 == 79) {
             replyReceived = true;
             timeoutCount = 0;
             state = 17;
-            pendingFlagH = false;
-            if (flagH) {
+            pendingSecurity = false;
+            if (securityOn) {
                 showMessage(LocalizedStrings.activateSecurityDoneMessage, 500, false);
             } else {
                 showMessage(LocalizedStrings.deactivateSecurityDoneMessage, 500, false);
             }
-        } else if (imagePacket.header.magic4 == 70) {
+        } else if (motionPacket.header.magic4 == 70) {
             state = 4;
             connected = false;
         }
@@ -1246,7 +1246,7 @@ public class CameraLinkThread extends Thread {
         statusPacket.header.attrB = (byte) random.nextInt();
         statusPacket.header.changedTime = ByteUtils
                 .swapIntBytes(ByteUtils.headerChecksum(statusPacket.header));
-        statusPacket.checksum = ByteUtils.swapIntBytes(deviceNumber);
+        statusPacket.deviceId = ByteUtils.swapIntBytes(deviceNumber);
         sendDatagram.setData(statusPacket.toBytes(), 0,
                 statusPacket.getSize());
         try {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The 64/160-byte camera packets: Packet2, Block64, SaveBlock, Record, and the key. */
+/** The 64/160-byte camera packets: CameraPacket, PowerPacket, MotionPacket, Record, and the key. */
 public class PacketTest {
 
 	private static final long ID = 0xB5114099L;
@@ -21,7 +21,7 @@ public class PacketTest {
 
 	@Test
 	public void eachPacketReadsBackWhatItWrote() {
-		Packet2 hello = new Packet2();
+		CameraPacket hello = new CameraPacket();
 		fillHeader(hello.idBlock, 0x3D);
 		hello.checksum[1] = (byte) 0x99;
 		hello.sessionId = ByteUtils.swapIntBytes(ID);
@@ -32,50 +32,50 @@ public class PacketTest {
 		assertEquals(hello.getLength(), b.length);
 		// the id travels big-endian
 		assertEquals((byte) 0xB5, b[26]);
-		Packet2 p2 = new Packet2();
-		p2.fromBytes(b, 0);
-		assertEquals(ID, p2.sessionId);
-		assertEquals(0x11223344L, p2.idBlock.modifiedTime);
-		assertEquals((byte) 0x99, p2.checksum[1]);
-		assertEquals(1, p2.statusBlock.mode);
-		assertEquals(2, p2.statusBlock.stage);
-		assertEquals((byte) 0x83, p2.options[3]);
+		CameraPacket helloRead = new CameraPacket();
+		helloRead.fromBytes(b, 0);
+		assertEquals(ID, helloRead.sessionId);
+		assertEquals(0x11223344L, helloRead.idBlock.modifiedTime);
+		assertEquals((byte) 0x99, helloRead.checksum[1]);
+		assertEquals(1, helloRead.statusBlock.mode);
+		assertEquals(2, helloRead.statusBlock.stage);
+		assertEquals((byte) 0x83, helloRead.options[3]);
 
-		Block64 power = new Block64();
+		PowerPacket power = new PowerPacket();
 		fillHeader(power.header, 0x4E);
 		power.flagB = 1;
 		power.code = 10;
-		power.checksumA[2] = 30;
-		power.tagA = 1;
-		power.tagB = 60;
-		power.checksum = ByteUtils.swapIntBytes(ID);
+		power.saltBytes[2] = 30;
+		power.powerState = 1;
+		power.saltSum = 60;
+		power.deviceId = ByteUtils.swapIntBytes(ID);
 		b = power.toBytes();
 		assertEquals(power.getSize(), b.length);
-		Block64 b64 = new Block64();
-		b64.fromBytes(b, 0);
-		assertEquals(ID, b64.checksum);
-		assertEquals(1, b64.flagB);
-		assertEquals(10, b64.code);
-		assertEquals(30, b64.checksumA[2]);
-		assertEquals(1, b64.tagA);
-		assertEquals(60, b64.tagB);
+		PowerPacket powerRead = new PowerPacket();
+		powerRead.fromBytes(b, 0);
+		assertEquals(ID, powerRead.deviceId);
+		assertEquals(1, powerRead.flagB);
+		assertEquals(10, powerRead.code);
+		assertEquals(30, powerRead.saltBytes[2]);
+		assertEquals(1, powerRead.powerState);
+		assertEquals(60, powerRead.saltSum);
 
-		SaveBlock motion = new SaveBlock();
+		MotionPacket motion = new MotionPacket();
 		fillHeader(motion.header, 0x4E);
 		motion.kind = 5;
 		motion.mode = 1;
 		motion.end = (byte) 0xAA;
 		motion.limit = 0x1234;
-		motion.timestamp = ByteUtils.swapIntBytes(ID);
+		motion.deviceId = ByteUtils.swapIntBytes(ID);
 		b = motion.toBytes();
 		assertEquals(160, b.length);
-		SaveBlock sb = new SaveBlock();
-		sb.fromBytes(b, 0);
-		assertEquals(ID, sb.timestamp);
-		assertEquals(5, sb.kind);
-		assertEquals(1, sb.mode);
-		assertEquals((byte) 0xAA, sb.end);
-		assertEquals(0x1234, sb.limit);
+		MotionPacket motionRead = new MotionPacket();
+		motionRead.fromBytes(b, 0);
+		assertEquals(ID, motionRead.deviceId);
+		assertEquals(5, motionRead.kind);
+		assertEquals(1, motionRead.mode);
+		assertEquals((byte) 0xAA, motionRead.end);
+		assertEquals(0x1234, motionRead.limit);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class PacketTest {
 
 	@Test
 	public void seedHidesTheKeyAndTheCameraCanReadItBack() {
-		Packet2 p = new Packet2();
+		CameraPacket p = new CameraPacket();
 		p.checksum = new byte[] { 0x13, (byte) 0x9C, 0x55, 0x07 };
 		ByteUtils.transformSeed("abc123".getBytes(), p);
 		byte[] wire = p.toBytes();

@@ -6,7 +6,7 @@ package aldavel;
  * 30 statusBlock.mode, 31 statusBlock.stage, 32-35 options, 36-51 seed (the key, see
  * ByteUtils.transformSeed), 52-63 zero.
  */
-public class Packet2 {
+public class CameraPacket {
 	public static final int LENGTH = 64;
 	public static final int SEED_LENGTH = 16;
 
