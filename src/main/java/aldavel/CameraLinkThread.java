@@ -72,7 +72,7 @@ public class CameraLinkThread extends Thread {
     char port;
     byte protocolVariant;
     Random random = new Random();
-    PasswordForm waitingScreen = null;
+    PasswordForm passwordForm = null;
     byte[] frameBuffer = new byte[0x3000];
     public byte[] frameCopy = new byte[0x3000];
     public int frameLength;
@@ -100,24 +100,24 @@ public class CameraLinkThread extends Thread {
     boolean hasSpecialTail;
     public byte tailMarker;
 
-    public CameraLinkThread(long l, CameraCanvas cameraCanvas, String s,
-            char c, long l1, byte byte0, int i) {
+    public CameraLinkThread(long session, CameraCanvas cameraCanvas, String hostAddress,
+            char hostPort, long cameraNumber, byte variant, int slotNumber) {
         lastRtt = 10;
         tailMarker = -125;
-        sessionId = l;
+        sessionId = session;
         canvas = cameraCanvas;
         running = true;
         packetSeq = 0L;
-        waitingScreen = new PasswordForm(cameraCanvas);
+        passwordForm = new PasswordForm(cameraCanvas);
         timer = new Timer();
         timeoutTask = new TimeoutTask(this);
         timer.schedule(timeoutTask, 4000L, 4000L);
-        if (byte0 == -54 || byte0 == -53) {
+        if (variant == -54 || variant == -53) {
             cameraCanvas.showPointerPanel = true;
         } else {
             cameraCanvas.showPointerPanel = false;
         }
-        if (byte0 == -52) {
+        if (variant == -52) {
             cameraCanvas.calibrationMode = true;
         } else {
             cameraCanvas.calibrationMode = false;
@@ -125,15 +125,15 @@ public class CameraLinkThread extends Thread {
         System.arraycopy(InitData.headData, 0, frameBuffer, 0, 0x24e);
         initBuffer = null;
         deviceId = "";
-        connect(s, c, l1, byte0, deviceId, i);
+        connect(hostAddress, hostPort, cameraNumber, variant, deviceId, slotNumber);
     }
 
-    public void showMessage(String s, int i, boolean flag) {
-        canvas.needsRedraw = flag;
-        canvas.statusMessage = s;
+    public void showMessage(String message, int delayMs, boolean redraw) {
+        canvas.needsRedraw = redraw;
+        canvas.statusMessage = message;
         canvas.repaint();
         try {
-            sleep(i);
+            sleep(delayMs);
             yield();
         } catch (InterruptedException e) {
         }
@@ -153,41 +153,40 @@ public class CameraLinkThread extends Thread {
                 + (0xff & outgoingPacket.checksum[3]);
     }
 
-    public void connect(String s, char c, long l, byte byte0, String s1, int i) {
-        if (byte0 == -54 || byte0 == -53) {
+    public void connect(String hostAddress, char hostPort, long cameraNumber, byte variant, String key, int slotNumber) {
+        if (variant == -54 || variant == -53) {
             canvas.showPointerPanel = true;
         } else {
             canvas.showPointerPanel = false;
         }
-        if (byte0 == -52) {
+        if (variant == -52) {
             canvas.calibrationMode = true;
         } else {
             canvas.calibrationMode = false;
         }
-        if (s == null) {
+        if (hostAddress == null) {
             showMessage(LocalizedStrings.cameraIpErrorMessage, 500, true);
             return;
         }
-        host = s;
-        port = c;
-        deviceNumber = l;
-        protocolVariant = byte0;
-        deviceId = s1;
-        slot = i;
+        host = hostAddress;
+        port = hostPort;
+        deviceNumber = cameraNumber;
+        protocolVariant = variant;
+        deviceId = key;
+        slot = slotNumber;
         firstFrame = true;
         firstValueSent = true;
-        Integer integer = new Integer(c);
+        Integer integer = new Integer(hostPort);
         destinationUrl = (new StringBuffer())
                 .append("datagram://")
-                .append(s)
+                .append(hostAddress)
                 .append(":")
                 .append(
                         integer.toString()).toString();
         abortRequested = true;
-        Object obj = null;
-        boolean flag = false | (state == 15) | (state == 2) | (state == 27)
+        boolean awaitingReply = false | (state == 15) | (state == 2) | (state == 27)
                 | (state == 28) | (state == 29);
-        if (flag) {
+        if (awaitingReply) {
             sendExitCommand();
         }
         state = 4;
@@ -319,7 +318,7 @@ public class CameraLinkThread extends Thread {
                 if (eCAMitTMIDlet.mainForm.relayMode) {
                     eCAMitTMIDlet.instance.saveAndQuit();
                 }
-                eCAMitTMIDlet.display.setCurrent(waitingScreen);
+                eCAMitTMIDlet.display.setCurrent(passwordForm);
                 state = 14;
                 break;
 
@@ -680,8 +679,8 @@ public class CameraLinkThread extends Thread {
             state = 21;
             return;
         }
-        int i = receiveDatagram.getLength();
-        if (i != 64) {
+        int length = receiveDatagram.getLength();
+        if (length != 64) {
             receiveDatagram = null;
             return;
         }
@@ -770,8 +769,8 @@ public class CameraLinkThread extends Thread {
         outgoingPacket.idBlock.modifiedTime = ByteUtils
                 .swapIntBytes(randomNonce);
         outgoingPacket.idBlock.accessedTime = lastReplyValue;
-        outgoingPacket.idBlock.attrA = (byte) (int) random.nextLong();
-        outgoingPacket.idBlock.attrB = (byte) (int) random.nextLong();
+        outgoingPacket.idBlock.attrA = (byte) random.nextLong();
+        outgoingPacket.idBlock.attrB = (byte) random.nextLong();
         outgoingPacket.idBlock.changedTime = ByteUtils
                 .swapIntBytes(ByteUtils.headerChecksum(outgoingPacket.idBlock));
         if (protocolVariant == -54 || protocolVariant == -53) {
@@ -821,8 +820,8 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = null;
             return;
         }
-        int i = receiveDatagram.getLength();
-        if (i == 8) {
+        int length = receiveDatagram.getLength();
+        if (length == 8) {
             byte abyte2[] = receiveDatagram.getData();
             if (abyte2[0] == 116 && abyte2[1] == 105 && abyte2[2] == 109
                     && abyte2[3] == 101 && abyte2[4] == 32 && abyte2[5] == 111
@@ -868,7 +867,7 @@ public class CameraLinkThread extends Thread {
             receiveDatagram = null;
             return;
         }
-        if (i != 0x120) {
+        if (length != 0x120) {
             if (validateDatagram(receiveDatagram) == -200) {
                 state = 4;
             }
@@ -1326,9 +1325,9 @@ public class CameraLinkThread extends Thread {
         return true;
     }
 
-    private int computeRtt(boolean flag, int i) {
+    private int computeRtt(boolean packetDone, int i) {
         int j = 0;
-        if (flag) {
+        if (packetDone) {
             if (0 < i) {
                 j = i - (i - 0) / 6;
             } else {
