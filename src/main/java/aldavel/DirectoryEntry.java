@@ -112,7 +112,6 @@ public class DirectoryEntry {
 	}
 	
 	public String readName(byte[] buff, int offset, String fn) {
-		String fileName = fn;
 		// This re-parses the header and replaces this.header as a side effect.
 		name = "";
 		this.header.fromBytes(buff, offset);

@@ -31,7 +31,7 @@ public class Envelope {
     pos += header.getRecordSize();
     deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
-    channel = ByteUtils.LOW_BYTE_OF_SHORT((short) block[pos + 4]);
+    channel = ByteUtils.LOW_BYTE_OF_SHORT(block[pos + 4]);
     return channel;
   }
 
@@ -41,8 +41,8 @@ public class Envelope {
     deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
     pos += 4;
-    channel = ByteUtils.LOW_BYTE_OF_SHORT((short) block[pos]);
-    kind = (short) ByteUtils.LOW_BYTE_OF_SHORT((short) block[pos + 2]);
+    channel = ByteUtils.LOW_BYTE_OF_SHORT(block[pos]);
+    kind = ByteUtils.LOW_BYTE_OF_SHORT(block[pos + 2]);
     return kind;
   }
 

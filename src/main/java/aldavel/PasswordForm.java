@@ -21,7 +21,7 @@ public class PasswordForm extends Form
   /**
    * Takes at most 8 characters. 65536 is TextField.PASSWORD added to ANY, so the input is masked.
    */
-  TextField passwordField = new TextField("Enter Password :", "", 8, 65536);
+  TextField passwordField = new TextField("Enter Password :", "", 8, TextField.PASSWORD);
   Spacer spacer = new Spacer(200, 58);
 
   public PasswordForm(ControlCanvas owner) {
@@ -42,8 +42,8 @@ public class PasswordForm extends Form
 
   private void buildForm() throws Exception {
     setCommandListener(this);
-    addCommand(new Command("Cancel", 7, 1));
-    addCommand(new Command("OK", 4, 1));
+    addCommand(new Command("Cancel", Command.EXIT, 1));
+    addCommand(new Command("OK", Command.OK, 1));
     this.passwordField.setPreferredSize(200, 44);
 
 
@@ -58,13 +58,13 @@ public class PasswordForm extends Form
       return;
     }
     // Type 7 is the Cancel command's EXIT type, and 4 is the OK command's type.
-    if (command.getCommandType() == 7) {
+    if (command.getCommandType() == Command.EXIT) {
       ControlCanvas.worker.state = 3;
       eCAMitTMIDlet.display.setCurrent(this.owner);
       // needsClear is set before repaint(), so the next paint sees it.
       this.owner.needsClear = true;
       this.owner.repaint();
-    } else if (command.getCommandType() == 4) {
+    } else if (command.getCommandType() == Command.OK) {
       // A presetIndex outside 1 to 4 stores no key, but the worker still gets the password.
       switch (this.owner.presetIndex) {
         case 1:
@@ -97,9 +97,9 @@ public class PasswordForm extends Form
    * the session, which reconnects (state 4); Cancel leaves the session idle (state 3).
    */
   private void canvasAction(Command command) {
-    if (command.getCommandType() == 7) {
+    if (command.getCommandType() == Command.EXIT) {
       CameraCanvas.peerSession.state = 3;
-    } else if (command.getCommandType() == 4) {
+    } else if (command.getCommandType() == Command.OK) {
       String key = this.passwordField.getString();
       switch (this.canvas.selectedIndex) {
         case 1: this.canvas.extra0 = key; break;

@@ -11,14 +11,14 @@ import javax.microedition.rms.RecordStore;
 public class SettingsForm extends Form implements CommandListener {
 
 	TextField countField = new TextField("","",15,TextField.NUMERIC);
-	TextField retryField = new TextField("","",15, TextField.NUMERIC);
+	TextField languageField = new TextField("","",15, TextField.NUMERIC);
 	TextField delayField = new TextField("","",15, TextField.NUMERIC);
 	TextField pinField = new TextField("","",4, TextField.NUMERIC);
 
 	private Form settingsForm;
 	
 	int count = 0;
-	int retries = 0;
+	int language = 0;
 	int spare = 0;
 	
 	byte[] buffer = null;
@@ -42,7 +42,7 @@ public class SettingsForm extends Form implements CommandListener {
 	}
 
 	/**
-	 * Records 19, 20, 21 and 23 of "aldaVel_INI" hold count, retries, interval and pin as decimal
+	 * Records 19, 20, 21 and 23 of "aldaVel_INI" hold count, language, interval and pin as decimal
 	 * digit text. commandAction writes the same IDs.
 	 */
 	private void build() throws Exception {
@@ -51,15 +51,15 @@ public class SettingsForm extends Form implements CommandListener {
 		addCommand(new Command(LocalizedStrings.exitButton, Command.EXIT, 1));  
 		settingsForm = new Form(LocalizedStrings.setupTitle);
 		append(countField);
-		append(retryField);
+		append(languageField);
 		append(delayField);
 		append(pinField);
 		eCAMitTMIDlet.display.setCurrent(settingsForm);
 		
 		countField.setLabel(LocalizedStrings.cameraCountPrompt);
 		countField.setPreferredSize(169, 40);
-		retryField.setLabel(LocalizedStrings.languageSelectPrompt);
-		retryField.setPreferredSize(169, 40);
+		languageField.setLabel(LocalizedStrings.languageSelectPrompt);
+		languageField.setPreferredSize(169, 40);
 		delayField.setLabel(LocalizedStrings.searchWaitTimePrompt);
 		delayField.setPreferredSize(169, 40);
 		pinField.setLabel(LocalizedStrings.enterPc08IdPrompt);
@@ -71,11 +71,11 @@ public class SettingsForm extends Form implements CommandListener {
 			// getRecord gives null for an empty record, which falls back to the default. A missing
 			// ID throws instead, and the catch then skips every later read.
 			record = store.getRecord(20);
-			if (record == null) { retryField.setString("0"); } else {
+			if (record == null) { languageField.setString("0"); } else {
 				text = new String(record);
 				// Digits are single bytes, so this takes the whole text.
 				textPart = text.substring(0,record.length);
-				retryField.setString(textPart);
+				languageField.setString(textPart);
 				text = null;
 				textPart = null;
 			}	
@@ -136,13 +136,13 @@ public class SettingsForm extends Form implements CommandListener {
 				count = Integer.parseInt(countField.getString());
 			}
 		
-			if (Integer.parseInt(retryField.getString()) >= 3) {
+			if (Integer.parseInt(languageField.getString()) >= 3) {
 				// Only 1 and 2 are kept; 3 or more, like 0 or less, becomes 0.
-				retries = 0;
-			} else if (Integer.parseInt(retryField.getString()) <= 0) {
-				retries = 0;
+				language = 0;
+			} else if (Integer.parseInt(languageField.getString()) <= 0) {
+				language = 0;
 			} else {
-				retries = Integer.parseInt(retryField.getString());
+				language = Integer.parseInt(languageField.getString());
 			}
 			
 			if (Integer.parseInt(delayField.getString()) <= 10) {
@@ -171,9 +171,9 @@ public class SettingsForm extends Form implements CommandListener {
 				bufferLength = keepcount.length();
 				eCAMitTMIDlet.iniStore.setRecord(19, buffer, 0, bufferLength);	
 				
-				String keepRetries = Integer.toString(retries);
-				buffer = keepRetries.getBytes();
-				bufferLength = keepRetries.length();
+				String keepLanguage = Integer.toString(language);
+				buffer = keepLanguage.getBytes();
+				bufferLength = keepLanguage.length();
 				eCAMitTMIDlet.iniStore.setRecord(20, buffer, 0, bufferLength);	
 				String intervalStr = Integer.toString(eCAMitTMIDlet.settings.sampleInterval);
 				buffer = intervalStr.getBytes();

@@ -119,7 +119,7 @@ public class PicturesAndSettingsTest {
   /** Types the four settings and chooses Exit, which ends the program. */
   static void type(SettingsForm form, String count, String language, String wait, String pin) throws Exception {
     form.countField.setString(count);
-    form.retryField.setString(language);
+    form.languageField.setString(language);
     form.delayField.setString(wait);
     form.pinField.setString(pin);
     Program.command(LocalizedStrings.exitButton);
@@ -134,7 +134,7 @@ public class PicturesAndSettingsTest {
     Program.setRecord(21, "25000");
     Program.setRecord(23, "4321");
     SettingsForm form = openSettings();
-    assertEquals("3 1 25 4321", form.countField.getString() + " " + form.retryField.getString() + " "
+    assertEquals("3 1 25 4321", form.countField.getString() + " " + form.languageField.getString() + " "
         + form.delayField.getString() + " " + form.pinField.getString());
     type(form, "0", "7", "5", "12");
     assertEquals("1 0 10000 0000", Program.record(19) + " " + Program.record(20) + " " + Program.record(21) + " " + Program.record(23));
