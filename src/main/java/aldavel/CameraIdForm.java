@@ -56,8 +56,8 @@ public class CameraIdForm extends Form implements CommandListener {
    
    //multi-infoserver
    private int receivedId = 0;
-   private int checksum = 0;
-   private String response = "";
+   private int lastServerId = 0;
+   private String serverHost = "";
    private String collectedList = "";
    private int retryCount = 5;
    private boolean firstRun = true;
@@ -84,10 +84,10 @@ public class CameraIdForm extends Form implements CommandListener {
    private String serverListRaw;
    private String[] serverHosts;
    
-   public CameraIdForm(final LoginForm mainForm) {
+   public CameraIdForm(final LoginForm loginForm) {
       super(LocalizedStrings.cameraSearchTitle);
       this.mainForm = this;
-      this.session = mainForm;
+      this.session = loginForm;
       try {
       loadSettings();
       } catch (Exception e) {
@@ -920,9 +920,9 @@ public class CameraIdForm extends Form implements CommandListener {
 
 	      private final CameraIdForm form;
 
-	      RetryTask(final CameraIdForm om) {
+	      RetryTask(final CameraIdForm owner) {
 	         super();
-	         form = om;
+	         form = owner;
 	      }
 
 	      public void run() {
@@ -935,9 +935,9 @@ public class CameraIdForm extends Form implements CommandListener {
 
       private final CameraIdForm form;
 
-      ResendTask(final CameraIdForm om) {
+      ResendTask(final CameraIdForm owner) {
          super();
-         form = om;
+         form = owner;
       }
 
       public void run() {
@@ -966,11 +966,11 @@ public class CameraIdForm extends Form implements CommandListener {
 	         final Font f = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);	         
 	        	 
 	         g.setFont(f);
-	         final String s = LocalizedStrings.searchingCameraMessage;
+	         final String title = LocalizedStrings.searchingCameraMessage;
 	         g.setColor(0xFFFFFF);         
 	         g.fillRect(0,0,getWidth(),getHeight());
 	         g.setColor(0x000000);	         
-	         g.drawString(s,(getWidth()-f.stringWidth(s))/2,getHeight()/4,
+	         g.drawString(title,(getWidth()-f.stringWidth(title))/2,getHeight()/4,
 	               Graphics.TOP | Graphics.LEFT);
 	         g.setColor(0x808080);
 	         
@@ -1001,9 +1001,9 @@ public class CameraIdForm extends Form implements CommandListener {
 
 	         private final ProgressCanvas canvas;
 
-	         RepaintTask(final ProgressCanvas oc) {
+	         RepaintTask(final ProgressCanvas owner) {
 	            super();
-	            canvas = oc;
+	            canvas = owner;
 	         }
 
 	         public void run() {
@@ -1117,7 +1117,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	  	  
       FramePacket cameraMsg;
 	  
-      CameraPacket frameMsg;  
+      CameraPacket cameraReply;  
 	   
 	   public ConnectionThread(final CameraIdForm form, final long millis, final LoginForm config) {
 	      this.form = form;
@@ -1130,7 +1130,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		  this.receivePacket = null;
 		  this.visaMsg = new DirectoryEntry();
 		  this.cameraMsg = new FramePacket();	
-		  this.frameMsg = new CameraPacket();
+		  this.cameraReply = new CameraPacket();
 		  this.counter = 0;        
 		  this.idleMs = millis;
 		  this.config = config;
@@ -1261,20 +1261,20 @@ public class CameraIdForm extends Form implements CommandListener {
 	   }
 	      
 	      public void showResult() {
-	    	 String cameraId1;
-	    	 String cameraId2;
-	    	 String cameraId3;
-	    	 String cameraId4;
-	    	 String cameraId5;
-	    	 String cameraId6;
-	    	 String cameraId7;
-	    	 String cameraId8;
-	    	 String cameraId9;
-	    	 String cameraId10;
-	    	 String cameraId11;
-	    	 String cameraId12;
-	    	 String cameraId13;
-	    	 String cameraId14;
+	    	 String address1;
+	    	 String address2;
+	    	 String address3;
+	    	 String address4;
+	    	 String address5;
+	    	 String address6;
+	    	 String address7;
+	    	 String address8;
+	    	 String address9;
+	    	 String address10;
+	    	 String address11;
+	    	 String address12;
+	    	 String address13;
+	    	 String address14;
 	    	 int flag1;
 		 	 int flag2;
 		 	 int flag3;
@@ -1291,113 +1291,113 @@ public class CameraIdForm extends Form implements CommandListener {
 		 	 int flag14;	    	 
 		 	 byte resultCount = cameraMsg.resultCount;
        	 
-            cameraId1=""; 
+            address1=""; 
             if(cameraMsg.entry1.active!=0){
-        	  cameraId1=ByteUtils.toDottedString(cameraMsg.entry1.address);	
+        	  address1=ByteUtils.toDottedString(cameraMsg.entry1.address);	
         	  if(form.camera1Port!='\0')
         	     cameraMsg.entry1.port = form.camera1Port;
         	 
             }	     	 	       	     
         
-            cameraId2=""; 
+            address2=""; 
             if(cameraMsg.entry2.active!=0){
 	        
-	          cameraId2=ByteUtils.toDottedString(cameraMsg.entry2.address);
+	          address2=ByteUtils.toDottedString(cameraMsg.entry2.address);
 	          if(form.camera2Port!='\0')
 	             cameraMsg.entry2.port = form.camera2Port;            
             }
             
-            cameraId3=""; 
+            address3=""; 
             if(cameraMsg.entry3.active!=0){
 	        
-	           cameraId3=ByteUtils.toDottedString(cameraMsg.entry3.address);
+	           address3=ByteUtils.toDottedString(cameraMsg.entry3.address);
 	           if(form.camera3Port!='\0')
 	             cameraMsg.entry3.port = form.camera3Port;            
             }
             
-            cameraId4=""; 
+            address4=""; 
             if(cameraMsg.entry4.active!=0){
 	        
-	           cameraId4=ByteUtils.toDottedString(cameraMsg.entry4.address);
+	           address4=ByteUtils.toDottedString(cameraMsg.entry4.address);
 	           if(form.camera4Port!='\0')
 	             cameraMsg.entry4.port = form.camera4Port;            
             }
             
-            cameraId5=""; 
+            address5=""; 
             if(cameraMsg.entry5.active!=0){
 	        
-	           cameraId5=ByteUtils.toDottedString(cameraMsg.entry5.address);
+	           address5=ByteUtils.toDottedString(cameraMsg.entry5.address);
 	           if(form.camera5Port!='\0')
 	             cameraMsg.entry5.port = form.camera5Port;            
             }
-            cameraId6=""; 
+            address6=""; 
             if(cameraMsg.entry6.active!=0){
 	        
-	           cameraId6=ByteUtils.toDottedString(cameraMsg.entry6.address);
+	           address6=ByteUtils.toDottedString(cameraMsg.entry6.address);
 	           if(form.camera6Port!='\0')
 	             cameraMsg.entry6.port = form.camera6Port;            
             }
             
-            cameraId7=""; 
+            address7=""; 
             if(cameraMsg.entry7.active!=0){
 	        
-	           cameraId7=ByteUtils.toDottedString(cameraMsg.entry7.address);
+	           address7=ByteUtils.toDottedString(cameraMsg.entry7.address);
 	           if(form.camera7Port!='\0')
 	             cameraMsg.entry7.port = form.camera7Port;            
             }
             
-            cameraId8=""; 
+            address8=""; 
             if(cameraMsg.entry8.active!=0){
    	        
-   	           cameraId8=ByteUtils.toDottedString(cameraMsg.entry8.address);
+   	           address8=ByteUtils.toDottedString(cameraMsg.entry8.address);
    	           if(form.camera8Port!='\0')
    	             cameraMsg.entry8.port = form.camera8Port;            
             }
             
-            cameraId9=""; 
+            address9=""; 
             if(cameraMsg.entry9.active!=0){
    	        
-   	           cameraId9=ByteUtils.toDottedString(cameraMsg.entry9.address);
+   	           address9=ByteUtils.toDottedString(cameraMsg.entry9.address);
    	           if(form.camera9Port!='\0')
    	             cameraMsg.entry9.port = form.camera9Port;            
             }
             
-            cameraId10=""; 
+            address10=""; 
             if(cameraMsg.entry10.active!=0){
    	        
-   	           cameraId10=ByteUtils.toDottedString(cameraMsg.entry10.address);
+   	           address10=ByteUtils.toDottedString(cameraMsg.entry10.address);
    	           if(form.camera10Port!='\0')
    	             cameraMsg.entry10.port = form.camera10Port;            
             }
             
-            cameraId11=""; 
+            address11=""; 
             if(cameraMsg.entry11.active!=0){
    	        
-   	           cameraId11=ByteUtils.toDottedString(cameraMsg.entry11.address);
+   	           address11=ByteUtils.toDottedString(cameraMsg.entry11.address);
    	           if(form.camera11Port!='\0')
    	             cameraMsg.entry11.port = form.camera11Port;            
             }
             
-            cameraId12=""; 
+            address12=""; 
             if(cameraMsg.entry12.active!=0){
    	        
-   	           cameraId12=ByteUtils.toDottedString(cameraMsg.entry12.address);
+   	           address12=ByteUtils.toDottedString(cameraMsg.entry12.address);
    	           if(form.camera12Port!='\0')
    	             cameraMsg.entry12.port = form.camera12Port;            
             }
             
-            cameraId13=""; 
+            address13=""; 
             if(cameraMsg.entry13.active!=0){
    	        
-   	           cameraId13=ByteUtils.toDottedString(cameraMsg.entry13.address);
+   	           address13=ByteUtils.toDottedString(cameraMsg.entry13.address);
    	           if(form.camera13Port!='\0')
    	             cameraMsg.entry13.port = form.camera13Port;            
             }
             
-            cameraId14=""; 
+            address14=""; 
             if(cameraMsg.entry14.active!=0){
    	        
-   	           cameraId14=ByteUtils.toDottedString(cameraMsg.entry14.address);
+   	           address14=ByteUtils.toDottedString(cameraMsg.entry14.address);
    	           if(form.camera14Port!='\0')
    	             cameraMsg.entry14.port = form.camera14Port;            
             }
@@ -1952,14 +1952,14 @@ public class CameraIdForm extends Form implements CommandListener {
             { 
             	if(!form.relayMode){
             	    
-                    CameraCanvas resultForm = new CameraCanvas(resultCount,form.recordFlag,cameraId1,cameraMsg.entry1.port, cameraMsg.entry1.secondPort, (byte) flag1,
-	                    form.cameraId1.getString(), form.blank, cameraId2, cameraMsg.entry2.port,  cameraMsg.entry2.secondPort,  (byte) flag2, form.cameraId2.getString(), form.blank, cameraId3, cameraMsg.entry3.port,  cameraMsg.entry3.secondPort,  (byte) flag3, form.cameraId3.getString(), form.blank, cameraId4, cameraMsg.entry4.port,  cameraMsg.entry4.secondPort,  (byte) flag4, form.cameraId4.getString(), form.blank, cameraId5, cameraMsg.entry5.port,  cameraMsg.entry5.secondPort,  (byte) flag5, form.cameraId5.getString(), form.blank, cameraId6, cameraMsg.entry6.port,  cameraMsg.entry6.secondPort,  (byte) flag6, form.cameraId6.getString(), form.blank, cameraId7, cameraMsg.entry7.port,  cameraMsg.entry7.secondPort,  (byte) flag7, form.cameraId7.getString(), form.blank, cameraId8, cameraMsg.entry8.port,  cameraMsg.entry8.secondPort,  (byte) flag8, form.cameraId8.getString(), form.blank, cameraId9, cameraMsg.entry9.port,  cameraMsg.entry9.secondPort,  (byte) flag9, form.cameraId9.getString(), form.blank, cameraId10, cameraMsg.entry10.port,  cameraMsg.entry10.secondPort,  (byte) flag10, form.cameraId10.getString(), form.blank, cameraId11, cameraMsg.entry11.port,  cameraMsg.entry11.secondPort,  (byte) flag11, form.cameraId11.getString(), form.blank, cameraId12, cameraMsg.entry12.port,  cameraMsg.entry12.secondPort,  (byte) flag12, form.cameraId12.getString(), form.blank, cameraId13, cameraMsg.entry13.port,  cameraMsg.entry13.secondPort,  (byte) flag13, form.cameraId13.getString(), form.blank, cameraId14, cameraMsg.entry14.port,  cameraMsg.entry14.secondPort,  (byte) flag14, form.cameraId14.getString(), form.blank);
+                    CameraCanvas resultForm = new CameraCanvas(resultCount,form.recordFlag,address1,cameraMsg.entry1.port, cameraMsg.entry1.secondPort, (byte) flag1,
+	                    form.cameraId1.getString(), form.blank, address2, cameraMsg.entry2.port,  cameraMsg.entry2.secondPort,  (byte) flag2, form.cameraId2.getString(), form.blank, address3, cameraMsg.entry3.port,  cameraMsg.entry3.secondPort,  (byte) flag3, form.cameraId3.getString(), form.blank, address4, cameraMsg.entry4.port,  cameraMsg.entry4.secondPort,  (byte) flag4, form.cameraId4.getString(), form.blank, address5, cameraMsg.entry5.port,  cameraMsg.entry5.secondPort,  (byte) flag5, form.cameraId5.getString(), form.blank, address6, cameraMsg.entry6.port,  cameraMsg.entry6.secondPort,  (byte) flag6, form.cameraId6.getString(), form.blank, address7, cameraMsg.entry7.port,  cameraMsg.entry7.secondPort,  (byte) flag7, form.cameraId7.getString(), form.blank, address8, cameraMsg.entry8.port,  cameraMsg.entry8.secondPort,  (byte) flag8, form.cameraId8.getString(), form.blank, address9, cameraMsg.entry9.port,  cameraMsg.entry9.secondPort,  (byte) flag9, form.cameraId9.getString(), form.blank, address10, cameraMsg.entry10.port,  cameraMsg.entry10.secondPort,  (byte) flag10, form.cameraId10.getString(), form.blank, address11, cameraMsg.entry11.port,  cameraMsg.entry11.secondPort,  (byte) flag11, form.cameraId11.getString(), form.blank, address12, cameraMsg.entry12.port,  cameraMsg.entry12.secondPort,  (byte) flag12, form.cameraId12.getString(), form.blank, address13, cameraMsg.entry13.port,  cameraMsg.entry13.secondPort,  (byte) flag13, form.cameraId13.getString(), form.blank, address14, cameraMsg.entry14.port,  cameraMsg.entry14.secondPort,  (byte) flag14, form.cameraId14.getString(), form.blank);
                     	
                     eCAMitTMIDlet.display.setCurrent(resultForm); 
                 }
             	else if(form.relayMode){                            
-                    CameraCanvas resultForm = new CameraCanvas(resultCount,form.recordFlag,cameraId1,cameraMsg.entry1.port, cameraMsg.entry1.secondPort, (byte) flag1,
-	                    config.cameraEntries[0],config.cameraDetails[0], cameraId2, cameraMsg.entry2.port,  cameraMsg.entry2.secondPort,  (byte) flag2, config.cameraEntries[1], config.cameraDetails[1], cameraId3, cameraMsg.entry3.port,  cameraMsg.entry3.secondPort,  (byte) flag3, config.cameraEntries[2], config.cameraDetails[2], cameraId4, cameraMsg.entry4.port,  cameraMsg.entry4.secondPort,  (byte) flag4, config.cameraEntries[3], config.cameraDetails[3], "",(char) 0,(char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "");
+                    CameraCanvas resultForm = new CameraCanvas(resultCount,form.recordFlag,address1,cameraMsg.entry1.port, cameraMsg.entry1.secondPort, (byte) flag1,
+	                    config.cameraEntries[0],config.cameraDetails[0], address2, cameraMsg.entry2.port,  cameraMsg.entry2.secondPort,  (byte) flag2, config.cameraEntries[1], config.cameraDetails[1], address3, cameraMsg.entry3.port,  cameraMsg.entry3.secondPort,  (byte) flag3, config.cameraEntries[2], config.cameraDetails[2], address4, cameraMsg.entry4.port,  cameraMsg.entry4.secondPort,  (byte) flag4, config.cameraEntries[3], config.cameraDetails[3], "",(char) 0,(char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "", "", (char) 0,  (char) 0,  (byte) 1, "", "");
                 	
                 eCAMitTMIDlet.display.setCurrent(resultForm);	
             	} 	
@@ -2059,15 +2059,15 @@ public class CameraIdForm extends Form implements CommandListener {
 		      int serverCount = form.serverHosts.length - 1;
 		      if(serverCount >=0) {
 		         Random r = new Random();                  
-		         int i = (r.nextInt() >>>1) % (serverCount + 1); // non-negative        
-		         serverAddress = form.serverHosts[i];
+		         int chosen = (r.nextInt() >>>1) % (serverCount + 1); // non-negative        
+		         serverAddress = form.serverHosts[chosen];
 		   		        		    	             
 				 // drop the chosen host from the list
 				 String[] temp = new String[serverCount];
 					
 		         int shift = 0;
 		         for(int b = 0;b < serverCount;b++) {
-		            if(i == b)
+		            if(chosen == b)
 		              shift++;                   
 		            temp[b] = form.serverHosts[b + shift];                   
 		         }                                    
@@ -2078,7 +2078,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		            showStatus("跟"+serverAddress+"要server_List",500);  
 				 
 				 try {
-				    sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(128, "datagram://"+serverAddress+":"+"7042");
+				    sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(MAX_PACKET_SIZE, "datagram://"+serverAddress+":"+"7042");
 				 } catch(IOException e) {					
 					 state = STATE_READ_SERVER_LIST;
 					 return;
@@ -2141,8 +2141,8 @@ public class CameraIdForm extends Form implements CommandListener {
 			  } 
 			  
 			  form.receivedId = codec.readChannel(receivePacket.getData(),0);
-			  form.checksum = codec.readKind(receivePacket.getData(),0);
-			  form.response = codec.readDeviceId(receivePacket.getData(),0);
+			  form.lastServerId = codec.readKind(receivePacket.getData(),0);
+			  form.serverHost = codec.readDeviceId(receivePacket.getData(),0);
 			  
 			  try {              	  
 				 if(form.firstRun) {
@@ -2154,9 +2154,9 @@ public class CameraIdForm extends Form implements CommandListener {
 				 
 				form.timeoutTimer.cancel();			    
 				
-			  	form.collectedList = form.collectedList + form.response + '&';
-			  	if(form.receivedId!=form.checksum)  {
-			  		state=state = STATE_SEND_SERVER_REQ;
+			  	form.collectedList = form.collectedList + form.serverHost + '&';
+			  	if(form.receivedId!=form.lastServerId)  {
+			  		state = STATE_SEND_SERVER_REQ;
 					receivePacket = null;			   
 					return;	
 			  	}
@@ -2190,7 +2190,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		            showStatus("跟"+serverAddress+"要server_VISA",500);         
 			   
 			   try {
-				  sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(192, datagramUrl);
+				  sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(DirectoryEntry.TOTAL_SIZE, datagramUrl);
 			   } catch(IOException e) {					
 					showStatus(LocalizedStrings.messageCode5,1000);
 					state = STATE_RETRY_SEND;					
@@ -2253,7 +2253,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	     
 	         // allocate receive buffer             
 	         try {
-	            receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(192);             
+	            receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(DirectoryEntry.TOTAL_SIZE);             
 	         } catch(IOException e) {
 	            showStatus(LocalizedStrings.messageCode7, 1000);
 	            state = STATE_RETRY_SEND;
@@ -2273,7 +2273,7 @@ public class CameraIdForm extends Form implements CommandListener {
 					return;	            
 	         }
 
-	         if(packetSize != 192) {                
+	         if(packetSize != DirectoryEntry.TOTAL_SIZE) {                
 					return; 
 			 }                                                               
 						
@@ -2315,7 +2315,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	         int additionalCam = 0; 		     
 	         
 	         try {
-	            sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(512, datagramUrl);
+	            sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(FramePacket.TOTAL_SIZE, datagramUrl);
 	         } catch(IOException e) {					
 					showStatus(LocalizedStrings.messageCode9, 1000);
 					state = STATE_RETRY_SEND;
@@ -2501,7 +2501,7 @@ public class CameraIdForm extends Form implements CommandListener {
 	      public void receiveFrame()   {
 	         // allocate receive buffer             
 	         try {
-	            receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(512);
+	            receivePacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(FramePacket.TOTAL_SIZE);
 	         } catch(IOException e) {
 					showStatus(LocalizedStrings.messageCode11, 800);
 					state = STATE_RETRY_SEND;
@@ -2525,7 +2525,7 @@ public class CameraIdForm extends Form implements CommandListener {
 				return;	            
 	        }
 	        
-	        if(packetSize == 512) {
+	        if(packetSize == FramePacket.TOTAL_SIZE) {
 	           cameraMsg.fromBytes(receivePacket.getData(),0);
 	           
 	           // check for a valid result
@@ -2563,26 +2563,26 @@ public class CameraIdForm extends Form implements CommandListener {
 	           CameraCanvas.defaultChannel=cameraMsg.channel;
 		       form.replyPending = true;
 		       form.receivedPackets++;
-	        } else if(receivePacket.getLength()==64) {
+	        } else if(receivePacket.getLength()==CameraPacket.LENGTH) {
 	        	
 				if(eCAMitTMIDlet.reloaded) 
 		            showStatus("收到相機封包",800);
 					                    
-	            frameMsg.fromBytes(receivePacket.getData(), 0);
+	            cameraReply.fromBytes(receivePacket.getData(), 0);
 	                                                                                                                            
 	            // make sure it's a box reply
-	            if(frameMsg.idBlock.magic2 != (byte) 0xAA) {
+	            if(cameraReply.idBlock.magic2 != (byte) 0xAA) {
 	               if(eCAMitTMIDlet.reloaded) 
 	                  showStatus("收到相機封包HEAD錯誤",800);
 	               return;	               
 	            }
 	           	    
-	            if(frameMsg.idBlock.magic4 != (byte) 0x70) {
+	            if(cameraReply.idBlock.magic4 != (byte) 0x70) {
 	               if(eCAMitTMIDlet.reloaded) 
 	                  showStatus("收到相機CMD錯誤",800);
                    return;
                 }                   
-		        if(frameMsg.idBlock.magic4 == (byte) 0x70) { 
+		        if(cameraReply.idBlock.magic4 == (byte) 0x70) { 
 		            // get the host and port the camera replied from
 		            final String address = receivePacket.getAddress();
 		            int colon=address.indexOf(":",10);
@@ -2598,33 +2598,33 @@ public class CameraIdForm extends Form implements CommandListener {
 			            if (!form.hostPrefix.equals(hostname))
 					    {	      	        	                        	   
 							   try {
-							   if(Long.parseLong(form.cameraId1.getString(),16) == frameMsg.sessionId) 
+							   if(Long.parseLong(form.cameraId1.getString(),16) == cameraReply.sessionId) 
 							        form.camera1Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId2.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId2.getString(),16) == cameraReply.sessionId) 
 							        form.camera2Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId3.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId3.getString(),16) == cameraReply.sessionId) 
 							        form.camera3Port = (char) Integer.parseInt(port);
-						       else if(Long.parseLong(form.cameraId4.getString(),16) == frameMsg.sessionId)
+						       else if(Long.parseLong(form.cameraId4.getString(),16) == cameraReply.sessionId)
 							        form.camera4Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId5.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId5.getString(),16) == cameraReply.sessionId) 
 							        form.camera5Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId6.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId6.getString(),16) == cameraReply.sessionId) 
 							        form.camera6Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId7.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId7.getString(),16) == cameraReply.sessionId) 
 								    form.camera7Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId8.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId8.getString(),16) == cameraReply.sessionId) 
 								    form.camera8Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId9.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId9.getString(),16) == cameraReply.sessionId) 
 								    form.camera9Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId10.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId10.getString(),16) == cameraReply.sessionId) 
 								    form.camera10Port = (char) Integer.parseInt(port);
-							   else if(Long.parseLong(form.cameraId11.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId11.getString(),16) == cameraReply.sessionId) 
 								    form.camera11Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId12.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId12.getString(),16) == cameraReply.sessionId) 
 								    form.camera12Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId13.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId13.getString(),16) == cameraReply.sessionId) 
 								    form.camera13Port = (char) Integer.parseInt(port); 
-							   else if(Long.parseLong(form.cameraId14.getString(),16) == frameMsg.sessionId) 
+							   else if(Long.parseLong(form.cameraId14.getString(),16) == cameraReply.sessionId) 
 								    form.camera14Port = (char) Integer.parseInt(port);
 							   } catch (NumberFormatException e) { }
 							       
@@ -2666,9 +2666,9 @@ public class CameraIdForm extends Form implements CommandListener {
 
 		     private final ConnectionThread thread;
 
-		     TimeoutTask(final ConnectionThread ic) {
+		     TimeoutTask(final ConnectionThread owner) {
 		        super();
-		        thread = ic;
+		        thread = owner;
 		     }
 
 		     public void run() {
