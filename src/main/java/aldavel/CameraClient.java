@@ -28,8 +28,8 @@ public class CameraClient extends Thread{
 	static final int stateOffline = 12;
 	static final int stateReceiving = 13;
 	static final int stateExit = 14;
-	static final int stateDelay = 15;
-	static final int stateAwaitReply = 16;
+	static final int stateReceiveFrame = 15;
+	static final int stateReconnectDelay = 16;
 	static final int stateAfterPower = 17;
 	static final int stateIdleWait = 18;
 	static final int stateReconnect = 20;
@@ -39,9 +39,9 @@ public class CameraClient extends Thread{
 	static final int stateSendFailed = 24;
 	static final int statePowerSet = 25;
 	static final int stateMotionWait = 26;
-	static final int stateSecurityWait = 27;
+	static final int statePowerWait = 27;
 	static final int stateMotionDone = 26;
-	static final int stateSecurityDone = 28;
+	static final int stateSecurityWait = 28;
 
 
 	static Datagram sendPacket = null;
@@ -66,14 +66,14 @@ public class CameraClient extends Thread{
 	boolean running;
 	boolean connected;
 	byte commandType;
-	String alternateUrl;
+	String connectedUrl;
 	String serverUrl;
 	String host;
 	char port;
 	byte cameraType;
 	
 	Random random = new Random();
-	PasswordForm loadingView = null;
+	PasswordForm passwordForm = null;
 	byte[] frameBuffer = new byte[8192];
 	public byte[] imageBuffer = new byte[8192];
 	public int imageLength;
@@ -157,7 +157,7 @@ public class CameraClient extends Thread{
 		System.arraycopy(res.headData, 0, frameBuffer, 0, (590));
 		res = null;
 		
-		loadingView = new PasswordForm(display);
+		passwordForm = new PasswordForm(display);
 		password = display.key1;
 		
 		configure(host, port, deviceId, cameraType ,password);
@@ -217,8 +217,8 @@ public class CameraClient extends Thread{
 		reconnectRequested = true;
 		Datagram datagram = null;
 		// wake up a receiver that is blocked waiting for a reply
-		if ((((state == stateDelay?1:0) | (state == stateLoginSent?1:0)) |
-				((state == stateSecurityWait?1:0) | (state == stateMotionWait?1:0)) |((state == stateSecurityDone?1:0))
+		if ((((state == stateReceiveFrame?1:0) | (state == stateLoginSent?1:0)) |
+				((state == statePowerWait?1:0) | (state == stateMotionWait?1:0)) |((state == stateSecurityWait?1:0))
 				 ) != 0){
 			sendExitCamera();
 		}
@@ -274,7 +274,7 @@ public class CameraClient extends Thread{
 				display.mode = 0;
 				display.frameData[24]=0;
 				
-				alternateUrl = serverUrl;
+				connectedUrl = serverUrl;
 				sessionKey = random.nextInt();
 				reconnectRequested = false;
 				powerPending = false;
@@ -305,11 +305,11 @@ public class CameraClient extends Thread{
 				if(eCAMitTMIDlet.mainForm.relayMode == true){
 					eCAMitTMIDlet.instance.saveAndQuit();
 				}
-				eCAMitTMIDlet.display.setCurrent(loadingView);
+				eCAMitTMIDlet.display.setCurrent(passwordForm);
 				state = stateExit;
 				break;
 
-			case stateDelay:
+			case stateReceiveFrame:
 				if (reconnectRequested) {
 					state = stateConnected;
 					break;
@@ -317,7 +317,7 @@ public class CameraClient extends Thread{
 				receiveFrame();
 				break;
 
-			case stateAwaitReply:
+			case stateReconnectDelay:
 				try {
 					sleep(2000);
 				} catch (InterruptedException ignored) {
@@ -334,7 +334,7 @@ public class CameraClient extends Thread{
 					}
 					
 					sendPowerCommand();
-					state = stateSecurityWait;
+					state = statePowerWait;
 				} else if (motionPending) {
 					if (motionOn) {
 						showStatus("Activating Motion...", 100, false);
@@ -344,7 +344,7 @@ public class CameraClient extends Thread{
 					motionMessage.version = 1;
 					sendMotionCommand();
 					
-					state = stateMotionDone;
+					state = stateMotionWait;
 				} else if (securityPending) {
 					if (securityOn) {
 						showStatus("Activating Security...", 100, false);
@@ -354,14 +354,14 @@ public class CameraClient extends Thread{
 					motionMessage.version = 1;
 					sendSecurityCommand();
 					
-					state = stateSecurityDone;
+					state = stateSecurityWait;
 				} else {
 
 					sendKeepAlive();
 					frameReady = true;
 					timeoutCounter = 0;
 					frameCount = 0;
-					state = stateDelay;
+					state = stateReceiveFrame;
 				}
 				break;
 			case stateIdleWait:
@@ -370,12 +370,12 @@ public class CameraClient extends Thread{
 
 			case stateReconnect:
 				
-				state = stateAwaitReply;
+				state = stateReconnectDelay;
 				break;
 
 			case stateRetryWait:
 				
-				state = stateAwaitReply;
+				state = stateReconnectDelay;
 				break;
 
 			case stateDone:
@@ -389,14 +389,14 @@ public class CameraClient extends Thread{
 				}
 				receiveMotionReply();
 				break;
-			case stateSecurityWait:
+			case statePowerWait:
 				if (reconnectRequested) {
 					state = stateConnected;
 					break;
 				}
 				receivePowerReply();
 				break;
-			case stateSecurityDone:
+			case stateSecurityWait:
 				if (reconnectRequested) {
 					state = stateConnected;
 					break;
@@ -438,7 +438,7 @@ public class CameraClient extends Thread{
 		}
 
 		
-		public void sendLogin() {
+		public void sendControlCommand() {
 			byte[] outData;
 			
 			try {
@@ -852,7 +852,7 @@ public class CameraClient extends Thread{
 						motionMessage.end = (byte)cmp;
 						motionMessage.version = 0;
 						sendSecurityCommand();
-						state = stateSecurityDone;
+						state = stateSecurityWait;
 					}
 			} else if (motionMessage.header.magic4 == 0x46) {
 				state = stateConnected;
@@ -1062,7 +1062,7 @@ public class CameraClient extends Thread{
 			byte[] outData;
 			
 			try {
-				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, alternateUrl);
+				sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(64, connectedUrl);
 			} catch (IOException e) {
 				showStatus("UDP Alloc Error(-1.E)", 500, true);
 				state = stateReconnect;

@@ -39,7 +39,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
     boolean needsClear = false;
     boolean flipped = false;
     boolean painted;
-    int port;
+    int cameraCount;
     Command activatePowerCmd;
     Command deactivatePowerCmd;
     Command activateMotionCmd;
@@ -58,7 +58,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
     Command ch3Cmd;
     Command ch4Cmd;
     String statusText;
-    String selectedCode;
+    String selectedHost;
     String code1;
     String code2;
     String code3;
@@ -111,12 +111,12 @@ public class ControlCanvas extends Canvas implements CommandListener {
     private boolean securityAdded = false;
     private boolean motionAdded = false;
 
-    public ControlCanvas(int port, String autoFlag,
+    public ControlCanvas(int cameraCount, String autoFlag,
             String code1, char portA, char portSlot1, byte level1, String label1, String key1,
             String code2, char portB, char portSlot2, byte level2, String label2, String key2,
             String code3, char portC, char portSlot3, byte level3, String label3, String key3,
             String code4, char portD, char portSlot4, byte level4, String label4, String key4) {
-        this.port = port;
+        this.cameraCount = cameraCount;
         this.autoFlag = autoFlag;
         this.code1 = code1;
         this.code2 = code2;
@@ -249,13 +249,13 @@ public class ControlCanvas extends Canvas implements CommandListener {
     private void initUi() throws Exception {
         int anyPreset = 0;
         setCommandListener(this);
-        exitCmd = new Command("Exit", 7, 1);
+        exitCmd = new Command("Exit", Command.EXIT, 1);
         addCommand(exitCmd);
-        saveImageCmd = new Command("Save Image", 4, 1);
+        saveImageCmd = new Command("Save Image", Command.OK, 1);
         addCommand(saveImageCmd);
         if (code4 != "") {
             presetCmd4 = new Command(new StringBuffer().append(" ").append(label4).toString(), Command.SCREEN, 4);
-            selectedCode = code4;
+            selectedHost = code4;
             selectedSlot = portSlot4;
             currentLevel = level4;
             currentHex = label4;
@@ -264,7 +264,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
         }
         if (code3 != "") {
             presetCmd3 = new Command(new StringBuffer().append(" ").append(label3).toString(), Command.SCREEN, 3);
-            selectedCode = code3;
+            selectedHost = code3;
             selectedSlot = portSlot3;
             currentLevel = level3;
             currentHex = label3;
@@ -273,7 +273,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
         }
         if (code2 != "") {
             presetCmd2 = new Command(new StringBuffer().append(" ").append(label2).toString(), Command.SCREEN, 2);
-            selectedCode = code2;
+            selectedHost = code2;
             selectedSlot = portSlot2;
             currentLevel = level2;
             currentHex = label2;
@@ -282,7 +282,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
         }
         if (code1 != "") {
             presetCmd1 = new Command(new StringBuffer().append(" ").append(label1).toString(), Command.SCREEN, 1);
-            selectedCode = code1;
+            selectedHost = code1;
             selectedSlot = portSlot1;
             currentLevel = level1;
             currentHex = label1;
@@ -303,7 +303,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
             deactivateSecurityCmd = new Command("Deactivate Security Function", Command.SCREEN, 13);
         }
         long parsed = (int) Long.parseLong(currentHex, 16);
-        worker = new CameraClient(147L, this, selectedCode, selectedSlot, parsed, currentLevel);
+        worker = new CameraClient(147L, this, selectedHost, selectedSlot, parsed, currentLevel);
         if (autoFlag == "yes") {
             worker.rawImage = false;
         } else if (autoFlag == "no") {
@@ -497,7 +497,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                 imageW = (height - 7) / 9 * 9;
             }
         }
-        Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         if (needsClear) {
             graphics.setColor(0xFFFFFF);
@@ -827,7 +827,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         } else if (worker.commandMessage.kind == 3) {
             handled = false;
@@ -871,7 +871,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                             + worker.commandMessage.codeB + worker.commandMessage.codeC
                             + worker.commandMessage.codeF + worker.commandMessage.codeD);
                     worker.commandMessage.checksum = (byte) (worker.commandMessage.checksum & 0x7F);
-                    worker.sendLogin();
+                    worker.sendControlCommand();
                     try {
                         synchronized (this) {
                             ControlCanvas.this.wait(300L);
@@ -914,7 +914,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     + worker.commandMessage.codeF + worker.commandMessage.codeD);
             worker.commandMessage.checksum = (byte) (worker.commandMessage.checksum & 0x7F);
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         } else if (worker.commandMessage.kind == 5) {
             handled = false;
@@ -984,7 +984,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
             worker.commandMessage.checksumA = (byte) (worker.commandMessage.modeO + worker.commandMessage.modeD
                     + worker.commandMessage.modeE + worker.commandMessage.sizeA + worker.commandMessage.sizeB);
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         } else if (worker.commandMessage.kind == 4) {
             handled = false;
@@ -1061,7 +1061,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     ^ worker.commandMessage.modeH ^ worker.commandMessage.modeL
                     ^ worker.commandMessage.modeI ^ worker.commandMessage.modeJ ^ worker.commandMessage.modeK);
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         } else if (worker.commandMessage.kind == 8) {
             handled = false;
@@ -1093,7 +1093,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         } else if (worker.commandMessage.kind == 7) {
             handled = false;
@@ -1140,7 +1140,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         } else if (worker.commandMessage.kind == 9) {
             handled = false;
@@ -1200,7 +1200,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         } else if (worker.commandMessage.kind == 6) {
             handled = false;
@@ -1278,7 +1278,7 @@ public class ControlCanvas extends Canvas implements CommandListener {
             worker.commandMessage.codeI ^= worker.commandMessage.modeZ;
             worker.commandMessage.codeI ^= worker.commandMessage.codeL;
             if (handled == true) {
-                worker.sendLogin();
+                worker.sendControlCommand();
             }
         }
     }
