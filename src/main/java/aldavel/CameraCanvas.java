@@ -34,7 +34,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	 * This is static, so the exit handler waits on whichever session was started last.
 	 */
 	static CameraLinkThread peerSession = null;
-	int cameraId;
+	int cameraCount;
 	String label0;
 	String label1;
 	String label2;
@@ -76,7 +76,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	Command powerOnCommand, powerOffCommand;
 	Command securityOnCommand, securityOffCommand;
 	Command motionOnCommand, motionOffCommand;
-	Command toggleSoundCommand;
+	Command togglePictureCommand;
 	Command upModeOnCommand, upModeOffCommand;
 	Command downModeOnCommand, downModeOffCommand;
 	Command setupModeOnCommand, setupModeOffCommand;
@@ -99,7 +99,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	String camId9;
 	String camId10;
 	String camId11;
-	String labelBoth;
+	String camId12;
 	String camId13;
 	char port0;
 	char port1;
@@ -176,7 +176,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	char portB;
 	long sessionNonceA;
 	long sessionNonceB;
-	String soundSetting;
+	String pictureSetting;
 	String displayedCode;
 	String remoteHost;
 	Packet packetBuffer = new Packet();
@@ -199,21 +199,21 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	public static char defaultChannel;
 	private static final byte HEADER_MAGIC_1 = (byte)0xA3;
 	private static final byte HEADER_RESERVED = (byte)0xAA;
-	private static final byte HEADER_ROW = (byte)0xA8;
-	private static final byte HEADER_CHECKSUM = (byte)0x69;
+	private static final byte HEADER_MAGIC_3 = (byte)0xA8;
+	private static final byte HEADER_REQUEST = (byte)0x69;
 	/**
-	 * A reply is accepted when it carries this value where the request carried HEADER_CHECKSUM.
+	 * A reply is accepted when it carries this value where the request carried HEADER_REQUEST.
 	 */
-	private static final byte HEADER_CHECKSUM_INIT = (byte)0x6A;
+	private static final byte HEADER_REPLY = (byte)0x6A;
 	public boolean showPointerPanel = false;
 	public boolean calibrationMode = false;
 	private boolean calibrationShown = false;
 	
 	/**
 	 * Channel arguments come in groups of six per channel, 0 to 13. Channel 12's name is stored in
-	 * labelBoth.
+	 * camId12.
 	 */
-	public CameraCanvas(int videoNumber, String soundStatus, String channel0Name, char port0A, char port0B, byte channel0Mode, String channel0Id, String channel0Meta, String channel1Name, char port1A, char port1B, byte channel1Mode, String channel1Id, String channel1Meta, String channel2Name, char port2A, char port2B, byte channel2Mode, String channel2Id, String channel2Meta, String channel3Name, char port3A, char port3B, byte channel3Mode, String channel3Id, String channel3Meta, String channel4Name, char port4A, char port4B, byte channel4Mode, String channel4Id, String channel4Meta, String channel5Name, char port5A, char port5B, byte channel5Mode, String channel5Id, String channel5Meta, String channel6Name, char port6A, char port6B, byte channel6Mode, String channel6Id, String channel6Meta, String channel7Name, char port7A, char port7B, byte channel7Mode, String channel7Id, String channel7Meta, String channel8Name, char port8A, char port8B, byte channel8Mode, String channel8Id, String channel8Meta, String channel9Name, char port9A, char port9B, byte channel9Mode, String channel9Id, String channel9Meta, String channel10Name, char port10A, char port10B, byte channel10Mode, String channel10Id, String channel10Meta, String channel11Name, char port11A, char port11B, byte channel11Mode, String channel11Id, String channel11Meta, String camId13Name, char port12A, char port12B, byte channel12Mode, String channel12Id, String channel12Meta, String channel13Name, char port13A, char port13B, byte channel13Mode, String channel13Id, String channel13Meta){
+	public CameraCanvas(int resultCount, String pictureStatus, String channel0Name, char port0A, char port0B, byte channel0Mode, String channel0Id, String channel0Meta, String channel1Name, char port1A, char port1B, byte channel1Mode, String channel1Id, String channel1Meta, String channel2Name, char port2A, char port2B, byte channel2Mode, String channel2Id, String channel2Meta, String channel3Name, char port3A, char port3B, byte channel3Mode, String channel3Id, String channel3Meta, String channel4Name, char port4A, char port4B, byte channel4Mode, String channel4Id, String channel4Meta, String channel5Name, char port5A, char port5B, byte channel5Mode, String channel5Id, String channel5Meta, String channel6Name, char port6A, char port6B, byte channel6Mode, String channel6Id, String channel6Meta, String channel7Name, char port7A, char port7B, byte channel7Mode, String channel7Id, String channel7Meta, String channel8Name, char port8A, char port8B, byte channel8Mode, String channel8Id, String channel8Meta, String channel9Name, char port9A, char port9B, byte channel9Mode, String channel9Id, String channel9Meta, String channel10Name, char port10A, char port10B, byte channel10Mode, String channel10Id, String channel10Meta, String channel11Name, char port11A, char port11B, byte channel11Mode, String channel11Id, String channel11Meta, String channel12Name, char port12A, char port12B, byte channel12Mode, String channel12Id, String channel12Meta, String channel13Name, char port13A, char port13B, byte channel13Mode, String channel13Id, String channel13Meta){
 		selectedIndex = 1;
 		frameOffset = 0;
 		statusMessage = "";
@@ -244,8 +244,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		enableCommandsShown = false;
 		setupCommandShown = false;
 		
-		cameraId = videoNumber;
-		soundSetting = soundStatus;
+		cameraCount = resultCount;
+		pictureSetting = pictureStatus;
 		camId0 = channel0Name;
 		camId1 = channel1Name;
 		camId2 = channel2Name;
@@ -258,7 +258,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		camId9 = channel9Name;
 		camId10 = channel10Name;
 		camId11 = channel11Name;
-		labelBoth = camId13Name;
+		camId12 = channel12Name;
 		camId13 = channel13Name;
 		port0 = port0A;
 		port1 = port1A;
@@ -360,8 +360,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			}
 			packetBuffer.header.magic1 = HEADER_MAGIC_1;
 			packetBuffer.header.magic2 = HEADER_RESERVED;
-			packetBuffer.header.magic3 = HEADER_ROW;
-			packetBuffer.header.magic4 = HEADER_CHECKSUM;
+			packetBuffer.header.magic3 = HEADER_MAGIC_3;
+			packetBuffer.header.magic4 = HEADER_REQUEST;
 			packetBuffer.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
 			// The timestamp and offset carry the nonces stored by negotiateChannel. They stay 0
 			// until negotiateChannel has run.
@@ -393,8 +393,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			}
 			packetBuffer.header.magic1 = HEADER_MAGIC_1;
 			packetBuffer.header.magic2 = HEADER_RESERVED;
-			packetBuffer.header.magic3 = HEADER_ROW;
-			packetBuffer.header.magic4 = HEADER_CHECKSUM;
+			packetBuffer.header.magic3 = HEADER_MAGIC_3;
+			packetBuffer.header.magic4 = HEADER_REQUEST;
 			packetBuffer.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
 			packetBuffer.header.accessedTime = ByteUtils.swapIntBytes(sessionNonceA);
 			packetBuffer.header.modifiedTime = ByteUtils.swapIntBytes(sessionNonceB);
@@ -451,7 +451,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 					// A valid reply carries 0x6A in the byte where the request sent 0x69. The
 					// reserved byte must also match, otherwise the packet is dropped and the loop
 					// keeps waiting.
-					if(packetBuffer.header.magic4 == HEADER_CHECKSUM_INIT) {
+					if(packetBuffer.header.magic4 == HEADER_REPLY) {
 						replyTimer.cancel();
 						String spot = receiveDatagram.getAddress();
 						int mark = spot.indexOf(":", 10);
@@ -478,7 +478,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 					continue;
 				}
 			}
-			// A 15-byte packet is taken as the timeout signal that sendHeartbeat sends after the
+			// A 15-byte packet is taken as the timeout signal that sendWakeUp sends after the
 			// reply timer fires, so the peer is reported unreachable. A real reply therefore must
 			// not be 15 bytes long.
 			if(receiveDatagram.getLength() == 15) {
@@ -514,8 +514,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		sessionNonceB = random.nextInt();
 		packetHeader.header.magic1 = HEADER_MAGIC_1;
 		packetHeader.header.magic2 = HEADER_RESERVED;
-		packetHeader.header.magic3 = HEADER_ROW;
-		packetHeader.header.magic4 = HEADER_CHECKSUM;
+		packetHeader.header.magic3 = HEADER_MAGIC_3;
+		packetHeader.header.magic4 = HEADER_REQUEST;
 		packetHeader.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
 		packetHeader.header.accessedTime = ByteUtils.swapIntBytes(sessionNonceA);
 		packetHeader.header.modifiedTime = ByteUtils.swapIntBytes(sessionNonceB);
@@ -595,8 +595,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		}
 		packetHeader.header.magic1 = HEADER_MAGIC_1;
 		packetHeader.header.magic2 = HEADER_RESERVED;
-		packetHeader.header.magic3 = HEADER_ROW;
-		packetHeader.header.magic4 = HEADER_CHECKSUM;
+		packetHeader.header.magic3 = HEADER_MAGIC_3;
+		packetHeader.header.magic4 = HEADER_REQUEST;
 		packetHeader.header.createdTime = ByteUtils.swapIntBytes(random.nextInt());
 		packetHeader.header.accessedTime = ByteUtils.swapIntBytes(random.nextInt());
 		packetHeader.header.modifiedTime = 0x4D2;
@@ -664,7 +664,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 	}
 	
 	// sends a 15-byte packet to this device so that a blocked receive returns
-	private void sendHeartbeat() {
+	private void sendWakeUp() {
 		try {
 			// In server mode the wake-up goes through secondaryConnection to the device's own
 			// address. Otherwise it goes over loopback on primaryConnection. Both target this
@@ -703,7 +703,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		setCommandListener(this);
 		exitCommand = new Command(LocalizedStrings.exitButton, 7, 5);
 		addCommand(exitCommand);
-		saveImageCommand = new Command(LocalizedStrings.saveImageLabel, 4, 1);
+		saveImageCommand = new Command(LocalizedStrings.saveImageLabel, Command.OK, 1);
 		addCommand(saveImageCommand);
 		// Each configured channel overwrites the pending fields, so the visiting order decides the
 		// start channel. Reversing it would start on the highest index instead.
@@ -731,8 +731,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			addCommand(channelCommand13);
 			visited = true;
 		}
-		if(labelBoth != "") {
-			if(probePeer(hexAddr12, labelBoth, port12, altPort12)) {
+		if(camId12 != "") {
+			if(probePeer(hexAddr12, camId12, port12, altPort12)) {
 				pendingPort = packetBuffer.charA;
 				labelText = packetBuffer.getName();
 				this.label12 = labelText;
@@ -1015,14 +1015,14 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		// Narrowing to int before widening back to long sign-extends, so "FFFFFFFF" gives -1L and
 		// not 4294967295. With no channel configured, pendingHex is null and parsing throws, so no
 		// session starts.
-		long portNumber = (int) Long.parseLong(pendingHex, 16);
-		peerSession = new CameraLinkThread((long)0x93, this, peerAddress, pendingPort, portNumber, pendingMode, frameOffset);
+		long deviceNumber = (int) Long.parseLong(pendingHex, 16);
+		peerSession = new CameraLinkThread(0x93, this, peerAddress, pendingPort, deviceNumber, pendingMode, frameOffset);
 		// "yes" turns direct images off and "no" turns them on. Any other value leaves the
 		// session's own default.
-		if(soundSetting == "yes") {
+		if(pictureSetting == "yes") {
 			peerSession.useDirectImage = false;
 		}
-		else if(soundSetting == "no") {
+		else if(pictureSetting == "no") {
 			peerSession.useDirectImage = true;
 		}
 		peerSession.start();
@@ -1069,9 +1069,9 @@ public class CameraCanvas extends Canvas implements CommandListener {
 					flipBuffer[0] = 0;
 				}
 				// The frame length is stored as decimal text, so its width varies with the value.
-				String protocolString = Integer.toString(peerSession.frameLength);
-				int protocolLength = protocolString.length();
-				byte[] protocolByte = protocolString.getBytes();
+				String frameLengthText = Integer.toString(peerSession.frameLength);
+				int frameLengthSize = frameLengthText.length();
+				byte[] frameLengthBytes = frameLengthText.getBytes();
 				// The time stamp is the text last built by paint, and its String length is used as
 				// the byte count.
 				int codeLength = displayedCode.length();
@@ -1086,7 +1086,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 				// separators used four times, a 1-byte flip flag, frame length "1234", a 24-char
 				// time stamp and a 1-byte panel flag give N + 20 + 1 + 4 + 24 + 1 = N + 50.
 				byte[] imageBuffer = new byte[peerSession.frameCopy.length + separatorLength * 4 + flipLength
-						+ protocolLength + codeLength + panningFlagByte.length];
+						+ frameLengthSize + codeLength + panningFlagByte.length];
 				int position = peerSession.frameCopy.length;
 				System.arraycopy(peerSession.frameCopy, 0, imageBuffer, 0, position);
 				System.arraycopy(separatorBytes, 0, imageBuffer, position, separatorLength);
@@ -1095,8 +1095,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 				position += flipLength;
 				System.arraycopy(separatorBytes, 0, imageBuffer, position, separatorLength);
 				position += separatorLength;
-				System.arraycopy(protocolByte, 0, imageBuffer, position, protocolLength);
-				position += protocolLength;
+				System.arraycopy(frameLengthBytes, 0, imageBuffer, position, frameLengthSize);
+				position += frameLengthSize;
 				System.arraycopy(separatorBytes, 0, imageBuffer, position, separatorLength);
 				position += separatorLength;
 				System.arraycopy(codeStringByte, 0, imageBuffer, position, codeLength);
@@ -1194,8 +1194,8 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		else if(command == channelCommand12) {
 			selectedIndex = 13;
 			long addressValue = (int) Long.parseLong(hexAddr12, 16);
-			// Channel 12's name is held in labelBoth.
-			peerSession.connect(labelBoth, altPort12, addressValue, mode12, extra12, 12);
+			// Channel 12's name is held in camId12.
+			peerSession.connect(camId12, altPort12, addressValue, mode12, extra12, 12);
 		}
 		else if(command == channelCommand13) {
 			selectedIndex = 14;
@@ -1295,19 +1295,19 @@ public class CameraCanvas extends Canvas implements CommandListener {
 			inSetupMode = false;
 			helpText = "";
 		}
-		else if(command == toggleSoundCommand) {
-			if(soundSetting == "yes") {
+		else if(command == togglePictureCommand) {
+			if(pictureSetting == "yes") {
 				peerSession.useDirectImage = false;
-				soundSetting = "no";
+				pictureSetting = "no";
 			}
 			else {
 				peerSession.useDirectImage = true;
-				soundSetting = "yes";
+				pictureSetting = "yes";
 			}
 			try {
 				settingsStore = RecordStore.openRecordStore("aldaVel_INI", true);
-				byte[] settingsByte = soundSetting.getBytes();
-				int recordLength = soundSetting.length();
+				byte[] settingsByte = pictureSetting.getBytes();
+				int recordLength = pictureSetting.length();
 				// Record 8 of the settings store holds this value and must already exist. Any
 				// store error is swallowed, so the change then lives only in memory.
 				settingsStore.setRecord(8, settingsByte, 0, recordLength);
@@ -1391,14 +1391,14 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, divide, getWidth(), getHeight() - divide);
 		graphics.setColor(0);
-		boolean cameraUsed = true;
+		boolean showTimeStamp = true;
 		if(inDownMode || inUpMode || inSetupMode) {
 			graphics.drawString(helpText, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		// A status message takes the place of the time stamp for this paint.
 		if(statusMessage != "") {
 			graphics.drawString(statusMessage, (getWidth() - font.stringWidth(statusMessage)) / 2, divide, Graphics.TOP | Graphics.LEFT);
-			cameraUsed = false;
+			showTimeStamp = false;
 			// The save progress text is turned into its result on the next paint, success if the
 			// store version grew and the retry text otherwise.
 			if(statusMessage == LocalizedStrings.saveImageProgress) {
@@ -1414,7 +1414,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 				statusMessage = "";
 			}
 		}
-		if((cameraImage != null) && (cameraUsed == true)) {
+		if((cameraImage != null) && (showTimeStamp == true)) {
 			// time stamp "20YY/MM/DD Www HH:MM:SS " from BCD bytes of the frame
 			displayText[0] = '2';
 			displayText[1] = '0';
@@ -2687,7 +2687,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		}
 		
 		public void run() {
-			owner.sendHeartbeat();
+			owner.sendWakeUp();
 		}
 	}
 	
@@ -2702,7 +2702,7 @@ public class CameraCanvas extends Canvas implements CommandListener {
 		}
 		
 		public void run() {
-			owner.sendHeartbeat();
+			owner.sendWakeUp();
 		}
 	}
 }
