@@ -54,7 +54,7 @@ public class CameraMenu extends List
 
   Packet packet = new Packet();
 
-  eCAMitTMIDlet connection = eCAMitTMIDlet.instance;
+  eCAMitTMIDlet midletInstance = eCAMitTMIDlet.instance;
 
   private Command selectCommand;
 
@@ -494,8 +494,8 @@ public class CameraMenu extends List
     }
     catch (IOException e) {
     }
-    long l1 = this.random.nextInt();
-    long l2 = this.random.nextInt();
+    long accessedStamp = this.random.nextInt();
+    long modifiedStamp = this.random.nextInt();
 
     // The ID is read as hex and cut to its low 32 bits, so "1A2B" gives 6699. It must contain only
     // hex digits, or parseLong throws.
@@ -505,8 +505,8 @@ public class CameraMenu extends List
     this.packet.header.magic3 = -88;
     this.packet.header.magic4 = 105;
     this.packet.header.createdTime = ByteUtils.swapIntBytes(this.random.nextInt());
-    this.packet.header.accessedTime = ByteUtils.swapIntBytes(l1);
-    this.packet.header.modifiedTime = ByteUtils.swapIntBytes(l2);
+    this.packet.header.accessedTime = ByteUtils.swapIntBytes(accessedStamp);
+    this.packet.header.modifiedTime = ByteUtils.swapIntBytes(modifiedStamp);
     this.packet.header.attrA = (byte)this.random.nextInt();
     this.packet.header.attrB = (byte)this.random.nextInt();
     // Computed from the header, so it must be assigned after the other header fields.

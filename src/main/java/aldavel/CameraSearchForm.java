@@ -27,7 +27,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 	private RecordEnumeration records;
 	private int foundIndex=0, totalCount=0;
 	private String lastAddress="";
-	private int retries=5;
+	private int storedHostCount=5;
 	private boolean firstRun=true;
 	private Timer timeoutTimer;
 
@@ -36,7 +36,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 	public boolean online=false;
 	ImageViewer imageScreen=null;
 	public LoginForm parent;
-	CameraMenu keyIpForm;
+	CameraMenu keyIpMenu;
 	
 	private String	 savedFlag="";
 	
@@ -112,9 +112,9 @@ public class CameraSearchForm extends Form implements CommandListener{
 			        eCAMitTMIDlet.iniStore.setRecord(5, serial4, 0, size4);
 		            
 		           
-		            byte[] mode = enabledFlag.getBytes();
+		            byte[] flagBytes = enabledFlag.getBytes();
 	        		int size8 = enabledFlag.length();
-			        eCAMitTMIDlet.iniStore.setRecord(8, mode, 0, size8);
+			        eCAMitTMIDlet.iniStore.setRecord(8, flagBytes, 0, size8);
 			        
 		           
 		            eCAMitTMIDlet.iniStore.closeRecordStore();
@@ -214,7 +214,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 			imageScreen = new ImageViewer(this);
 			eCAMitTMIDlet.display.setCurrent(imageScreen);
 		} else if (c == keyIpCommand) {
-			keyIpForm = new CameraMenu(eCAMitTMIDlet.instance);
+			keyIpMenu = new CameraMenu(eCAMitTMIDlet.instance);
 		} else if (c == searchCommand) {
 			
 			Object  start		= null;
@@ -383,7 +383,7 @@ public class CameraSearchForm extends Form implements CommandListener{
     	private static final int STATE_RETRY_PREVIOUS	= 18;
     	private static final int STATE_PICK_HOST		= 19;
 
-    	int  hostIndex, hostChoice;
+    	int  hostTries, hostChoice;
     	String  host;
     	Envelope	packet;
     	LoginForm		owner;
@@ -395,11 +395,11 @@ public class CameraSearchForm extends Form implements CommandListener{
 		SearchCanvas 		screen;
 		Random 				random;
 		Datagram 			sendPacket, recvPacket;
-		DirectoryEntry			connection;		
+		DirectoryEntry			searchEntry;		
 
 		public SearchThread(CameraSearchForm form, long timeout, LoginForm parent) {
             this.form = form;
-            hostIndex = 0;
+            hostTries = 0;
             hostChoice = 0;
             host = "";
         	packet 			= new Envelope();
@@ -407,7 +407,7 @@ public class CameraSearchForm extends Form implements CommandListener{
     		random 			= new Random();
     		sendPacket 		= null;
     		recvPacket 		= null;
-    		connection		= new DirectoryEntry();
+    		searchEntry		= new DirectoryEntry();
 
 			this.timeout	= timeout;
 			this.owner		= parent;
@@ -512,7 +512,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		        	receiveInfo();
 		        	break;
 		        case STATE_NEXT_HOST:
-		            if(hostIndex<=8){
+		            if(hostTries<=8){
 		            	switch(hostChoice){
 		            	case 0: host="infohost1.example"; hostChoice=1; break;
 		            	case 1: host="infohost2.example"; hostChoice=2; break;
@@ -520,7 +520,7 @@ public class CameraSearchForm extends Form implements CommandListener{
 		            	case 3: host="infohost4.example"; hostChoice=0; break;
 		            	}
 		            	state=STATE_SEND_INFO;
-		            	hostIndex++;
+		            	hostTries++;
 		            	break;
 		            }else{
 		            	showStatus("Error..1", 5000);
@@ -547,102 +547,102 @@ public class CameraSearchForm extends Form implements CommandListener{
 			String				camera1Entry	= "", camera2Entry = "", 
 								camera3Entry	= "", camera4Entry = "";
 
-			activeCameras = connection.flagB;
+			activeCameras = searchEntry.flagB;
 
 			/*
 			 * Camera #1
 			 */
-			if (connection.block1.active != 0) {
-				camera1Entry  = ByteUtils.toDottedString(connection.block1.address);
+			if (searchEntry.block1.active != 0) {
+				camera1Entry  = ByteUtils.toDottedString(searchEntry.block1.address);
 			}
 			
 			/*
 			 * Camera #2
 			 */
-			if (connection.block2.active != 0) {
-				camera2Entry  = ByteUtils.toDottedString(connection.block2.address);
+			if (searchEntry.block2.active != 0) {
+				camera2Entry  = ByteUtils.toDottedString(searchEntry.block2.address);
 			}
 			
 			/*
 			 * Camera #3
 			 */
-			if (connection.block3.active != 0) {
-				camera3Entry  = ByteUtils.toDottedString(connection.block3.address);
+			if (searchEntry.block3.active != 0) {
+				camera3Entry  = ByteUtils.toDottedString(searchEntry.block3.address);
 			}
 			
 			/*
 			 * Camera #4
 			 */
-			if (connection.block4.active != 0) {
-				camera4Entry  = ByteUtils.toDottedString(connection.block4.address);
+			if (searchEntry.block4.active != 0) {
+				camera4Entry  = ByteUtils.toDottedString(searchEntry.block4.address);
 			}
 			
 			int cameraStatus1;
-			if		(connection.block1.statusCode == 0)cameraStatus1 = 0xa8;
-			else if (connection.block1.statusCode == (byte) 0xac)cameraStatus1 = 0xac;
-			else if (connection.block1.statusCode == (byte) 0xa9)cameraStatus1 = 0xa9;
-			else if (connection.block1.statusCode == (byte) 0xb1)cameraStatus1 = 0xb1;
-			else if (connection.block1.statusCode == (byte) 0xb0)cameraStatus1 = 0xb0;
-			else if (connection.block1.statusCode == (byte) 0xb2)cameraStatus1 = 0xb2;
-			else if (connection.block1.statusCode == (byte) 0xc0)cameraStatus1 = 0xac;
-			else if (connection.block1.statusCode == (byte) 0xc1)cameraStatus1 = 0xac;
-			else if (connection.block1.statusCode == (byte) 0xd0)cameraStatus1 = 0xac;
-			else if (connection.block1.statusCode == (byte) 0xc8)cameraStatus1 = 0xac;
-			else if (connection.block1.statusCode == (byte) 0xc9)cameraStatus1 = 0xac;
-			else if (connection.block1.statusCode == (byte) 0xca)cameraStatus1 = 0xca;
-			else if (connection.block1.statusCode == (byte) 0xcb)cameraStatus1 = 0xcb;
-			else if (connection.block1.statusCode == (byte) 0xcc)cameraStatus1 = 0xcc;
+			if		(searchEntry.block1.statusCode == 0)cameraStatus1 = 0xa8;
+			else if (searchEntry.block1.statusCode == (byte) 0xac)cameraStatus1 = 0xac;
+			else if (searchEntry.block1.statusCode == (byte) 0xa9)cameraStatus1 = 0xa9;
+			else if (searchEntry.block1.statusCode == (byte) 0xb1)cameraStatus1 = 0xb1;
+			else if (searchEntry.block1.statusCode == (byte) 0xb0)cameraStatus1 = 0xb0;
+			else if (searchEntry.block1.statusCode == (byte) 0xb2)cameraStatus1 = 0xb2;
+			else if (searchEntry.block1.statusCode == (byte) 0xc0)cameraStatus1 = 0xac;
+			else if (searchEntry.block1.statusCode == (byte) 0xc1)cameraStatus1 = 0xac;
+			else if (searchEntry.block1.statusCode == (byte) 0xd0)cameraStatus1 = 0xac;
+			else if (searchEntry.block1.statusCode == (byte) 0xc8)cameraStatus1 = 0xac;
+			else if (searchEntry.block1.statusCode == (byte) 0xc9)cameraStatus1 = 0xac;
+			else if (searchEntry.block1.statusCode == (byte) 0xca)cameraStatus1 = 0xca;
+			else if (searchEntry.block1.statusCode == (byte) 0xcb)cameraStatus1 = 0xcb;
+			else if (searchEntry.block1.statusCode == (byte) 0xcc)cameraStatus1 = 0xcc;
 			else cameraStatus1 = 0xa8;
 			
 			int cameraStatus2;
-			if		(connection.block2.statusCode == 0)cameraStatus2 = 0xa8;
-			else if (connection.block2.statusCode == (byte) 0xac)cameraStatus2 = 0xac;
-			else if (connection.block2.statusCode == (byte) 0xa9)cameraStatus2 = 0xa9;
-			else if (connection.block2.statusCode == (byte) 0xb1)cameraStatus2 = 0xb1;
-			else if (connection.block2.statusCode == (byte) 0xb0)cameraStatus2 = 0xb0;
-			else if (connection.block2.statusCode == (byte) 0xb2)cameraStatus2 = 0xb2;
-			else if (connection.block2.statusCode == (byte) 0xc0)cameraStatus2 = 0xac;
-			else if (connection.block2.statusCode == (byte) 0xc1)cameraStatus2 = 0xac;
-			else if (connection.block2.statusCode == (byte) 0xd0)cameraStatus2 = 0xac;
-			else if (connection.block2.statusCode == (byte) 0xc8)cameraStatus2 = 0xac;
-			else if (connection.block2.statusCode == (byte) 0xc9)cameraStatus2 = 0xac;
-			else if (connection.block2.statusCode == (byte) 0xca)cameraStatus2 = 0xca;
-			else if (connection.block2.statusCode == (byte) 0xcb)cameraStatus2 = 0xcb;
-			else if (connection.block2.statusCode == (byte) 0xcc)cameraStatus2 = 0xcc;
+			if		(searchEntry.block2.statusCode == 0)cameraStatus2 = 0xa8;
+			else if (searchEntry.block2.statusCode == (byte) 0xac)cameraStatus2 = 0xac;
+			else if (searchEntry.block2.statusCode == (byte) 0xa9)cameraStatus2 = 0xa9;
+			else if (searchEntry.block2.statusCode == (byte) 0xb1)cameraStatus2 = 0xb1;
+			else if (searchEntry.block2.statusCode == (byte) 0xb0)cameraStatus2 = 0xb0;
+			else if (searchEntry.block2.statusCode == (byte) 0xb2)cameraStatus2 = 0xb2;
+			else if (searchEntry.block2.statusCode == (byte) 0xc0)cameraStatus2 = 0xac;
+			else if (searchEntry.block2.statusCode == (byte) 0xc1)cameraStatus2 = 0xac;
+			else if (searchEntry.block2.statusCode == (byte) 0xd0)cameraStatus2 = 0xac;
+			else if (searchEntry.block2.statusCode == (byte) 0xc8)cameraStatus2 = 0xac;
+			else if (searchEntry.block2.statusCode == (byte) 0xc9)cameraStatus2 = 0xac;
+			else if (searchEntry.block2.statusCode == (byte) 0xca)cameraStatus2 = 0xca;
+			else if (searchEntry.block2.statusCode == (byte) 0xcb)cameraStatus2 = 0xcb;
+			else if (searchEntry.block2.statusCode == (byte) 0xcc)cameraStatus2 = 0xcc;
 			else cameraStatus2 = 0xa8;
 			
 			int cameraStatus3;
-			if		(connection.block3.statusCode == 0)cameraStatus3 = 0xa8;
-			else if (connection.block3.statusCode == (byte) 0xac)cameraStatus3 = 0xac;
-			else if (connection.block3.statusCode == (byte) 0xa9)cameraStatus3 = 0xa9;
-			else if (connection.block3.statusCode == (byte) 0xb1)cameraStatus3 = 0xb1;
-			else if (connection.block3.statusCode == (byte) 0xb0)cameraStatus3 = 0xb0;
-			else if (connection.block3.statusCode == (byte) 0xb2)cameraStatus3 = 0xb2;
-			else if (connection.block3.statusCode == (byte) 0xc0)cameraStatus3 = 0xac;
-			else if (connection.block3.statusCode == (byte) 0xc1)cameraStatus3 = 0xac;
-			else if (connection.block3.statusCode == (byte) 0xd0)cameraStatus3 = 0xac;
-			else if (connection.block3.statusCode == (byte) 0xc8)cameraStatus3 = 0xac;
-			else if (connection.block3.statusCode == (byte) 0xc9)cameraStatus3 = 0xac;
-			else if (connection.block3.statusCode == (byte) 0xca)cameraStatus3 = 0xca;
-			else if (connection.block3.statusCode == (byte) 0xcb)cameraStatus3 = 0xcb;
-			else if (connection.block3.statusCode == (byte) 0xcc)cameraStatus3 = 0xcc;
+			if		(searchEntry.block3.statusCode == 0)cameraStatus3 = 0xa8;
+			else if (searchEntry.block3.statusCode == (byte) 0xac)cameraStatus3 = 0xac;
+			else if (searchEntry.block3.statusCode == (byte) 0xa9)cameraStatus3 = 0xa9;
+			else if (searchEntry.block3.statusCode == (byte) 0xb1)cameraStatus3 = 0xb1;
+			else if (searchEntry.block3.statusCode == (byte) 0xb0)cameraStatus3 = 0xb0;
+			else if (searchEntry.block3.statusCode == (byte) 0xb2)cameraStatus3 = 0xb2;
+			else if (searchEntry.block3.statusCode == (byte) 0xc0)cameraStatus3 = 0xac;
+			else if (searchEntry.block3.statusCode == (byte) 0xc1)cameraStatus3 = 0xac;
+			else if (searchEntry.block3.statusCode == (byte) 0xd0)cameraStatus3 = 0xac;
+			else if (searchEntry.block3.statusCode == (byte) 0xc8)cameraStatus3 = 0xac;
+			else if (searchEntry.block3.statusCode == (byte) 0xc9)cameraStatus3 = 0xac;
+			else if (searchEntry.block3.statusCode == (byte) 0xca)cameraStatus3 = 0xca;
+			else if (searchEntry.block3.statusCode == (byte) 0xcb)cameraStatus3 = 0xcb;
+			else if (searchEntry.block3.statusCode == (byte) 0xcc)cameraStatus3 = 0xcc;
 			else cameraStatus3 = 0xa8;
 			
 			int cameraStatus4;
-			if		(connection.block4.statusCode == 0)cameraStatus4 = 0xa8;
-			else if (connection.block4.statusCode == (byte) 0xac)cameraStatus4 = 0xac;
-			else if (connection.block4.statusCode == (byte) 0xa9)cameraStatus4 = 0xa9;
-			else if (connection.block4.statusCode == (byte) 0xb1)cameraStatus4 = 0xb1;
-			else if (connection.block4.statusCode == (byte) 0xb0)cameraStatus4 = 0xb0;
-			else if (connection.block4.statusCode == (byte) 0xb2)cameraStatus4 = 0xb2;
-			else if (connection.block4.statusCode == (byte) 0xc0)cameraStatus4 = 0xac;
-			else if (connection.block4.statusCode == (byte) 0xc1)cameraStatus4 = 0xac;
-			else if (connection.block4.statusCode == (byte) 0xd0)cameraStatus4 = 0xac;
-			else if (connection.block4.statusCode == (byte) 0xc8)cameraStatus4 = 0xac;
-			else if (connection.block4.statusCode == (byte) 0xc9)cameraStatus4 = 0xac;
-			else if (connection.block4.statusCode == (byte) 0xca)cameraStatus4 = 0xca;
-			else if (connection.block4.statusCode == (byte) 0xcb)cameraStatus4 = 0xcb;
-			else if (connection.block4.statusCode == (byte) 0xcc)cameraStatus4 = 0xcc;
+			if		(searchEntry.block4.statusCode == 0)cameraStatus4 = 0xa8;
+			else if (searchEntry.block4.statusCode == (byte) 0xac)cameraStatus4 = 0xac;
+			else if (searchEntry.block4.statusCode == (byte) 0xa9)cameraStatus4 = 0xa9;
+			else if (searchEntry.block4.statusCode == (byte) 0xb1)cameraStatus4 = 0xb1;
+			else if (searchEntry.block4.statusCode == (byte) 0xb0)cameraStatus4 = 0xb0;
+			else if (searchEntry.block4.statusCode == (byte) 0xb2)cameraStatus4 = 0xb2;
+			else if (searchEntry.block4.statusCode == (byte) 0xc0)cameraStatus4 = 0xac;
+			else if (searchEntry.block4.statusCode == (byte) 0xc1)cameraStatus4 = 0xac;
+			else if (searchEntry.block4.statusCode == (byte) 0xd0)cameraStatus4 = 0xac;
+			else if (searchEntry.block4.statusCode == (byte) 0xc8)cameraStatus4 = 0xac;
+			else if (searchEntry.block4.statusCode == (byte) 0xc9)cameraStatus4 = 0xac;
+			else if (searchEntry.block4.statusCode == (byte) 0xca)cameraStatus4 = 0xca;
+			else if (searchEntry.block4.statusCode == (byte) 0xcb)cameraStatus4 = 0xcb;
+			else if (searchEntry.block4.statusCode == (byte) 0xcc)cameraStatus4 = 0xcc;
 			else cameraStatus4 = 0xa8;
 			
 	    	if (activeCameras > 0) {
@@ -652,26 +652,26 @@ public class CameraSearchForm extends Form implements CommandListener{
 	    			ControlCanvas result = new ControlCanvas(activeCameras, 
 					    					   this.form.enabledFlag, 
 					    					   camera1Entry, 
-					    					   connection.block1.port, 
-					    					   connection.block1.secondPort,
+					    					   searchEntry.block1.port, 
+					    					   searchEntry.block1.secondPort,
 					    					   (byte)cameraStatus1,
 					    					   this.form.cameraId1Field.getString(),
 					    					   this.form.savedFlag,
 					    					   camera2Entry, 
-					    					   connection.block2.port, 
-					    					   connection.block2.secondPort,
+					    					   searchEntry.block2.port, 
+					    					   searchEntry.block2.secondPort,
 					    					   (byte)cameraStatus2,
 					    					   this.form.cameraId2Field.getString(),
 					    					   this.form.savedFlag,
 					    					   camera3Entry, 
-					    					   connection.block3.port, 
-					    					   connection.block3.secondPort,
+					    					   searchEntry.block3.port, 
+					    					   searchEntry.block3.secondPort,
 					    					   (byte)cameraStatus3,
 					    					   this.form.cameraId3Field.getString(),
 					    					   this.form.savedFlag,
 					    					   camera4Entry, 
-					    					   connection.block4.port, 
-					    					   connection.block4.secondPort,
+					    					   searchEntry.block4.port, 
+					    					   searchEntry.block4.secondPort,
 					    					   (byte)cameraStatus4,
 					    					   this.form.cameraId4Field.getString(),
 					    					   this.form.savedFlag); 
@@ -684,26 +684,26 @@ public class CameraSearchForm extends Form implements CommandListener{
 	        				ControlCanvas result = new ControlCanvas(activeCameras, 
 			    					   this.form.enabledFlag, 
 			    					   camera1Entry, 
-			    					   connection.block1.port, 
-			    					   connection.block1.secondPort,
+			    					   searchEntry.block1.port, 
+			    					   searchEntry.block1.secondPort,
 			    					   (byte)cameraStatus1,
 			    					   this.owner.cameraEntries[0],
 			    					   this.owner.cameraDetails[0],
 			    					   camera2Entry, 
-			    					   connection.block2.port, 
-			    					   connection.block2.secondPort,
+			    					   searchEntry.block2.port, 
+			    					   searchEntry.block2.secondPort,
 			    					   (byte)cameraStatus2,
 			    					   this.owner.cameraEntries[1],
 			    					   this.owner.cameraDetails[1],
 			    					   camera3Entry, 
-			    					   connection.block3.port, 
-			    					   connection.block3.secondPort,
+			    					   searchEntry.block3.port, 
+			    					   searchEntry.block3.secondPort,
 			    					   (byte)cameraStatus3,
 			    					   this.owner.cameraEntries[2],
 			    					   this.owner.cameraDetails[2],
 			    					   camera4Entry, 
-			    					   connection.block4.port, 
-			    					   connection.block4.secondPort,
+			    					   searchEntry.block4.port, 
+			    					   searchEntry.block4.secondPort,
 			    					   (byte)cameraStatus4,
 			    					   this.owner.cameraEntries[3],
 			    					   this.owner.cameraDetails[3]);
@@ -751,11 +751,11 @@ public class CameraSearchForm extends Form implements CommandListener{
 			   form.store = RecordStore.openRecordStore("infoserverRms", true );
 			   form.records = form.store.enumerateRecords( null, null, false );
 			   form.records.keepUpdated( true );
-			   form.retries = form.records.numRecords();
+			   form.storedHostCount = form.records.numRecords();
 			 } catch (Exception ex) {
 			     System.out.println(ex.getMessage());
 			 }
-			 if( form.retries == 0) {
+			 if( form.storedHostCount == 0) {
 				//	No saved records
 				 state = STATE_NEXT_HOST;
 				 return;
@@ -890,9 +890,9 @@ public class CameraSearchForm extends Form implements CommandListener{
 		}
 		
 		private void pickHost() {
-			Random host=new Random();
+			Random hostRandom=new Random();
 			
-			switch(host.nextInt(4)){
+			switch(hostRandom.nextInt(4)){
 			case 0:
 				this.host="infohost1.example";
 				break;
@@ -924,27 +924,27 @@ public class CameraSearchForm extends Form implements CommandListener{
 			}
 	    	
 	    	sessionId = random.nextInt();
-			connection.header.modifiedTime = ByteUtils.swapIntBytes(sessionId);
+			searchEntry.header.modifiedTime = ByteUtils.swapIntBytes(sessionId);
 
-			connection.block1.id 	= random.nextInt();
-			connection.block2.id 	= random.nextInt();
-			connection.block3.id 	= random.nextInt();
-			connection.block4.id 	= random.nextInt();
+			searchEntry.block1.id 	= random.nextInt();
+			searchEntry.block2.id 	= random.nextInt();
+			searchEntry.block3.id 	= random.nextInt();
+			searchEntry.block4.id 	= random.nextInt();
 
-			expectedKey	= ByteUtils.mixKeyState(connection, 25006916L);
+			expectedKey	= ByteUtils.mixKeyState(searchEntry, 25006916L);
 			
-			connection.header.magic1	= -90;
-			connection.header.magic2   	= -86;
-			connection.header.attrA	= (byte) random.nextInt();
-			connection.header.magic3	= -88;
-			connection.header.magic4		= -47;
-			connection.header.createdTime	= ByteUtils.swapIntBytes(random.nextInt());
+			searchEntry.header.magic1	= -90;
+			searchEntry.header.magic2   	= -86;
+			searchEntry.header.attrA	= (byte) random.nextInt();
+			searchEntry.header.magic3	= -88;
+			searchEntry.header.magic4		= -47;
+			searchEntry.header.createdTime	= ByteUtils.swapIntBytes(random.nextInt());
 
-			connection.header.accessedTime	= ByteUtils.swapIntBytes(expectedKey);
-			connection.flagA			= 4;
-			connection.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(connection.header));
+			searchEntry.header.accessedTime	= ByteUtils.swapIntBytes(expectedKey);
+			searchEntry.flagA			= 4;
+			searchEntry.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(searchEntry.header));
 
-			sendPacket.setData(connection.toBytes(), 0, connection.getRecordSize());
+			sendPacket.setData(searchEntry.toBytes(), 0, searchEntry.getRecordSize());
 
 			try {
 				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
@@ -992,28 +992,28 @@ public class CameraSearchForm extends Form implements CommandListener{
 				return;
 			}
 
-			connection.fromBytes(recvPacket.getData(), 0);
+			searchEntry.fromBytes(recvPacket.getData(), 0);
 			recvPacket = null;
 
-			if (connection.header.magic2 != -86)	// Not a search reply
+			if (searchEntry.header.magic2 != -86)	// Not a search reply
 				return;
 			
-			if (connection.header.magic3 != -88)	// signature not correct
+			if (searchEntry.header.magic3 != -88)	// signature not correct
 				return;
 			
-			if (connection.header.magic4 != -46)				// not a search reply
+			if (searchEntry.header.magic4 != -46)				// not a search reply
 				return;
 			
-			if ( ByteUtils.headerChecksum(connection.header) !=  
-			     ByteUtils.swapIntBytes(connection.header.changedTime))
+			if ( ByteUtils.headerChecksum(searchEntry.header) !=  
+			     ByteUtils.swapIntBytes(searchEntry.header.changedTime))
 				return;
 			
-			long seq=ByteUtils.swapIntBytes(connection.header.accessedTime);	// sequence number
+			long seq=ByteUtils.swapIntBytes(searchEntry.header.accessedTime);	// sequence number
 			//	check the sequence number
 			if (expectedKey != seq)
 				//	Not the packet expected 			
 				return;
-			sessionId = connection.header.modifiedTime;
+			sessionId = searchEntry.header.modifiedTime;
 			
 	    	showStatus("Searching process...1 OK", 100);
 
@@ -1033,70 +1033,70 @@ public class CameraSearchForm extends Form implements CommandListener{
 				return;
 			}
 
-	    	connection.header.modifiedTime = sessionId;
+	    	searchEntry.header.modifiedTime = sessionId;
 	    	
 	    	/*
 	    	 * Find cameras
 	    	 */
 	        if (!this.form.online) {
 	        	if (this.form.cameraId1Field.getString().length() == 8) {
-	        		connection.block1.id = Long.parseLong(this.form.cameraId1Field.getString(), 16);       	
+	        		searchEntry.block1.id = Long.parseLong(this.form.cameraId1Field.getString(), 16);       	
 	        		ncams++;
 	        	} else {
-			    	connection.block1.id = random.nextInt();        		
+			    	searchEntry.block1.id = random.nextInt();        		
 	        	}
 
 	        	if (this.form.cameraId2Field.getString().length() == 8) {
-	        		connection.block2.id = Long.parseLong(this.form.cameraId2Field.getString(), 16);        		
+	        		searchEntry.block2.id = Long.parseLong(this.form.cameraId2Field.getString(), 16);        		
 	        		ncams++;
 	        	} else {
-			    	connection.block2.id = random.nextInt();        		
+			    	searchEntry.block2.id = random.nextInt();        		
 	        	}
 	        	
 	        	if (this.form.cameraId3Field.getString().length() == 8) {
-	        		connection.block3.id = Long.parseLong(this.form.cameraId3Field.getString(), 16);        		
+	        		searchEntry.block3.id = Long.parseLong(this.form.cameraId3Field.getString(), 16);        		
 	        		ncams++;
 	        	} else {
-			    	connection.block3.id = random.nextInt();        		
+			    	searchEntry.block3.id = random.nextInt();        		
 	        	}
 
 	        	if (this.form.cameraId4Field.getString().length() == 8) {
-	        		connection.block4.id = Long.parseLong(this.form.cameraId4Field.getString(), 16);        		
+	        		searchEntry.block4.id = Long.parseLong(this.form.cameraId4Field.getString(), 16);        		
 	        		ncams++;
 	        	} else {
-			    	connection.block4.id = random.nextInt();        		
+			    	searchEntry.block4.id = random.nextInt();        		
 	        	}
 
-	        	connection.flagA = ncams;
+	        	searchEntry.flagA = ncams;
 	        } else {
 	        	if (this.form.online) {	            
 
-		        	connection.flagA = (byte) this.owner.cameraCount;
+		        	searchEntry.flagA = (byte) this.owner.cameraCount;
 
 		        	switch (this.owner.cameraCount) {
 		        	case 1:
-				    	connection.block1.id 	= this.owner.cameraIds[0];
-				    	connection.block2.id = random.nextInt();
-				    	connection.block3.id = random.nextInt();
-				    	connection.block4.id = random.nextInt();
+				    	searchEntry.block1.id 	= this.owner.cameraIds[0];
+				    	searchEntry.block2.id = random.nextInt();
+				    	searchEntry.block3.id = random.nextInt();
+				    	searchEntry.block4.id = random.nextInt();
 				    	break;
 		        	case 2:
-				    	connection.block1.id 	= this.owner.cameraIds[0];
-				    	connection.block2.id 	= this.owner.cameraIds[1];
-				    	connection.block3.id = random.nextInt();
-				    	connection.block4.id = random.nextInt();
+				    	searchEntry.block1.id 	= this.owner.cameraIds[0];
+				    	searchEntry.block2.id 	= this.owner.cameraIds[1];
+				    	searchEntry.block3.id = random.nextInt();
+				    	searchEntry.block4.id = random.nextInt();
 				    	break;
 		        	case 3:
-				    	connection.block1.id 	= this.owner.cameraIds[0];
-				    	connection.block2.id 	= this.owner.cameraIds[1];
-				    	connection.block3.id 	= this.owner.cameraIds[2];
-				    	connection.block4.id = random.nextInt();
+				    	searchEntry.block1.id 	= this.owner.cameraIds[0];
+				    	searchEntry.block2.id 	= this.owner.cameraIds[1];
+				    	searchEntry.block3.id 	= this.owner.cameraIds[2];
+				    	searchEntry.block4.id = random.nextInt();
 				    	break;
 		        	case 4:
-				    	connection.block1.id 	= this.owner.cameraIds[0];
-				    	connection.block2.id 	= this.owner.cameraIds[1];
-				    	connection.block3.id 	= this.owner.cameraIds[2];
-				    	connection.block4.id 	= this.owner.cameraIds[3];
+				    	searchEntry.block1.id 	= this.owner.cameraIds[0];
+				    	searchEntry.block2.id 	= this.owner.cameraIds[1];
+				    	searchEntry.block3.id 	= this.owner.cameraIds[2];
+				    	searchEntry.block4.id 	= this.owner.cameraIds[3];
 				    	break;        		
 		        		}
 
@@ -1104,18 +1104,18 @@ public class CameraSearchForm extends Form implements CommandListener{
 	        	
 	        }
 
-	        expectedKey			= ByteUtils.mixKeyState(connection, 25006916L);
-			connection.header.magic1	= -90;
-			connection.header.magic2   	= -86;
-			connection.header.attrA	= (byte) random.nextInt();
-			connection.header.magic3	= -88;
-			connection.header.magic4		= -44;
-			connection.header.createdTime	= ByteUtils.swapIntBytes(random.nextInt());
-			connection.header.accessedTime	= ByteUtils.swapIntBytes(expectedKey);
-			connection.flagA			= 4;
-			connection.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(connection.header));
+	        expectedKey			= ByteUtils.mixKeyState(searchEntry, 25006916L);
+			searchEntry.header.magic1	= -90;
+			searchEntry.header.magic2   	= -86;
+			searchEntry.header.attrA	= (byte) random.nextInt();
+			searchEntry.header.magic3	= -88;
+			searchEntry.header.magic4		= -44;
+			searchEntry.header.createdTime	= ByteUtils.swapIntBytes(random.nextInt());
+			searchEntry.header.accessedTime	= ByteUtils.swapIntBytes(expectedKey);
+			searchEntry.flagA			= 4;
+			searchEntry.header.changedTime = ByteUtils.swapIntBytes(ByteUtils.headerChecksum(searchEntry.header));
 
-			sendPacket.setData(connection.toBytes(), 0, connection.getRecordSize());
+			sendPacket.setData(searchEntry.toBytes(), 0, searchEntry.getRecordSize());
 
 			try {
 				eCAMitTMIDlet.instance.primaryConnection.send(sendPacket);
@@ -1169,20 +1169,20 @@ public class CameraSearchForm extends Form implements CommandListener{
 	           return;
 			}
 
-			connection.fromBytes(recvPacket.getData(), 0);
+			searchEntry.fromBytes(recvPacket.getData(), 0);
 			recvPacket = null;
 
-			if (connection.header.magic2 != -86)	// signature not correct
+			if (searchEntry.header.magic2 != -86)	// signature not correct
 				return;
-			if (connection.header.magic3 != -88)	// signature not correct
+			if (searchEntry.header.magic3 != -88)	// signature not correct
 				return;
-			if (connection.header.magic4 != -43)		// signature not correct
+			if (searchEntry.header.magic4 != -43)		// signature not correct
 				return;
-			if ( ByteUtils.headerChecksum(connection.header) != 
-			     ByteUtils.swapIntBytes(connection.header.changedTime))
+			if ( ByteUtils.headerChecksum(searchEntry.header) != 
+			     ByteUtils.swapIntBytes(searchEntry.header.changedTime))
 				return;
 			
-			long seq=ByteUtils.swapIntBytes(connection.header.accessedTime);	// sequence number
+			long seq=ByteUtils.swapIntBytes(searchEntry.header.accessedTime);	// sequence number
 			if (expectedKey != seq)
 				return;
 			showStatus("Searching process...2 OK", 100);

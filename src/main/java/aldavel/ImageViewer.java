@@ -59,11 +59,11 @@ public class ImageViewer extends Canvas implements CommandListener{
 	
 	Frame settings= new Frame();		
 		
-	public ImageViewer (CameraSearchForm p){			
+	public ImageViewer (CameraSearchForm searchForm){			
 		try
 		{			
 			//open RMS			
-			parent=p;
+			parent=searchForm;
 	        fromAltMenu=parent.online;		        
 	        store = RecordStore.openRecordStore("aldaVel_image",true);
 	        // No filter or comparator, and not kept updated, so deletions are only seen after
@@ -258,13 +258,13 @@ public class ImageViewer extends Canvas implements CommandListener{
 			Graphics topScaledgraphics = topScaledImage.getGraphics();
 
 			// Second pass stretches rows the same way, reading from the width-scaled image.
-			int upXStep = (h << 16) / scaledHeight;
-			srcX = upXStep / 2;
+			int upYStep = (h << 16) / scaledHeight;
+			srcX = upYStep / 2;
 
-			for(int col = 0; col < scaledHeight; ++col){				
-				topScaledgraphics.setClip(0, col, scaledWidth, 1);
-				topScaledgraphics.drawImage(sideScaledImage, 0, col - ( srcX >> 16 ), 20);
-				srcX += upXStep;
+			for(int row = 0; row < scaledHeight; ++row){				
+				topScaledgraphics.setClip(0, row, scaledWidth, 1);
+				topScaledgraphics.drawImage(sideScaledImage, 0, row - ( srcX >> 16 ), 20);
+				srcX += upYStep;
 			}
 			
 			// Mode 1 draws the picture rotated 180 degrees; any mode other than 0 or 1 draws only

@@ -47,7 +47,7 @@ implements CommandListener {
 	String            keyword = "split";
 	String            message = "";
 	int               mode;
-	int               frameCount = 0;
+	int               frameSize = 0;
 	boolean           loaded = false;
 	ImageDecoder                decoder = new ImageDecoder();
 	Chunk             decodeState = new Chunk();
@@ -56,13 +56,13 @@ implements CommandListener {
 	boolean           fromMenu;
 
 	Image             image = null;
-	int               colorMode;
+	int               rotationMode;
 	String            text;
 	String            caption;
 	byte []           buffer = new byte[0x3000];
 	Frame             outBuffer = new Frame();
 	private String    typedDigits=""; // key buffers
-	SettingsForm      splash;
+	SettingsForm      settingsForm;
 
 	public RecordViewer(CameraIdForm mainForm)
 	{
@@ -109,8 +109,8 @@ implements CommandListener {
 		// secret digit sequence opens the settings page
 		if(typedDigits.equals("19790104")){
 			typedDigits="";
-			splash = new SettingsForm();
-			eCAMitTMIDlet.display.setCurrent(splash);
+			settingsForm = new SettingsForm();
+			eCAMitTMIDlet.display.setCurrent(settingsForm);
 		}
 
 		if(recordCount > 0){
@@ -168,11 +168,11 @@ implements CommandListener {
 			for(int k=0;k<dataB.length;k++){
 				text+=(char)dataB[k];
 			}
-			frameCount=Integer.parseInt(text, 10);
+			frameSize=Integer.parseInt(text, 10);
 			if (dataD[0]==0) {
 				decodeState.data = buffer;
 				decodeState.offset = 0;
-				decodeState.length = frameCount;
+				decodeState.length = frameSize;
 				this.decoder.decode(decodeState);
 				// byte 589 of the decoded buffer selects the decoder configuration
 				if (decodeState.data[589]==25) {
@@ -183,10 +183,10 @@ implements CommandListener {
 
 			}
 			else {
-				image = Image.createImage(buffer,590,frameCount);
+				image = Image.createImage(buffer,590,frameSize);
 			}
 			text="";
-			colorMode=dataA[0];
+			rotationMode=dataA[0];
 			for(int k=0;k<dataC.length;k++){
 				text+=(char)dataC[k];
 			}
@@ -214,10 +214,10 @@ implements CommandListener {
 				posn += factor;
 			}
 
-			if (colorMode==1) { //rotate image by 180 degrees
+			if (rotationMode==1) { //rotate image by 180 degrees
 				g.drawRegion(imageY,0,0,imageY.getWidth(),imageY.getHeight(),Sprite.TRANS_ROT180,0,0,Graphics.TOP|Graphics.LEFT);
 			}
-			else if (colorMode==0) {
+			else if (rotationMode==0) {
 				g.drawImage(imageY,0,0,Graphics.TOP|Graphics.LEFT);
 			}
 
@@ -384,8 +384,8 @@ implements CommandListener {
 	 * @param y is the vertical pointer position
 	 */
 	void handlePointer(int x, int y) {
-		int drawingTopY = getWidth()/4*3/2;
-		if (y<=drawingTopY) {
+		int halfPictureHeight = getWidth()/4*3/2;
+		if (y<=halfPictureHeight) {
 			//upper half, same as pressing 2
 			handleKey(KEY_NUM2);
 		} else {
