@@ -2078,7 +2078,7 @@ public class CameraIdForm extends Form implements CommandListener {
 		            showStatus("跟"+serverAddress+"要server_List",500);  
 				 
 				 try {
-				    sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(MAX_PACKET_SIZE, "datagram://"+serverAddress+":"+"7042");
+				    sendPacket = eCAMitTMIDlet.instance.primaryConnection.newDatagram(codec.BUFFER_SIZE, "datagram://"+serverAddress+":"+"7042");
 				 } catch(IOException e) {					
 					 state = STATE_READ_SERVER_LIST;
 					 return;
@@ -2140,9 +2140,9 @@ public class CameraIdForm extends Form implements CommandListener {
 			     return; 
 			  } 
 			  
-			  form.receivedId = codec.readChannel(receivePacket.getData(),0);
-			  form.lastServerId = codec.readKind(receivePacket.getData(),0);
-			  form.serverHost = codec.readDeviceId(receivePacket.getData(),0);
+			  form.receivedId = codec.readServerIndex(receivePacket.getData(),0);
+			  form.lastServerId = codec.readServerCount(receivePacket.getData(),0);
+			  form.serverHost = codec.readServerAddress(receivePacket.getData(),0);
 			  
 			  try {              	  
 				 if(form.firstRun) {

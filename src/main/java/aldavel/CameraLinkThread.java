@@ -42,7 +42,7 @@ public class CameraLinkThread extends Thread {
     static Datagram sendDatagram = null;
     static Datagram receiveDatagram = null;
     CameraCanvas canvas;
-    public String deviceId = "";
+    public String password = "";
     public boolean useDirectImage;
     boolean pendingPower;
     boolean pendingSecurity;
@@ -124,8 +124,8 @@ public class CameraLinkThread extends Thread {
         }
         System.arraycopy(InitData.headData, 0, frameBuffer, 0, 0x24e);
         initBuffer = null;
-        deviceId = "";
-        connect(hostAddress, hostPort, cameraNumber, variant, deviceId, slotNumber);
+        password = "";
+        connect(hostAddress, hostPort, cameraNumber, variant, password, slotNumber);
     }
 
     public void showMessage(String message, int delayMs, boolean redraw) {
@@ -172,7 +172,7 @@ public class CameraLinkThread extends Thread {
         port = hostPort;
         deviceNumber = cameraNumber;
         protocolVariant = variant;
-        deviceId = key;
+        password = key;
         slot = slotNumber;
         firstFrame = true;
         firstValueSent = true;
@@ -339,7 +339,7 @@ public class CameraLinkThread extends Thread {
                     state = 4;
                     break;
                 }
-                receiveStatus();
+                receivePowerAck();
                 break;
 
             case 28:
@@ -563,7 +563,7 @@ public class CameraLinkThread extends Thread {
         sendDatagram = null;
     }
 
-    public void receiveStatus() {
+    public void receivePowerAck() {
         try {
             receiveDatagram = eCAMitTMIDlet.instance.primaryConnection
                     .newDatagram(64);
@@ -646,7 +646,7 @@ public class CameraLinkThread extends Thread {
         outgoingPacket.checksum[2] = (byte) random.nextInt();
         outgoingPacket.checksum[3] = (byte) random.nextInt();
         outgoingPacket.sessionId = ByteUtils.swapIntBytes(deviceNumber);
-        ByteUtils.transformSeed(deviceId.getBytes(), outgoingPacket);
+        ByteUtils.transformSeed(password.getBytes(), outgoingPacket);
         sendDatagram.setData(outgoingPacket.toBytes(), 0,
                 outgoingPacket.getLength());
         try {

@@ -843,9 +843,9 @@ public class CameraSearchForm extends Form implements CommandListener{
 				return;
 			}
 
-			form.foundIndex = packet.readChannel(recvPacket.getData(),0);
-			form.totalCount = packet.readKind(recvPacket.getData(),0);
-			form.lastAddress = packet.readDeviceId(recvPacket.getData(),0);
+			form.foundIndex = packet.readServerIndex(recvPacket.getData(),0);
+			form.totalCount = packet.readServerCount(recvPacket.getData(),0);
+			form.lastAddress = packet.readServerAddress(recvPacket.getData(),0);
 			try {
 				if (form.firstRun) {
 					form.store.closeRecordStore();

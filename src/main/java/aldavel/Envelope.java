@@ -4,10 +4,10 @@ public class Envelope {
   public EntryHeader header = new EntryHeader();
   public int BUFFER_SIZE = 128;
   public byte buffer[] = new byte[BUFFER_SIZE];
-  public String deviceId;
+  public String address;
   public long lastSeen;
-  public byte channel;
-  public short kind;
+  public byte index;
+  public short count;
   public short typeCode;
   public short version;
   public char title[] = new char[32];
@@ -26,31 +26,31 @@ public class Envelope {
     return buffer;
   }
 
-  public int readChannel(byte block[], int pos) {
+  public int readServerIndex(byte block[], int pos) {
     header.fromBytes(block, pos);
     pos += header.getRecordSize();
-    deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
+    address = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
-    channel = ByteUtils.LOW_BYTE_OF_SHORT(block[pos + 4]);
-    return channel;
+    index = ByteUtils.LOW_BYTE_OF_SHORT(block[pos + 4]);
+    return index;
   }
 
-  public int readKind(byte block[], int pos) {
+  public int readServerCount(byte block[], int pos) {
     header.fromBytes(block, pos);
     pos += header.getRecordSize();
-    deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
+    address = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
     pos += 4;
-    channel = ByteUtils.LOW_BYTE_OF_SHORT(block[pos]);
-    kind = ByteUtils.LOW_BYTE_OF_SHORT(block[pos + 2]);
-    return kind;
+    index = ByteUtils.LOW_BYTE_OF_SHORT(block[pos]);
+    count = ByteUtils.LOW_BYTE_OF_SHORT(block[pos + 2]);
+    return count;
   }
 
-  public String readDeviceId(byte block[], int pos) {
+  public String readServerAddress(byte block[], int pos) {
     header.fromBytes(block, pos);
     pos += header.getRecordSize();
-    deviceId = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
+    address = ByteUtils.formatDotted(block[pos++], block[pos++], block[pos++],
                                       block[pos++]);
-    return deviceId;
+    return address;
   }
 }

@@ -117,7 +117,7 @@ public class PasswordForm extends Form
         case 13: this.canvas.extra12 = key; break;
         case 14: this.canvas.extra13 = key; break;
       }
-      CameraCanvas.peerSession.deviceId = key;
+      CameraCanvas.peerSession.password = key;
       CameraCanvas.peerSession.state = 4;
     } else {
       return;

@@ -108,9 +108,9 @@ public class DataPacketTest {
 		reply[30] = 3;
 		reply[32] = 2;
 		Envelope envelope = new Envelope();
-		assertEquals("127.0.0.1", envelope.readDeviceId(reply, 0));
-		assertEquals(3, envelope.readChannel(reply, 0));
-		assertEquals(2, envelope.readKind(reply, 0));
+		assertEquals("127.0.0.1", envelope.readServerAddress(reply, 0));
+		assertEquals(3, envelope.readServerIndex(reply, 0));
+		assertEquals(2, envelope.readServerCount(reply, 0));
 		assertEquals((byte) 0xD1, envelope.header.magic4);
 	}
 
