@@ -143,7 +143,11 @@ final class Program {
 		});
 		Program.waitFor(() -> done[0], 10000);
 		if (failed[0] != null) throw failed[0];
+		// the screen that the step set is shown after it: wait for that too, unless the step ended the program
+		if (step != NOTHING && org.microemu.MIDletBridge.getMIDletContext(eCAMitTMIDlet.instance) != null) onEvents(NOTHING);
 	}
+
+	private static final Step NOTHING = () -> {};
 
 	/** Ends the program if it runs, and starts it again through the emulator, as a user does. */
 	static void restart() throws Exception {
